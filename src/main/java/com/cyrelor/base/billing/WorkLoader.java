@@ -1,0 +1,72 @@
+package com.cyrelor.base.billing;
+
+import android.content.Context;
+
+import com.cyrelor.base.WorkDownloadTask;
+import com.cyrelor.base.loader.HandlerLoader;
+import com.cyrelor.base.net.ApiClient;
+import com.cyrelor.base.net.ApiFactory;
+import com.cyrelor.base.net.models.Work;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+/**
+ * Fetches one work by id and wraps it in a single download task.
+ */
+public class WorkLoader extends HandlerLoader<WorkLoader.WorkResult> {
+
+    private final String workId;
+
+    public WorkLoader(Context context, String workId) {
+        super(context);
+
+        this.workId = workId;
+    }
+
+    @Override
+    protected void startLoad() {
+        final ApiClient client = ApiFactory.getApiClient(getContext());
+        Call<Work> call = client.work(this.workId);
+        call.enqueue(new Callback<Work>() {
+            @Override
+            public void onResponse(Call<Work> call, Response<Work> response) {
+                // Only a successful response with a non-null body produces a result.
+                if (response.isSuccessful() && response.body() != null) {
+                    final Context context = getContext();
+                    // Index 0, because this task is the only work loaded.
+                    final WorkDownloadTask route = new WorkDownloadTask(context, handler, 0, response.body());
+                    deliverResult(new WorkResult(response.body(), route));
+                }
+            }
+
+            @Override
+            public void onFailure(Call<Work> call, Throwable t) {
+                deliverResult(new WorkResult(t));
+            }
+        });
+    }
+
+    /**
+     * Holds either work and route, or an error. error is null on success.
+     */
+    public static final class WorkResult {
+        public final Work work;
+        public final WorkDownloadTask route;
+        public final Throwable error;
+
+        public WorkResult(Work work, WorkDownloadTask route) {
+            this.work = work;
+            this.route = route;
+            this.error = null;
+        }
+
+        public WorkResult(Throwable error) {
+            this.work = null;
+            this.route = null;
+            this.error = error;
+        }
+    }
+
+}

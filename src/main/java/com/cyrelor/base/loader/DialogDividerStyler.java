@@ -1,0 +1,33 @@
+package com.cyrelor.base.loader;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.res.Resources;
+import android.view.View;
+
+import com.cyrelor.base.ColorIds;
+
+public class DialogDividerStyler extends androidx.fragment.app.b_2 {
+
+    private static int titleDividerId = -1;
+    private static int titleDividerColor = -1;
+
+    public static void applyDividerColor(Context context, Dialog dialog) {
+
+        // -1 means the lookup has not run yet. The id and color are resolved once per process from
+        // the first caller's resources and then reused for every dialog.
+        if (titleDividerId == -1) {
+            Resources resources = context.getResources();
+            titleDividerId = resources.getIdentifier("titleDivider", "id", "android");
+            titleDividerColor = resources.getColor(ColorIds.app_color_primary);
+        }
+
+        // The divider is looked up in the dialog's window, so this must run after show() has built
+        // the view tree.
+        View titleDividerId = dialog.getWindow().findViewById(DialogDividerStyler.titleDividerId);
+        if (titleDividerId != null) {
+            titleDividerId.setBackgroundColor(titleDividerColor);
+        }
+    }
+
+}

@@ -1,0 +1,106 @@
+package com.cyrelor.reader;
+
+import android.media.MediaPlayer;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.MediaController;
+
+import androidx.fragment.app.Fragment;
+
+import com.idw.startrek.reader.R;
+import com.cyrelor.base.net.models.Video;
+import com.cyrelor.reader.views.VideoFragmentView;
+
+/**
+ * Plays one video and finishes the host activity when playback completes.
+ */
+public class VideoFragment extends Fragment implements MediaPlayer.OnCompletionListener {
+
+    public Video video;
+
+    private MediaController mediaController;
+
+    private VideoFragmentView videoView;
+
+    public static VideoFragment newInstance(final Video video) {
+        VideoFragment fragment = new VideoFragment();
+        Bundle args = new Bundle();
+        // Stored under the same "video" key used for saved state.
+        args.putParcelable("video", video);
+        fragment.m(args);
+        return fragment;
+    }
+
+
+    /**
+     * Starts playback only if it is not already running, so repeated calls do not restart the
+     * video.
+     */
+    private void ensurePlaying() {
+        if (!videoView.isPlaying()) {
+            videoView.play();
+        }
+    }
+
+    @Override
+    public void Q() {
+        super.Q();
+        // videoView is null until onCreateView has run.
+        if (videoView != null) {
+            videoView.stop();
+        }
+    }
+
+    @Override
+    public void V() {
+        super.V();
+        // Paired with the stop in Q(). Here the video is bound again and playback restarts.
+        if (videoView != null && mediaController != null) {
+            videoView.setVideo(video, mediaController, this);
+            ensurePlaying();
+        }
+    }
+
+    @Override
+    public void b(final Bundle savedInstanceState) {
+        super.b(savedInstanceState);
+        Bundle args = m();
+        // Saved state takes precedence over the arguments.
+        if (savedInstanceState != null) {
+            video = savedInstanceState.getParcelable("video");
+        } else if (args != null) {
+            video = args.getParcelable("video");
+        }
+        // Binds only once the view, video and controller all exist. Otherwise V() binds later.
+        if (videoView != null && video != null && mediaController != null) {
+            videoView.setVideo(video, mediaController, this);
+        }
+    }
+
+    @Override
+    public void e(final Bundle outState) {
+        super.e(outState);
+        outState.putParcelable("video", video);
+    }
+
+    @Override
+    public void onCompletion(final MediaPlayer mp) {
+        // The activity is finished only when the I() check passes.
+        if (I()) {
+            f().finish();
+        }
+    }
+
+    @Override
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_video, container, false);
+        videoView = (VideoFragmentView) view.findViewById(R.id.video_fragment_view);
+        // Created once and reused if the view is created again.
+        if (mediaController == null) {
+            mediaController = new MediaController(f());
+        }
+        return view;
+    }
+}

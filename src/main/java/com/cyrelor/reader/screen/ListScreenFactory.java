@@ -1,0 +1,16 @@
+package com.cyrelor.reader.screen;
+
+import android.content.Context;
+
+import androidx.fragment.app.Fragment;
+
+import com.cyrelor.reader.ListFragment;
+
+public class ListScreenFactory extends ScreenFactory {
+
+    @Override
+    public Fragment createFragment(Context context) {
+        return new ListFragment();
+    }
+
+}

@@ -1,0 +1,23 @@
+package com.cyrelor.reader.screen;
+
+import android.content.Context;
+
+import androidx.fragment.app.Fragment;
+
+import com.idw.startrek.reader.R;
+import com.cyrelor.base.Application;
+import com.cyrelor.reader.BrowseFragment;
+
+public final class StoreScreenFactory extends ScreenFactory {
+
+    @Override
+    public Fragment createFragment(Context context) {
+        String source = Application.properties.getStoreSource();
+        String field = Application.properties.getStoreKind();
+        String label = context.getString(R.string.drawer_store);
+        boolean hideSku = true;
+        Fragment fragment = BrowseFragment.newInstance(source, field, label, Boolean.valueOf(hideSku));
+        return fragment;
+    }
+
+}
