@@ -19,7 +19,7 @@ import android.view.ContextThemeWrapper;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 
-import com.idw.startrek.reader.R;
+import com.cyrelor.reader.R;
 import com.cyrelor.base.BaseActivity;
 import com.cyrelor.base.core.util.AnalyticsManager;
 import com.cyrelor.base.core.util.StylingManager;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 
-import com.idw.startrek.reader.R;
+import com.cyrelor.reader.R;
 import com.cyrelor.base.net.models.Video;
 import com.cyrelor.base.notifications.NotificationScheduler;
 

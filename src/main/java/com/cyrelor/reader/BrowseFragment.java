@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.FragmentActivity;
 
-import com.idw.startrek.reader.R;
+import com.cyrelor.reader.R;
 import com.cyrelor.base.core.util.StylingManager;
 import com.cyrelor.base.billing.BillingManager;
 import com.cyrelor.base.billing.SubscriptionLoader;

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.idw.startrek.reader.R;
+import com.cyrelor.reader.R;
 import com.cyrelor.base.BaseActivity;
 import com.cyrelor.base.core.util.CoverUrlBuilder;
 import com.cyrelor.reader.image.BlurBackgroundTask;

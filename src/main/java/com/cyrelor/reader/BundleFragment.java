@@ -16,7 +16,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
-import com.idw.startrek.reader.R;
+import com.cyrelor.reader.R;
 import com.cyrelor.base.ItemController;
 import com.cyrelor.base.ObserverBase;
 import com.cyrelor.base.billing.BillingManager;

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.idw.startrek.reader.R;
+import com.cyrelor.reader.R;
 import com.cyrelor.base.ItemController;
 import com.cyrelor.base.ObserverBase;
 import com.cyrelor.base.core.util.CoverUrlBuilder;

@@ -12,7 +12,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
-import com.idw.startrek.reader.R;
+import com.cyrelor.reader.R;
 import com.cyrelor.base.storage.UserSession;
 import com.cyrelor.reader.views.GroupingItemView;
 import com.cyrelor.reader.views.GroupingView;

@@ -2,7 +2,7 @@ package com.cyrelor.reader;
 
 import android.content.Context;
 
-import com.idw.startrek.reader.R;
+import com.cyrelor.reader.R;
 import com.cyrelor.base.core.util.CollectionUtils;
 import com.cyrelor.base.net.models.Category;
 import com.cyrelor.base.net.models.Collection;

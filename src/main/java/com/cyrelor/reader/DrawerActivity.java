@@ -40,7 +40,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.navigation.NavigationView;
-import com.idw.startrek.reader.R;
+import com.cyrelor.reader.R;
 import com.cyrelor.base.AboutDialogFragment;
 import com.cyrelor.base.Application;
 import com.cyrelor.base.BaseActivity;

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.idw.startrek.reader.R;
+import com.cyrelor.reader.R;
 import com.cyrelor.base.BaseActivity;
 import com.cyrelor.base.ImageViewerFragment;
 import com.cyrelor.base.net.models.ImageMapList;

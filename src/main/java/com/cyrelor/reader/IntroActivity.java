@@ -9,7 +9,7 @@ import android.view.Surface;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.idw.startrek.reader.R;
+import com.cyrelor.reader.R;
 import com.cyrelor.base.BaseActivity;
 
 public class IntroActivity extends BaseActivity implements IntroFragment.DismissListener {

@@ -17,7 +17,7 @@ import android.widget.Button;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
-import com.idw.startrek.reader.R;
+import com.cyrelor.reader.R;
 import com.cyrelor.base.Application;
 import com.cyrelor.base.PlayerFragment;
 import com.cyrelor.base.content.ContentSource;

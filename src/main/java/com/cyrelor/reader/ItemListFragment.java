@@ -18,7 +18,7 @@ import android.widget.Toast;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
-import com.idw.startrek.reader.R;
+import com.cyrelor.reader.R;
 import com.cyrelor.base.core.util.AnalyticsManager;
 import com.cyrelor.base.core.util.CollectionUtils;
 import com.cyrelor.base.core.util.UrlUtils;

@@ -2,7 +2,7 @@ package com.cyrelor.reader;
 
 import android.content.Context;
 
-import com.idw.startrek.reader.R;
+import com.cyrelor.reader.R;
 import com.cyrelor.base.loader.HandlerLoader;
 import com.cyrelor.base.net.models.AbstractSlot;
 import com.cyrelor.base.net.models.Category;

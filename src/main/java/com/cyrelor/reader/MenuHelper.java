@@ -5,7 +5,7 @@ import android.text.SpannableString;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import com.idw.startrek.reader.R;
+import com.cyrelor.reader.R;
 import com.cyrelor.base.Application;
 import com.cyrelor.base.core.util.AnalyticsManager;
 import com.cyrelor.base.core.util.StylingManager;

@@ -14,7 +14,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
-import com.idw.startrek.reader.R;
+import com.cyrelor.reader.R;
 import com.cyrelor.base.Application;
 import com.cyrelor.base.core.util.AppProperties;
 import com.cyrelor.base.storage.UserSession;

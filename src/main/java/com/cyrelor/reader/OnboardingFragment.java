@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import com.idw.startrek.reader.R;
+import com.cyrelor.reader.R;
 import com.cyrelor.base.TransitionFragment;
 import com.cyrelor.base.core.util.AnalyticsManager;
 import com.cyrelor.reader.views.OnboardingViewPager;

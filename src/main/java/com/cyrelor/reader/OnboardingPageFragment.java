@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import com.idw.startrek.reader.R;
+import com.cyrelor.reader.R;
 
 public class OnboardingPageFragment extends Fragment {
     public interface OnPageButtonListener {

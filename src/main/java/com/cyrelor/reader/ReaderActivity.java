@@ -14,7 +14,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Toast;
 
-import com.idw.startrek.reader.R;
+import com.cyrelor.reader.R;
 import com.cyrelor.base.BaseActivity;
 import com.cyrelor.base.core.util.AnalyticsManager;
 import com.cyrelor.base.core.util.StylingManager;

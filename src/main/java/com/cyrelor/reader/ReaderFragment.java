@@ -23,7 +23,7 @@ import android.widget.Toast;
 import androidx.core.view.MenuItemCompat;
 import androidx.fragment.app.FragmentActivity;
 
-import com.idw.startrek.reader.R;
+import com.cyrelor.reader.R;
 import com.cyrelor.base.Application;
 import com.cyrelor.base.ScrubberPlayerFragment;
 import com.cyrelor.base.content.Page;

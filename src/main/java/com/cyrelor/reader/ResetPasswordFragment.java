@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.idw.startrek.reader.R;
+import com.cyrelor.reader.R;
 import com.cyrelor.base.net.ApiClient;
 import com.cyrelor.base.net.ApiFactory;
 import com.cyrelor.base.net.models.ErrorResponse;

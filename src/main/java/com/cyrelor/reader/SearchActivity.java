@@ -10,7 +10,7 @@ import android.view.MenuItem;
 
 import androidx.appcompat.widget.SearchView;
 
-import com.idw.startrek.reader.R;
+import com.cyrelor.reader.R;
 import com.cyrelor.base.BaseActivity;
 import com.cyrelor.base.core.util.AnalyticsManager;
 

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
-import com.idw.startrek.reader.R;
+import com.cyrelor.reader.R;
 import com.cyrelor.base.WorkDownloadTask;
 import com.cyrelor.base.net.models.Work;
 import com.cyrelor.reader.views.SeriesWorkGridView;

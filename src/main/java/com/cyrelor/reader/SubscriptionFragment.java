@@ -12,7 +12,7 @@ import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesUpdatedListener;
-import com.idw.startrek.reader.R;
+import com.cyrelor.reader.R;
 import com.cyrelor.reader.fragments.SubscriptionDialogFragment;
 import com.cyrelor.reader.subscription.BillingHost;
 import com.cyrelor.reader.subscription.SubscriptionPresenter;

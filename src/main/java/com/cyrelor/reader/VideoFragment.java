@@ -9,7 +9,7 @@ import android.widget.MediaController;
 
 import androidx.fragment.app.Fragment;
 
-import com.idw.startrek.reader.R;
+import com.cyrelor.reader.R;
 import com.cyrelor.base.net.models.Video;
 import com.cyrelor.reader.views.VideoFragmentView;
 

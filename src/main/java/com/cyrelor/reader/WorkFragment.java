@@ -22,7 +22,7 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import com.idw.startrek.reader.R;
+import com.cyrelor.reader.R;
 import com.cyrelor.base.WorkDownloadTask;
 import com.cyrelor.base.storage.UserSession;
 import com.cyrelor.base.core.util.AnalyticsManager;

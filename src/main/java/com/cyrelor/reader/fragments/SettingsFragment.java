@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import androidx.preference.PreferenceFragmentCompat;
 
-import com.idw.startrek.reader.R;
+import com.cyrelor.reader.R;
 
 public class SettingsFragment extends PreferenceFragmentCompat {
     @Override

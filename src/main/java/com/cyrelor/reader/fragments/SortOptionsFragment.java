@@ -11,7 +11,7 @@ import android.widget.RadioGroup;
 
 import androidx.fragment.app.Fragment;
 
-import com.idw.startrek.reader.R;
+import com.cyrelor.reader.R;
 import com.cyrelor.reader.interfaces.SortListener;
 
 public class SortOptionsFragment extends Fragment {

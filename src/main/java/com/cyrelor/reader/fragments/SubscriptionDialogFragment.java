@@ -19,7 +19,7 @@ import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
 import com.android.billingclient.api.SkuDetailsResponseListener;
-import com.idw.startrek.reader.R;
+import com.cyrelor.reader.R;
 import com.cyrelor.reader.models.Product;
 import com.cyrelor.reader.subscription.BillingHost;
 import com.cyrelor.reader.subscription.SubscriptionController;

@@ -8,7 +8,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.util.Log;
 
-import com.idw.startrek.reader.R;
+import com.cyrelor.reader.R;
 
 import java.util.HashMap;
 import java.util.Locale;

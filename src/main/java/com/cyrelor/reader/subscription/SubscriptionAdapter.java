@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.android.billingclient.api.Purchase;
-import com.idw.startrek.reader.R;
+import com.cyrelor.reader.R;
 import com.cyrelor.reader.adapter.ItemAdapter;
 import com.cyrelor.reader.model.Product;
 import com.cyrelor.reader.purchase.subscription.SkuPurchaseFlow;

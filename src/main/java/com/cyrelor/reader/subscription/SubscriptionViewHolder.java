@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.idw.startrek.reader.R;
+import com.cyrelor.reader.R;
 
 public class SubscriptionViewHolder extends RecyclerView.ViewHolder {
 

@@ -18,7 +18,7 @@ import androidx.core.content.res.ResourcesCompat;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import com.idw.startrek.reader.R;
+import com.cyrelor.reader.R;
 import com.cyrelor.base.core.util.CoverUrlBuilder;
 import com.cyrelor.base.net.models.CarouselSlot;
 import com.cyrelor.base.net.models.Item;

@@ -6,7 +6,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.idw.startrek.reader.R;
+import com.cyrelor.reader.R;
 
 public class FeatureItemView extends LinearLayout {
 

@@ -20,7 +20,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
 
-import com.idw.startrek.reader.R;
+import com.cyrelor.reader.R;
 import com.cyrelor.base.core.util.CoverUrlBuilder;
 import com.cyrelor.base.net.models.Item;
 import com.cyrelor.base.net.models.Slot;

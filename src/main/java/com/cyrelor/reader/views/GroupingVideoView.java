@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 
-import com.idw.startrek.reader.R;
+import com.cyrelor.reader.R;
 import com.cyrelor.base.net.models.Item;
 import com.cyrelor.base.net.models.Slot;
 import com.cyrelor.base.net.models.Video;

@@ -7,7 +7,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.idw.startrek.reader.R;
+import com.cyrelor.reader.R;
 import com.cyrelor.base.core.util.CoverUrlBuilder;
 import com.cyrelor.base.net.models.Series;
 import com.cyrelor.reader.layout.ImageLayoutManager;

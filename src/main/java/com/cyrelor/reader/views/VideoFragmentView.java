@@ -11,7 +11,7 @@ import android.widget.FrameLayout;
 import android.widget.MediaController;
 import android.widget.VideoView;
 
-import com.idw.startrek.reader.R;
+import com.cyrelor.reader.R;
 import com.cyrelor.base.core.util.AnalyticsManager;
 import com.cyrelor.base.net.models.Video;
 

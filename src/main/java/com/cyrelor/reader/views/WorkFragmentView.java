@@ -11,7 +11,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.idw.startrek.reader.R;
+import com.cyrelor.reader.R;
 import com.cyrelor.base.WorkDownloadTask;
 import com.cyrelor.base.core.util.CoverUrlBuilder;
 import com.cyrelor.base.net.models.Features;

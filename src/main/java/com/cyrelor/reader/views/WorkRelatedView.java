@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 
 import androidx.core.content.ContextCompat;
 
-import com.idw.startrek.reader.R;
+import com.cyrelor.reader.R;
 import com.cyrelor.base.core.util.AnalyticsManager;
 import com.cyrelor.base.net.models.Work;
 import com.cyrelor.base.views.CoverView;

@@ -7,7 +7,7 @@ import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.idw.startrek.reader.R;
+import com.cyrelor.reader.R;
 import com.cyrelor.base.ObserverBase;
 import com.cyrelor.base.WorkDownloadTask;
 import com.cyrelor.base.content.AssetSource;

@@ -1,6 +1,6 @@
 package com.cyrelor.reader.purchase.subscription;
 
-import com.idw.startrek.reader.R;
+import com.cyrelor.reader.R;
 import com.cyrelor.base.Application;
 import com.cyrelor.reader.billing.Product;
 import com.cyrelor.reader.subscription.BillingHost;
