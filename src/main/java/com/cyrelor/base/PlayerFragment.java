@@ -53,6 +53,7 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
+import com.cyrelor.reader.R;
 
 /**
  * Reader screen that shows one page at a time. The next page is built in the secondary wrap/root
@@ -160,7 +161,7 @@ public abstract class PlayerFragment extends Fragment
       motionBook = args.getBoolean("arg_motion_book");
     }
 
-    ((ReaderHud) F().findViewById(ResourceIds.hud)).setRightToLeft(rightToLeft);
+    ((ReaderHud) F().findViewById(R.id.hud)).setRightToLeft(rightToLeft);
 
     final Activity activity = f();
     if (activity == null) {
@@ -193,7 +194,7 @@ public abstract class PlayerFragment extends Fragment
    */
   public void setupViews(View view, View viewMask) {
     uiHandler = new Handler();
-    shareFlag = view.findViewById(ResourceIds.share_flag);
+    shareFlag = view.findViewById(R.id.share_flag);
     shareFlag.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -207,7 +208,7 @@ public abstract class PlayerFragment extends Fragment
       Resources resources = A();
       animDuration = resources.getInteger(android.R.integer.config_mediumAnimTime);
       TypedValue tv = new TypedValue();
-      resources.getValue(DimenIds.reading_hint_alpha, tv, true);
+      resources.getValue(R.dimen.reading_hint_alpha, tv, true);
       hintAlpha = tv.getFloat();
     }
 
@@ -221,16 +222,16 @@ public abstract class PlayerFragment extends Fragment
       bar.d(true);
     }
 
-    primaryWrap = (FrameLayout) view.findViewById(ResourceIds.root_view_wrap_1);
-    primaryRoot = (RootView) view.findViewById(ResourceIds.root_view_1);
-    secondaryWrap = (FrameLayout) view.findViewById(ResourceIds.root_view_wrap_2);
-    secondaryRoot = (RootView) view.findViewById(ResourceIds.root_view_2);
+    primaryWrap = (FrameLayout) view.findViewById(R.id.root_view_wrap_1);
+    primaryRoot = (RootView) view.findViewById(R.id.root_view_1);
+    secondaryWrap = (FrameLayout) view.findViewById(R.id.root_view_wrap_2);
+    secondaryRoot = (RootView) view.findViewById(R.id.root_view_2);
 
-    clickMask = view.findViewById(ResourceIds.click_mask);
-    progressIndicator = (ProgressIndicator) view.findViewById(ResourceIds.progress);
-    spinner = view.findViewById(ResourceIds.spinner);
-    hintView = view.findViewById(ResourceIds.hint);
-    zoomIndicatorView = view.findViewById(ResourceIds.zoomIndicator);
+    clickMask = view.findViewById(R.id.click_mask);
+    progressIndicator = (ProgressIndicator) view.findViewById(R.id.progress);
+    spinner = view.findViewById(R.id.spinner);
+    hintView = view.findViewById(R.id.hint);
+    zoomIndicatorView = view.findViewById(R.id.zoomIndicator);
 
     gestureHandler = FullscreenController.create(activity,
         new View[]{primaryWrap, secondaryWrap}, viewMask);

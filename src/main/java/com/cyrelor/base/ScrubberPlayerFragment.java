@@ -28,6 +28,7 @@ import com.cyrelor.base.views.ScrubberView;
 
 import java.io.IOException;
 import java.util.HashMap;
+import com.cyrelor.reader.R;
 
 /**
  * A fullscreen player fragment
@@ -75,9 +76,9 @@ public class ScrubberPlayerFragment extends PlayerFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         downloadStatus = WorkContentStore.getInstance();
 
-        View root = inflater.inflate(LayoutIds.fragment_scrubber_player, container, false);
-        final View controlsView = root.findViewById(ResourceIds.fullscreen_content_controls);
-        scrubber = root.findViewById(ResourceIds.scrubber);
+        View root = inflater.inflate(R.layout.fragment_scrubber_player, container, false);
+        final View controlsView = root.findViewById(R.id.fullscreen_content_controls);
+        scrubber = root.findViewById(R.id.scrubber);
 
         super.setupViews(root, controlsView);
 

@@ -36,6 +36,7 @@ import okhttp3.ResponseBody;
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
+import com.cyrelor.reader.R;
 
 /**
  * Per-work state for one list position: purchases, last-read entitlement and download status. It
@@ -381,7 +382,7 @@ public final class WorkDownloadTask extends ObserverBase implements Observer {
         CharSequence title = context.getText(StringRes.work_update_available_title);
         CharSequence cancelText = context.getText(StringRes.work_update_read);
         CharSequence positiveText = context.getText(StringRes.work_update_update);
-        ContextThemeWrapper contextWrapper = new ContextThemeWrapper(context, StyleRes.Theme_Cyrelor_Dialog);
+        ContextThemeWrapper contextWrapper = new ContextThemeWrapper(context, R.style.Theme_Cyrelor_Dialog);
         AlertDialog.Builder builder = new AlertDialog.Builder(contextWrapper);
         builder.setTitle(StylingManager.styleBold(title));
         builder.setMessage(StylingManager.styleRegular(message));

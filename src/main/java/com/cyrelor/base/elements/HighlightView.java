@@ -18,7 +18,7 @@ import android.view.View;
 
 import androidx.annotation.Keep;
 
-import com.cyrelor.base.AppDrawables;
+import com.cyrelor.reader.R;
 
 /**
  * Overlays the container's shape in a solid color, lit only where a horizontally shifting mask
@@ -135,7 +135,7 @@ public class HighlightView extends View {
                 maskBitmap2 = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
                 Canvas maskCanvas = new Canvas(maskBitmap2);
 
-                Bitmap maskOverlay = BitmapFactory.decodeResource(getContext().getResources(), AppDrawables.highlight_mask_update);
+                Bitmap maskOverlay = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.highlight_mask_update);
                 // Scaled to the view size, so clipRect works as both source and destination
                 // without further scaling.
                 maskOverlay = Bitmap.createScaledBitmap(maskOverlay, width, height, false);

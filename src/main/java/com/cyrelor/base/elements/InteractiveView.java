@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 
-import com.cyrelor.base.AppDrawables;
+import com.cyrelor.reader.R;
 import com.cyrelor.base.Application;
 import com.cyrelor.base.content.AssetSource;
 import com.cyrelor.base.pages.PageElement;
@@ -36,7 +36,7 @@ public abstract class InteractiveView extends ContainerView {
         // No indicator on TV, so fadeOutIndicator does nothing there.
         if (Application.deviceType != Application.DeviceType.TV) {
             indicator = new android.widget.ImageView(context);
-            indicator.setImageResource(AppDrawables.interactivity_indicator);
+            indicator.setImageResource(R.drawable.interactivity_indicator);
             indicator.setScaleType(android.widget.ImageView.ScaleType.CENTER);
             indicator.setAdjustViewBounds(true);
             addView(indicator);

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.view.View;
 
-import com.cyrelor.base.ColorIds;
+import com.cyrelor.reader.R;
 
 public class DialogDividerStyler extends androidx.fragment.app.b_2 {
 
@@ -19,7 +19,7 @@ public class DialogDividerStyler extends androidx.fragment.app.b_2 {
         if (titleDividerId == -1) {
             Resources resources = context.getResources();
             titleDividerId = resources.getIdentifier("titleDivider", "id", "android");
-            titleDividerColor = resources.getColor(ColorIds.app_color_primary);
+            titleDividerColor = resources.getColor(R.color.app_color_primary);
         }
 
         // The divider is looked up in the dialog's window, so this must run after show() has built

@@ -14,7 +14,7 @@ import android.util.Log;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.TaskStackBuilder;
 
-import com.cyrelor.base.AppDrawables;
+import com.cyrelor.reader.R;
 import com.cyrelor.base.core.util.AnalyticsManager;
 import com.cyrelor.base.core.util.CoverUrlBuilder;
 import com.cyrelor.base.core.util.NetworkUtils;
@@ -129,7 +129,7 @@ public abstract class ItemNotification {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "item_notification_channel");
         builder.a(System.currentTimeMillis());
         builder.c(message);
-        builder.d(AppDrawables.stat_notify_logo);
+        builder.d(R.drawable.stat_notify_logo);
         builder.b(item.fullName);
         builder.a(message);
         builder.a(pendingIntent);

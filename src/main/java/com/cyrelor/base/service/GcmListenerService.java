@@ -11,7 +11,7 @@ import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
-import com.cyrelor.base.AppDrawables;
+import com.cyrelor.reader.R;
 import com.cyrelor.base.Application;
 import com.cyrelor.base.BaseActivity;
 import com.cyrelor.base.core.util.NetworkUtils;
@@ -57,7 +57,7 @@ public class GcmListenerService extends com.google.android.gms.gcm.GcmListenerSe
 
             Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
-                .d(AppDrawables.stat_notify_logo)
+                .d(R.drawable.stat_notify_logo)
                 .b(alert)
                 .a(message)
                 .a(true)

@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.cyrelor.base.ResourceIds;
+import com.cyrelor.reader.R;
 
 /**
  * Row showing one acknowledgement title and its license text.
@@ -28,10 +28,10 @@ public class AcknowledgementItemView extends LinearLayout {
    */
   public void setTitleAndLicense(String title, String license) {
 
-    titleView = (TextView) findViewById(ResourceIds.titleTextView);
+    titleView = (TextView) findViewById(R.id.titleTextView);
     titleView.setText(title);
 
-    licenseView = (TextView) findViewById(ResourceIds.licenseTextView);
+    licenseView = (TextView) findViewById(R.id.licenseTextView);
     licenseView.setText(license);
 
   }

@@ -8,7 +8,7 @@ import android.widget.ImageView;
 
 import androidx.core.content.ContextCompat;
 
-import com.cyrelor.base.AppDrawables;
+import com.cyrelor.reader.R;
 
 /**
  * Image view has a 16:9 aspect
@@ -25,7 +25,7 @@ public class AspectImageView extends ImageView {
   public AspectImageView(Context context, AttributeSet attrs) {
     super(context, attrs);
 
-    overlay = new ViewDrawableCallback(this, ContextCompat.getDrawable(context, AppDrawables.over_state));
+    overlay = new ViewDrawableCallback(this, ContextCompat.getDrawable(context, R.drawable.over_state));
 
   }
 

@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.cyrelor.base.ResourceIds;
+import com.cyrelor.reader.R;
 import com.cyrelor.base.core.util.CoverUrlBuilder;
 import com.squareup.picasso.Picasso;
 
@@ -41,10 +41,10 @@ public class CoverView extends FrameLayout {
       String subname,
       Picasso p) {
     if (coverImage == null) {
-      coverImage = (ImageView) findViewById(ResourceIds.cover_image_view);
-      textArea = (LinearLayout) findViewById(ResourceIds.text_area);
-      nameView = (TextView) findViewById(ResourceIds.cover_name);
-      subnameView = (TextView) findViewById(ResourceIds.cover_subname);      
+      coverImage = (ImageView) findViewById(R.id.cover_image_view);
+      textArea = (LinearLayout) findViewById(R.id.text_area);
+      nameView = (TextView) findViewById(R.id.cover_name);
+      subnameView = (TextView) findViewById(R.id.cover_subname);      
       // The cast requires this view to sit in a LinearLayout.
       layoutParams = (LinearLayout.LayoutParams) getLayoutParams();
     }

@@ -8,9 +8,7 @@ import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.cyrelor.base.AppDrawables;
-import com.cyrelor.base.DimenIds;
-import com.cyrelor.base.LayoutIds;
+import com.cyrelor.reader.R;
 import com.cyrelor.base.StringRes;
 import com.cyrelor.base.net.models.ImageMapList;
 import com.squareup.picasso.Picasso;
@@ -71,7 +69,7 @@ public class HorizontalImageViewer extends FrameLayout {
       if (images == null || images.isEmpty()) return;
 
       Picasso picasso = Picasso.with(getContext());
-      int coverHeight = (int) getResources().getDimension(DimenIds.work_cover_height);
+      int coverHeight = (int) getResources().getDimension(R.dimen.work_cover_height);
       
       // Five density-independent pixels: at density 2.0 this is 10 px.
       int margin = (int) (5.0f * density);
@@ -84,7 +82,7 @@ public class HorizontalImageViewer extends FrameLayout {
         float aspectRatio = parseAspectRatio(key);
         int w = (int) (coverHeight * aspectRatio);
         
-        final CoverView cover = (CoverView) FrameLayout.inflate(getContext(), LayoutIds.view_cover, null);
+        final CoverView cover = (CoverView) FrameLayout.inflate(getContext(), R.layout.view_cover, null);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(w, coverHeight);
 
         // Only the grid gets margins around each cover.
@@ -95,7 +93,7 @@ public class HorizontalImageViewer extends FrameLayout {
         cover.setLayoutParams(params);
 
         cover.setPadding(1,1,1,1);
-        cover.setBackgroundResource(AppDrawables.image_border);
+        cover.setBackgroundResource(R.drawable.image_border);
 
         // Zero-based tag, set before ++count, matching this cover's slot in aspectRatios, which is
         // appended in the same pass.

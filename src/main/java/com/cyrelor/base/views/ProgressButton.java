@@ -8,7 +8,7 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.widget.Button;
 
-import com.cyrelor.base.ColorIds;
+import com.cyrelor.reader.R;
 
 /**
  *
@@ -29,7 +29,7 @@ public abstract class ProgressButton extends Button {
 
     if (paint == null) {
       paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-      paint.setColor(getResources().getColor(ColorIds.progress_button_mask));
+      paint.setColor(getResources().getColor(R.color.progress_button_mask));
     }
   }
 

@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import com.cyrelor.base.ResourceIds;
+import com.cyrelor.reader.R;
 
 public class ProgressIndicator extends FrameLayout {
 
@@ -91,9 +91,9 @@ public class ProgressIndicator extends FrameLayout {
     
     // Bars are looked up on the first real state change.
     if (normalBar == null) {
-      normalBar = findViewById(ResourceIds.progress_normal);
-      fastBar = findViewById(ResourceIds.progress_fast);
-      completeBar = findViewById(ResourceIds.progress_complete);
+      normalBar = findViewById(R.id.progress_normal);
+      fastBar = findViewById(R.id.progress_fast);
+      completeBar = findViewById(R.id.progress_complete);
     }
     
     // Resets the LOADING dim so other states show at full opacity.

@@ -8,8 +8,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 
 import com.cyrelor.base.Application;
-import com.cyrelor.base.LayoutIds;
-import com.cyrelor.base.ResourceIds;
+import com.cyrelor.reader.R;
 
 public class ProgressSpinnerView extends FrameLayout {
 
@@ -36,11 +35,11 @@ public class ProgressSpinnerView extends FrameLayout {
             return;
         }
         // Inflates into this view, so the spinners become its children.
-        inflate(context, LayoutIds.view_progress_spinner, this);
+        inflate(context, R.layout.view_progress_spinner, this);
         useDefaultSpinner = Application.properties.useDefaultSpinner();
 
-        ImageView customView = (ImageView) findViewById(ResourceIds.page_spinner);
-        ProgressBar progressBar = (ProgressBar) findViewById(ResourceIds.default_spinner);
+        ImageView customView = (ImageView) findViewById(R.id.page_spinner);
+        ProgressBar progressBar = (ProgressBar) findViewById(R.id.default_spinner);
 
         // Shows exactly one spinner; either may be missing from the layout.
         if (useDefaultSpinner) {
@@ -67,7 +66,7 @@ public class ProgressSpinnerView extends FrameLayout {
         // drawable must be an AnimationDrawable.
         if (hasWindowFocus) {
             if(!useDefaultSpinner) {
-                ImageView imageView = (ImageView) findViewById(ResourceIds.page_spinner);
+                ImageView imageView = (ImageView) findViewById(R.id.page_spinner);
                 AnimationDrawable spinnerDrawable = (AnimationDrawable) imageView.getDrawable();
                 // Lets the drawable invalidate the image view for each frame.
                 spinnerDrawable.setCallback(imageView);
@@ -77,7 +76,7 @@ public class ProgressSpinnerView extends FrameLayout {
             }
         } else {
             if(!useDefaultSpinner) {
-                ImageView imageView = (ImageView) findViewById(ResourceIds.page_spinner);
+                ImageView imageView = (ImageView) findViewById(R.id.page_spinner);
                 imageView.setAnimation(null);
             }
         }

@@ -7,8 +7,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import com.cyrelor.base.AppDrawables;
-import com.cyrelor.base.ResourceIds;
+import com.cyrelor.reader.R;
 
 /**
  * Display and controls.
@@ -58,7 +57,7 @@ public class ReaderHud extends FrameLayout {
     // Saves the left-to-right padding and margins once, so repeated toggles swap from the
     // originals instead of compounding.
     if (hintView == null) {
-      hintView = findViewById(ResourceIds.hint);
+      hintView = findViewById(R.id.hint);
       hintParams = (FrameLayout.LayoutParams) hintView.getLayoutParams();
       hintPaddingLeft = hintView.getPaddingLeft();
       hintPaddingTop = hintView.getPaddingTop();
@@ -66,7 +65,7 @@ public class ReaderHud extends FrameLayout {
       hintPaddingBottom = hintView.getPaddingBottom();
       hintMarginRight = hintParams.rightMargin;
 
-      progressView = findViewById(ResourceIds.progress);
+      progressView = findViewById(R.id.progress);
       progressParams = (FrameLayout.LayoutParams) progressView.getLayoutParams();
       progressPaddingLeft = progressView.getPaddingLeft();
       progressPaddingTop = progressView.getPaddingTop();
@@ -75,13 +74,13 @@ public class ReaderHud extends FrameLayout {
       progressMarginLeft = progressParams.leftMargin;
       progressMarginRight = progressParams.rightMargin;
 
-      spinnerView = findViewById(ResourceIds.spinner);
+      spinnerView = findViewById(R.id.spinner);
       spinnerParams = (FrameLayout.LayoutParams) spinnerView.getLayoutParams();
       spinnerMarginRight = spinnerParams.rightMargin;
     }
     
     if (isRtl) {
-      hintView.setBackgroundResource(AppDrawables.tap_here_background_rot180);
+      hintView.setBackgroundResource(R.drawable.tap_here_background_rot180);
       
       hintParams.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
       hintParams.leftMargin = hintMarginRight;
@@ -100,7 +99,7 @@ public class ReaderHud extends FrameLayout {
       spinnerParams.leftMargin = spinnerMarginRight;
     } else {
       // The left-to-right branch restores the saved originals.
-      hintView.setBackgroundResource(AppDrawables.tap_here_background);
+      hintView.setBackgroundResource(R.drawable.tap_here_background);
 
       hintParams.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
       hintView.setPadding(hintPaddingLeft, hintPaddingTop, hintPaddingRight, hintPaddingBottom);

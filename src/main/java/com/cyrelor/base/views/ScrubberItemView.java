@@ -19,9 +19,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.cyrelor.base.AppDrawables;
-import com.cyrelor.base.ColorIds;
-import com.cyrelor.base.ResourceIds;
+import com.cyrelor.reader.R;
 import com.cyrelor.base.StringRes;
 import com.cyrelor.base.content.AssetSource;
 import com.cyrelor.base.content.ContentState;
@@ -65,14 +63,14 @@ public class ScrubberItemView
         setWillNotDraw(false);
 
         Resources resources = context.getResources();
-        overlay = new ViewDrawableCallback(this, resources.getDrawable(AppDrawables.over_state));
+        overlay = new ViewDrawableCallback(this, resources.getDrawable(R.drawable.over_state));
 
-        int borderColor = resources.getColor(ColorIds.scrubber_selected_border_color);
+        int borderColor = resources.getColor(R.color.scrubber_selected_border_color);
         // A colour of 0 is treated as unset, so the red default stays. A fully transparent border
         // therefore can't be configured.
         if (borderColor != 0) { selectedBorderPaint.setColor(borderColor); }
 
-        borderColor = resources.getColor(ColorIds.scrubber_focused_border_color);
+        borderColor = resources.getColor(R.color.scrubber_focused_border_color);
         if (borderColor != 0) { focusedBorderPaint.setColor(borderColor); }
     }
 
@@ -139,9 +137,9 @@ public class ScrubberItemView
         // Child views are looked up only once, on the first bind. A null image marks that lookup
         // as pending.
         if (image == null) {
-            image = findViewById(ResourceIds.image);
-            pageNumber = findViewById(ResourceIds.page_number);
-            loadingView = findViewById(ResourceIds.loading);
+            image = findViewById(R.id.image);
+            pageNumber = findViewById(R.id.page_number);
+            loadingView = findViewById(R.id.loading);
         }
 
         // Both strings are loaded together and kept statically for the life of the process, so

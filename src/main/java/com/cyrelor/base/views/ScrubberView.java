@@ -7,8 +7,7 @@ import android.view.View;
 import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 
-import com.cyrelor.base.LayoutIds;
-import com.cyrelor.base.ResourceIds;
+import com.cyrelor.reader.R;
 import com.cyrelor.base.content.AssetSource;
 import com.cyrelor.base.content.ContentState;
 
@@ -99,7 +98,7 @@ public final class ScrubberView extends HorizontalScrollView {
 		// Set first so repeated calls skip the rebuild until setNeighbors reports a change.
 		dirty = true;
 
-		container = (LinearLayout) findViewById(ResourceIds.scrubber_images);
+		container = (LinearLayout) findViewById(R.id.scrubber_images);
 		container.removeAllViews();
 
 		// current item first, then the neighbors not already listed
@@ -134,7 +133,7 @@ public final class ScrubberView extends HorizontalScrollView {
 			String id = iterator.next();
 
 			final ScrubberItemView view =
-				(ScrubberItemView) inflater.inflate(LayoutIds.view_scrubber_item, container, false);
+				(ScrubberItemView) inflater.inflate(R.layout.view_scrubber_item, container, false);
 			container.addView(view);
 
 			// Every id in the layout must be a key in items. A null tracker fails inside
@@ -151,7 +150,7 @@ public final class ScrubberView extends HorizontalScrollView {
 			if (toHide > 0) {
 				toHide--;
 				// attachToRoot adds the divider directly after the item just added.
-				inflater.inflate(LayoutIds.view_scrubber_divider, container, true);
+				inflater.inflate(R.layout.view_scrubber_divider, container, true);
 			}
 
 			if (reversed) {
