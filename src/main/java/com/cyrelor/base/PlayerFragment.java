@@ -142,13 +142,13 @@ public abstract class PlayerFragment extends Fragment
   private enum TapZone {NONE, LEFT, MIDDLE, RIGHT}
 
   @Override
-  public void b(Bundle savedInstanceState) {
-    super.b(savedInstanceState);
+  public void onActivityCreated(Bundle savedInstanceState) {
+    super.onActivityCreated(savedInstanceState);
 
-    f(true); // for opts menu
+    setHasOptionsMenu(true); // for opts menu
 
-    // Saved state wins over arguments. The keys match the ones written by e(Bundle).
-    Bundle args = m();
+    // Saved state wins over arguments. The keys match the ones written by onSaveInstanceState.
+    Bundle args = getArguments();
     if (savedInstanceState != null) {
       workId = savedInstanceState.getString("workId");
       pageId = savedInstanceState.getString("pageId");
@@ -161,9 +161,9 @@ public abstract class PlayerFragment extends Fragment
       motionBook = args.getBoolean("arg_motion_book");
     }
 
-    ((ReaderHud) F().findViewById(R.id.hud)).setRightToLeft(rightToLeft);
+    ((ReaderHud) getView().findViewById(R.id.hud)).setRightToLeft(rightToLeft);
 
-    final Activity activity = f();
+    final Activity activity = getActivity();
     if (activity == null) {
       Log.w("PlayerFragment", "onActivityCreated: no activity, aborting");
       return;
@@ -171,7 +171,7 @@ public abstract class PlayerFragment extends Fragment
 
     // Loader ids 0 (script) and 1 (page) must stay distinct. ScriptLoader takes downloadStatus as
     // it is when the loader is created.
-    LoaderManager.getInstance(this).a(0, null, new LoaderManager.LoaderCallbacks<ContentState>() {
+    LoaderManager.getInstance(this).initLoader(0, null, new LoaderManager.LoaderCallbacks<ContentState>() {
       @Override
       public Loader<ContentState> onCreateLoader(int id, Bundle args) {
         return new ScriptLoader(activity, workId, downloadStatus);
@@ -205,21 +205,21 @@ public abstract class PlayerFragment extends Fragment
     // Only the first call in the process reads the resources; later instances keep the static
     // values.
     if (animDuration == -1) {
-      Resources resources = A();
+      Resources resources = getResources();
       animDuration = resources.getInteger(android.R.integer.config_mediumAnimTime);
       TypedValue tv = new TypedValue();
       resources.getValue(R.dimen.reading_hint_alpha, tv, true);
       hintAlpha = tv.getFloat();
     }
 
-    AppCompatActivity activity = (AppCompatActivity) f();
+    AppCompatActivity activity = (AppCompatActivity) getActivity();
     activity.setVolumeControlStream(AudioManager.STREAM_MUSIC);
     // Placeholder so pause, resume and stop calls before the first page load have a non-null
     // target.
     pageTurner = PageTurner.EMPTY;
-    ActionBar bar = activity.n();
+    ActionBar bar = activity.getSupportActionBar();
     if (bar != null) {
-      bar.d(true);
+      bar.setDisplayHomeAsUpEnabled(true);
     }
 
     primaryWrap = (FrameLayout) view.findViewById(R.id.root_view_wrap_1);
@@ -249,7 +249,7 @@ public abstract class PlayerFragment extends Fragment
     // direction is mirrored when rightToLeft.
     final RootView.InteractionListener rootListener = new RootView.InteractionListener() {
       @Override
-      public void onTouchState(View v, MotionEvent event, RootView.TouchState state) {
+      public void onGesture(View v, MotionEvent event, RootView.TouchState state) {
         PlayerFragment.this.onTouchState(v, event, state);
       }
 
@@ -590,7 +590,7 @@ public abstract class PlayerFragment extends Fragment
       showSpinner();
     }
 
-    return new PageLoader(f(),
+    return new PageLoader(getActivity(),
         pageId,
         script,
         downloadStatus,
@@ -608,8 +608,8 @@ public abstract class PlayerFragment extends Fragment
   }
 
   @Override
-  public void e(Bundle outState) {
-    super.e(outState);
+  public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
     // Nothing is written until workId is known; state restored from such a bundle leaves all four
     // fields at their defaults.
     if (workId != null) {
@@ -621,10 +621,10 @@ public abstract class PlayerFragment extends Fragment
   }
 
   @Override
-  public void U() {
+  public void onPause() {
     // The snapshot is taken before the children are paused.
     if (primaryRoot != null) {
-      FragmentActivity activity = f();
+      FragmentActivity activity = getActivity();
       ReaderStore.getInstance(activity)
           .saveSnapshot(activity, workId, primaryRoot.createSnapshot());
     }
@@ -635,22 +635,22 @@ public abstract class PlayerFragment extends Fragment
     secondaryRoot.pauseChildren();
     primaryRoot.pauseChildren();
     NotificationScheduler.getInstance().resetSuppressed();
-    super.U();
+    super.onPause();
   }
 
   @Override
-  public void V() {
-    super.V();
+  public void onResume() {
+    super.onResume();
     pageTurner.resume();
     gestureHandler.resumeAutoHide();
     primaryRoot.resumeChildren();
     secondaryRoot.resumeChildren();
-    NotificationScheduler.getInstance().replaceSuppressed(f(), workId);
+    NotificationScheduler.getInstance().replaceSuppressed(getActivity(), workId);
     resumeElements();
   }
 
   @Override
-  public void Q() {
+  public void onDestroyView() {
     // Sound players are faded out before the views are cleared. pageTurner is detached and reset
     // to EMPTY so later calls never reach the old root.
     if (elements != null) {
@@ -662,11 +662,11 @@ public abstract class PlayerFragment extends Fragment
     secondaryRoot.removeAllViews();
     primaryRoot.removeAllViews();
     pageTurner.setRootView(null);
-    pageTurner.setPageMap(null);
+    pageTurner.setViewMap(null);
     pageTurner = PageTurner.EMPTY;
     script = null;
     pageData = null;
-    super.Q();
+    super.onDestroyView();
   }
 
   /**
@@ -721,10 +721,10 @@ public abstract class PlayerFragment extends Fragment
   protected abstract boolean canAdvance();
 
   protected void onShareClicked() {
-    if (I()) {
+    if (isAdded()) {
       Intent intent = buildShareIntent();
       if (intent != null) {
-        b(intent);
+        startActivity(intent);
       }
       hideShareFlag(false);
     }
@@ -807,7 +807,7 @@ public abstract class PlayerFragment extends Fragment
    * Returns without change when detached or when the layout has no zoom indicator.
    */
   private void swapProgressAndZoom(boolean toZoom) {
-    FragmentActivity activity = f();
+    FragmentActivity activity = getActivity();
     if (activity == null || zoomIndicatorView == null) {
       return;
     }
@@ -845,13 +845,13 @@ public abstract class PlayerFragment extends Fragment
 
     Uri uri;
     if (href.startsWith("//")) {
-      String scheme = d(StringRes.url_scheme);
+      String scheme = getString(StringRes.url_scheme);
       uri = Uri.parse(String.format("%s:%s", scheme, href));
     } else {
       uri = Uri.parse(href);
     }
 
-    final Activity activity = f();
+    final Activity activity = getActivity();
     if (activity == null) {
       Log.w("PlayerFragment", "onLink: no activity, aborting");
       return;
@@ -881,16 +881,16 @@ public abstract class PlayerFragment extends Fragment
       // An installed handler gets the link first. For the "mf" scheme with no handler, the store
       // listing opens, using a web URL when no market handler exists.
       if (results != null && results.size() > 0) {
-        b(intent);
+        startActivity(intent);
         return;
       }
 
       if ("mf".equals(uri.getScheme())) {
         try {
-          b(new Intent(Intent.ACTION_VIEW,
+          startActivity(new Intent(Intent.ACTION_VIEW,
               Uri.parse("market://details?id=com.example.reader")));
         } catch (ActivityNotFoundException ignore) {
-          b(new Intent(Intent.ACTION_VIEW,
+          startActivity(new Intent(Intent.ACTION_VIEW,
               Uri.parse("http://play.google.com/store/apps/details?id=com.example.reader")));
         }
       }
@@ -923,14 +923,14 @@ public abstract class PlayerFragment extends Fragment
    */
   protected void loadPage(final String pageId, final PageTransition transition) {
     pendingPageId = null;
-    final FragmentActivity activity = f();
+    final FragmentActivity activity = getActivity();
 
     if (activity == null) {
       Log.w("PlayerFragment", "loadPage: no activity, aborting");
       return;
     }
 
-    PageLoader loader = (PageLoader) u().a(1);
+    PageLoader loader = (PageLoader) LoaderManager.getInstance(this).getLoader(1);
     if (loader == null || loader.isPendingLoad()) {
       return;
     }
@@ -953,7 +953,7 @@ public abstract class PlayerFragment extends Fragment
   }
 
   void doLoadPage(String pageId, PageTransition transition) {
-    FragmentActivity activity = f();
+    FragmentActivity activity = getActivity();
 
     if (activity == null) {
       Log.w("PlayerFragment", "doLoadPage: no activity, aborting");
@@ -981,7 +981,7 @@ public abstract class PlayerFragment extends Fragment
     this.transition = transition;
     previousPageId = this.pageId;
     this.pageId = pageId;
-    u().b(1, null, this);
+    LoaderManager.getInstance(this).restartLoader(1, null, this);
   }
 
   /**
@@ -991,7 +991,7 @@ public abstract class PlayerFragment extends Fragment
    */
   protected void onScriptLoaded(ContentState script) {
     this.script = script;
-    FragmentActivity activity = f();
+    FragmentActivity activity = getActivity();
 
     if (activity == null) {
       Log.w("PlayerFragment", "onScriptLoadFinished: no activity, aborting");
@@ -1044,7 +1044,7 @@ public abstract class PlayerFragment extends Fragment
       }
     }
 
-    u().b(1, null, this);
+    LoaderManager.getInstance(this).restartLoader(1, null, this);
     AnalyticsManager.getInstance().trackReadingLoaded(workId, script.getToken());
   }
 
@@ -1054,7 +1054,7 @@ public abstract class PlayerFragment extends Fragment
    */
   protected void onPageLoaded(ViewState data) {
     pageData = data;
-    FragmentActivity activity = f();
+    FragmentActivity activity = getActivity();
 
     if (activity == null) {
       Log.w("PlayerFragment", "onPageLoadFinished: no activity, aborting");
@@ -1351,7 +1351,7 @@ public abstract class PlayerFragment extends Fragment
         // The stored last-read entry marks the read as finished when the current page equals the
         // script key.
         String endId = script.getKey();
-        ReaderStore.getInstance(f())
+        ReaderStore.getInstance(getActivity())
             .saveLastRead(workId, pageId, previousPageId, endId != null && endId.equals(pageId));
       }
 

@@ -55,7 +55,7 @@ public class ScrubberPlayerFragment extends PlayerFragment {
         // Analytics are tracked only when the base class reports that the menu actually changed
         // state.
         if (super.hideMenu()) {
-            AnalyticsManager.getInstance().trackMyBooksInCloud();
+            AnalyticsManager.getInstance().trackReadingMenusLower();
             return true;
         }
         return false;
@@ -65,8 +65,8 @@ public class ScrubberPlayerFragment extends PlayerFragment {
     protected boolean showMenu() {
         // The scrubber is pointed at the shared content store before the event is tracked.
         if (super.showMenu()) {
-            scrubber.setStore(WorkContentStore.getInstance());
-            AnalyticsManager.getInstance().trackMyBooksOnDevice();
+            scrubber.notifyItemClick(WorkContentStore.getInstance());
+            AnalyticsManager.getInstance().trackReadingMenusRaise();
             return true;
         }
         return false;
@@ -125,7 +125,7 @@ public class ScrubberPlayerFragment extends PlayerFragment {
 
     private void onScrubberItemClick(ContentState.Tracker tracker) {
         // System UI is hidden before the jump so that the chosen page is shown fullscreen.
-        systemUiHider.hide();
+        gestureHandler.hide();
         loadPage(tracker.label, PageTransition.CROSSFADE);
     }
 
@@ -173,7 +173,7 @@ public class ScrubberPlayerFragment extends PlayerFragment {
 
         // This runs whether or not the download is complete, so the scrubber always gets every
         // tracker, in script page order.
-        scrubber.setScrubberItems(trackers, script.getPageOrder(), rightToLeft);
+        scrubber.setScrubberItems(trackers, script.isActive(), rightToLeft);
     }
 
     @Override
@@ -182,7 +182,7 @@ public class ScrubberPlayerFragment extends PlayerFragment {
 
         // Neighbors are updated only after a page loads successfully.
         if (pageData.getError() == null) {
-            scrubber.setNeighbors(workId, script.getNeighbors(), history, this.pageData.getPageId());
+            scrubber.setNeighbors(workId, script.getVersion(), history, this.pageData.getPaths());
         }
     }
 

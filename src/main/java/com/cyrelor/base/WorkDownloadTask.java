@@ -8,9 +8,9 @@ import android.util.Log;
 import android.view.ContextThemeWrapper;
 import android.widget.Toast;
 
-import com.cyrelor.base.billing.SkuInfo;
+import com.cyrelor.base.billing.BillingManager.SkuInfo;
 import com.cyrelor.base.content.WorkContentStore;
-import com.cyrelor.base.content.DownloadStatus;
+import com.cyrelor.base.content.AssetSource.DownloadStatus;
 import com.cyrelor.base.core.util.AppProperties;
 import com.cyrelor.base.core.util.CollectionUtils;
 import com.cyrelor.base.core.util.StylingManager;
@@ -109,7 +109,7 @@ public final class WorkDownloadTask extends ObserverBase implements Observer {
         // replaces one found for an earlier sku.
         for (String sku : work.skus) {
             for (SkuInfo info : CollectionUtils.emptyIfNull(purchases)) {
-                if (info.productDetails != null && info.productDetails.c().equalsIgnoreCase(sku)
+                if (info.productDetails != null && info.productDetails.getSku().equalsIgnoreCase(sku)
                         && info.hasPurchase()) {
                     appPurchase = info;
                     break;
@@ -222,9 +222,10 @@ public final class WorkDownloadTask extends ObserverBase implements Observer {
         case CANCELED:
             awaitingReady = false;
             if (work != null && work.id != null) {
-                if (Application.properties.isSubscriptionsEnabled()) {
-                    ((Application) context.getApplicationContext()).getSubscriptions().removeWork(
-                            work.id);
+                SubscriptionStore subscriptions =
+                        ((Application) context.getApplicationContext()).getSubscriptions();
+                if (Application.properties.isSubscriptionsEnabled() && subscriptions != null) {
+                    subscriptions.removeWork(work.id);
                 }
                 refreshDownloadStatus();
             }
@@ -428,7 +429,7 @@ public final class WorkDownloadTask extends ObserverBase implements Observer {
      * 302 is not a successful response to Retrofit, so it is checked by code below.
      */
     public void requestWorkScript(final SkuInfo purchase) {
-        Call<ResponseBody> workScript = ApiFactory.getService(context).workScript(work.id);
+        Call<ResponseBody> workScript = ApiFactory.getApiClient(context).workScript(work.id);
         workScript.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {

@@ -2,7 +2,6 @@ package com.cyrelor.reader;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
-import android.app.FragmentManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -18,6 +17,7 @@ import android.view.ContextThemeWrapper;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.FragmentManager;
 
 import com.cyrelor.reader.R;
 import com.cyrelor.base.BaseActivity;
@@ -43,7 +43,7 @@ public class AccountActivity extends BaseActivity implements UserListener {
                 PreferenceManager.getDefaultSharedPreferences(this);
         sharedPreferences.edit().putBoolean("sentTokenToServer", false).commit();
         Intent intent = new Intent(this, RegistrationIntentService.class);
-        startService(intent);
+        RegistrationIntentService.enqueueWork(this, intent);
     }
 
     @Override
@@ -62,7 +62,7 @@ public class AccountActivity extends BaseActivity implements UserListener {
 
     @Override
     public void onUserError() {
-        FragmentManager fragmentManager = getFragmentManager();
+        FragmentManager fragmentManager = getSupportFragmentManager();
         SignupFragment signupFragment = (SignupFragment) fragmentManager.findFragmentByTag(SignupFragment.class.getName());
         if (signupFragment == null) {
             signupFragment = new SignupFragment();
@@ -78,7 +78,7 @@ public class AccountActivity extends BaseActivity implements UserListener {
 
     @Override
     public void onUserCleared() {
-        FragmentManager fragmentManager = getFragmentManager();
+        FragmentManager fragmentManager = getSupportFragmentManager();
         ResetPasswordFragment resetPasswordFragment = (ResetPasswordFragment) fragmentManager.findFragmentByTag(ResetPasswordFragment.class.getName());
         if (resetPasswordFragment == null) {
             resetPasswordFragment = new ResetPasswordFragment();
@@ -92,7 +92,7 @@ public class AccountActivity extends BaseActivity implements UserListener {
 
     @Override
     public void onBackPressed() {
-        FragmentManager fragmentManager = getFragmentManager();
+        FragmentManager fragmentManager = getSupportFragmentManager();
         fragmentManager.popBackStack();
     }
 
@@ -102,7 +102,7 @@ public class AccountActivity extends BaseActivity implements UserListener {
 
         setContentView(R.layout.activity_account);
 
-        FragmentManager fragmentManager = getFragmentManager();
+        FragmentManager fragmentManager = getSupportFragmentManager();
         fragmentManager.addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
             @Override
             public void onBackStackChanged() {
@@ -124,9 +124,9 @@ public class AccountActivity extends BaseActivity implements UserListener {
         // configure the action bar
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.d(true);
-            actionBar.e(true);
-            actionBar.f(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setDisplayShowCustomEnabled(true);
 
             // use the activity label as the title
             PackageManager packageManager = getPackageManager();

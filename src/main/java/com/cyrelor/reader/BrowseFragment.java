@@ -9,6 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 
 import com.cyrelor.reader.R;
 import com.cyrelor.base.core.util.StylingManager;
@@ -32,30 +34,30 @@ public class BrowseFragment extends ItemListFragment {
     private Boolean fromDrawer;
 
     @Override
-    public void U() {
-        super.U();
+    public void onPause() {
+        super.onPause();
         // Clears any notification suppression set while this screen was shown.
         NotificationScheduler.getInstance().resetSuppressed();
     }
 
     @Override
-    public void V() {
-        super.V();
+    public void onResume() {
+        super.onResume();
         // Suppression is keyed by item id, so nothing is suppressed until an id has been restored.
         if (itemId != null) {
             NotificationScheduler.getInstance().replaceSuppressed(
-                    f(), itemId);
+                    getActivity(), itemId);
         }
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        final a.k.a.a_2 manager = u();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        final LoaderManager manager = getLoaderManager();
         // The callbacks below need the fragment itself, not the anonymous class, as this.
         final BrowseFragment fragment = this;
 
-        FragmentActivity activity = f();
+        FragmentActivity activity = getActivity();
         adapter = new BookListAdapter(
                 activity, false, true, new BookListAdapter.ItemClickListener() {
                     @Override
@@ -63,14 +65,14 @@ public class BrowseFragment extends ItemListFragment {
                         openItem(item, position, column);
                     }
                 });
-        setAdapter(adapter);
+        setListAdapter(adapter);
 
         listView.setRecyclerListener(adapter);
 
         // retrieve Item info from saved state or arguments
-        Bundle bundle = m();
+        Bundle bundle = getArguments();
         // Saved state wins over the arguments. Both use the same four keys that newInstance and
-        // e() write.
+        // onSaveInstanceState write.
         if (savedInstanceState != null) {
             itemId = savedInstanceState.getString("id");
             itemType = savedInstanceState.getString("type");
@@ -85,24 +87,24 @@ public class BrowseFragment extends ItemListFragment {
 
         // Loader 1 is the subscription check. The item list loader (id 0) is started only from its
         // result, so the list never loads before the check completes.
-        manager.a(1, null, new a.k.a.a_2.a_3<BillingManager.SkuResult>() {
+        manager.initLoader(1, null, new LoaderManager.LoaderCallbacks<BillingManager.SkuResult>() {
             @Override
-            public a.k.b.b_2<BillingManager.SkuResult> a(int i, Bundle bundle) {
+            public Loader<BillingManager.SkuResult> onCreateLoader(int i, Bundle bundle) {
                 // Avoids re-triggering the loading state if it is already on screen.
                 if (loadingView.getVisibility() != View.VISIBLE) {
                     setViewState(ViewState.LOADING);
                 }
-                return new SubscriptionLoader(f());
+                return new SubscriptionLoader(getActivity());
             }
 
             @Override
-            public void a(a.k.b.b_2<BillingManager.SkuResult> loader,
+            public void onLoadFinished(Loader<BillingManager.SkuResult> loader,
                     BillingManager.SkuResult result) {
                 // A null result means the check found no error. Any non-null result carries an
                 // error and ends in the error state.
                 if (result == null) {
                     // No subscription error: start the item list loader with this fragment as callbacks
-                    manager.a(0, null, fragment);
+                    manager.initLoader(0, null, fragment);
                 } else {
                     Log.w(TAG, result.error);
                     setViewState(ViewState.ERROR);
@@ -110,7 +112,7 @@ public class BrowseFragment extends ItemListFragment {
             }
 
             @Override
-            public void a(a.k.b.b_2<BillingManager.SkuResult> loader) {
+            public void onLoaderReset(Loader<BillingManager.SkuResult> loader) {
                 // Drops the rows so the adapter holds nothing from a loader that is no longer
                 // valid.
                 adapter.setItems(null);
@@ -119,24 +121,24 @@ public class BrowseFragment extends ItemListFragment {
 
         // An empty title gets a header without menus
         if (title.isEmpty()) {
-            setHeader(new BrowseHeader(-1, -1, title, fromDrawer));
+            applyToolbarConfig(new BrowseHeader(-1, -1, title, fromDrawer));
         } else {
-            setHeader(new BrowseHeader(R.menu.browse, R.menu.browse_debug, title, fromDrawer));
+            applyToolbarConfig(new BrowseHeader(R.menu.browse, R.menu.browse_debug, title, fromDrawer));
         }
     }
 
     @Override
-    public void e(Bundle outState) {
-        // The keys must match those read back in b(), or a restored fragment loses its item.
+    public void onSaveInstanceState(Bundle outState) {
+        // The keys must match those read back in onActivityCreated(), or a restored fragment loses its item.
         outState.putString("id", itemId);
         outState.putString("type", itemType);
         outState.putString("title", title);
         outState.putBoolean("isFromDrawer", fromDrawer);
-        super.e(outState);
+        super.onSaveInstanceState(outState);
     }
 
     /**
-     * Use this instead of the constructor so that id, type, title and isFromDrawer reach b()
+     * Use this instead of the constructor so that id, type, title and isFromDrawer reach onActivityCreated()
      * through the arguments.
      */
     public static BrowseFragment newInstance(String id, String type, String title, Boolean fromDrawer) {
@@ -147,33 +149,33 @@ public class BrowseFragment extends ItemListFragment {
         args.putString("type", type);
         args.putString("title", title);
         args.putBoolean("isFromDrawer", fromDrawer);
-        fragment.m(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     @Override
-    public View a(
+    public View onCreateView(
             LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return super.inflateView(inflater, container, savedInstanceState,
                 R.layout.fragment_browse);
     }
 
     @Override
-    public a.k.b.b_2<BrowseResultFactory.CollectionResult> a(
+    public Loader<BrowseResultFactory.CollectionResult> onCreateLoader(
             int id, Bundle args) {
         // Started as loader 0 by the subscription callback above. itemType decides which request
         // ItemListLoader makes.
-        return new ItemListLoader(f(), itemId, itemType);
+        return new ItemListLoader(getActivity(), itemId, itemType);
     }
 
     @Override
-    public void a(a.k.b.b_2<BrowseResultFactory.CollectionResult> loader,
+    public void onLoadFinished(Loader<BrowseResultFactory.CollectionResult> loader,
             BrowseResultFactory.CollectionResult data) {
 
         // The orientation is read at delivery time, so the rows shown follow the current
         // configuration.
-        int orientation = f().getResources().getConfiguration().orientation;
+        int orientation = getActivity().getResources().getConfiguration().orientation;
         boolean isPortrait = orientation == Configuration.ORIENTATION_PORTRAIT;
 
         if (data.error == null) {
@@ -181,7 +183,7 @@ public class BrowseFragment extends ItemListFragment {
             // error state follows.
             adapter.setItems(isPortrait ? data.portraitRows : data.landscapeRows);
 
-            Activity activity = f();
+            Activity activity = getActivity();
             if (activity == null) {
                 setViewState(ViewState.ERROR);
             } else {
@@ -204,7 +206,7 @@ public class BrowseFragment extends ItemListFragment {
     }
 
     @Override
-    public void a(a.k.b.b_2<BrowseResultFactory.CollectionResult> loader) {
+    public void onLoaderReset(Loader<BrowseResultFactory.CollectionResult> loader) {
         // Clears the rows when the list loader is reset.
         adapter.setItems(null);
     }

@@ -50,8 +50,8 @@ public class BundleActivity extends BaseActivity implements BundleFragment.Bundl
         if (bundleFragment == null) {
             bundleFragment = BundleFragment.newInstance(bundleId, "bundle");
             FragmentTransaction transaction = fragmentManager.beginTransaction();
-            transaction.a(R.id.bundle_fragment_container, bundleFragment, "bundle_fragment_tag");
-            transaction.a();
+            transaction.add(R.id.bundle_fragment_container, bundleFragment, "bundle_fragment_tag");
+            transaction.commit();
         }
     }
 
@@ -125,7 +125,7 @@ public class BundleActivity extends BaseActivity implements BundleFragment.Bundl
     public void onPricesLoaded(Map<String, String> properties) {
         if (properties != null) {
             // 1.7778 is 16/9.
-            String url = CoverUrlBuilder.build(properties, 1.77777777777778f, 640);
+            String url = CoverUrlBuilder.buildUrl(properties, 1.77777777777778f, 640);
             startBlur(url);
         }
     }

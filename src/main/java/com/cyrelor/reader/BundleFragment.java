@@ -54,48 +54,48 @@ public class BundleFragment extends ItemListFragment implements ItemController.I
     private ItemBundle bundle;
 
     @Override
-    public void U() {
-        // Clears the notification suppression that V() sets for this item.
-        super.U();
+    public void onPause() {
+        // Clears the notification suppression that onResume() sets for this item.
+        super.onPause();
         NotificationScheduler.getInstance().resetSuppressed();
     }
 
     @Override
-    public void V() {
-        super.V();
+    public void onResume() {
+        super.onResume();
         // No notification about new content in the item that is on screen
         if (itemId != null) {
-            NotificationScheduler.getInstance().replaceSuppressed(f(), itemId);
+            NotificationScheduler.getInstance().replaceSuppressed(getActivity(), itemId);
         }
     }
 
     @Override
-    public void e(final Bundle outState) {
-        // These are the same keys as the arguments in newInstance, so b() can read either bundle.
+    public void onSaveInstanceState(final Bundle outState) {
+        // These are the same keys as the arguments in newInstance, so onActivityCreated() can read either bundle.
         outState.putString("extra_id", itemId);
         outState.putString("extra_type", itemType);
-        super.e(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public void b(final Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(final Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Saved state takes precedence over the original arguments.
         Bundle args = savedInstanceState;
         if (args == null) {
-            args = m();
+            args = getArguments();
         }
         if (args != null) {
             itemId = args.getString("extra_id");
             itemType = args.getString("extra_type");
         }
         // Id 0 is the item list. Id 1 is reserved for the billing loader in loadIabData.
-        u().initLoader(0, null, this);
+        getLoaderManager().initLoader(0, null, this);
     }
 
     @Override
     public void onItemReady() {
-        ContextThemeWrapper themedContext = new ContextThemeWrapper(f(), R.style.Theme_Cyrelor_Dialog);
+        ContextThemeWrapper themedContext = new ContextThemeWrapper(getActivity(), R.style.Theme_Cyrelor_Dialog);
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(themedContext);
         alertDialogBuilder
             .setTitle(R.string.bundle_owned_title)
@@ -113,7 +113,7 @@ public class BundleFragment extends ItemListFragment implements ItemController.I
         Bundle args = new Bundle();
         args.putString("extra_id", bundleId);
         args.putString("extra_type", bundleType);
-        f.m(args);
+        f.setArguments(args);
         return f;
     }
 
@@ -127,7 +127,7 @@ public class BundleFragment extends ItemListFragment implements ItemController.I
     @Override
     public void onViewCreated(final View view, final Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        FragmentActivity activity = f();
+        FragmentActivity activity = getActivity();
         // With no activity, the header, adapter and listener all stay unset.
         if (activity == null) {
             return;
@@ -135,7 +135,7 @@ public class BundleFragment extends ItemListFragment implements ItemController.I
 
         LayoutInflater actLayoutInflater = LayoutInflater.from(activity);
         // The host activity must implement BundleCallbacks, or this cast throws.
-        listener = (BundleCallbacks) f();
+        listener = (BundleCallbacks) getActivity();
         // Inflated without a parent, hence the lint suppression. It is added as a list header
         // before the adapter is set, which older ListView versions require.
         headerView = (BundleItemHeaderView) actLayoutInflater.inflate(R.layout.fragment_bundle_item_header, null);
@@ -159,16 +159,16 @@ public class BundleFragment extends ItemListFragment implements ItemController.I
             setViewState(ViewState.LOADING);
         }
         // Overridden so the loader gets this bundle's id and type.
-        return new ItemListLoader(f(), itemId, itemType);
+        return new ItemListLoader(getActivity(), itemId, itemType);
     }
 
     @Override
     public void onLoadFinished(final Loader<BrowseResultFactory.CollectionResult> loader,
                                final BrowseResultFactory.CollectionResult data) {
         // The row set is chosen by the current orientation.
-        boolean isPortrait = f().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
+        boolean isPortrait = getActivity().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
         if (data.error == null) {
-            adapter.setRows(isPortrait ? data.portraitRows : data.landscapeRows);
+            adapter.setItems(isPortrait ? data.portraitRows : data.landscapeRows);
 
             // A successful result for this loader is expected to be a BundleResult. Any other type
             // makes this cast throw.
@@ -186,7 +186,7 @@ public class BundleFragment extends ItemListFragment implements ItemController.I
             // reads it.
             loadIabData();
 
-            Activity activity = f();
+            Activity activity = getActivity();
             if (activity == null) {
                 setViewState(ViewState.ERROR);
                 return;
@@ -211,12 +211,12 @@ public class BundleFragment extends ItemListFragment implements ItemController.I
 
     @Override
     public void onLoaderReset(final Loader<BrowseResultFactory.CollectionResult> loader) {
-        adapter.setRows((LinkedList<ItemsLoader.Row>) null);
+        adapter.setItems((LinkedList<ItemsLoader.Row>) null);
     }
 
     private void loadIabData() {
         // initLoader reuses an already created loader with the same id
-        final LoaderManager mgr = u();
+        final LoaderManager mgr = getLoaderManager();
         if (mgr == null) {
             return;
         }
@@ -229,7 +229,7 @@ public class BundleFragment extends ItemListFragment implements ItemController.I
                         // Only paid, non-free bundles with an entitlement id request SKU details.
                         // Otherwise the billing manager gets an empty map.
                         if (bundle.paid && !bundle.isFree()) {
-                            final String entitlementId = BillingManager.getEntitlementId(bundle.id, bundle.skus);
+                            final String entitlementId = BillingManager.normalizeSku(bundle.id, bundle.skus);
                             if (entitlementId != null) {
                                 HashSet<String> validSkus = new HashSet<>();
                                 for (String sku : bundle.skus) {
@@ -241,7 +241,7 @@ public class BundleFragment extends ItemListFragment implements ItemController.I
                                 entitlementIds.put(entitlementId.toLowerCase(Locale.US), validSkus);
                             }
                         }
-                        return new BillingManager(f(), entitlementIds);
+                        return new BillingManager(getActivity(), entitlementIds);
                     }
 
                     @Override
@@ -252,7 +252,7 @@ public class BundleFragment extends ItemListFragment implements ItemController.I
                         if (data.error != null) {
                             // On a billing error, prices are cleared and the user is told.
                             purchaseHelper.clear();
-                            Toast.makeText(f(), R.string.error_iab, Toast.LENGTH_LONG).show();
+                            Toast.makeText(getActivity(), R.string.error_iab, Toast.LENGTH_LONG).show();
                         } else {
                             // otherwise, update prices
                             for (String sku : purchaseHelper.itemBundle.skus) {
@@ -285,6 +285,6 @@ public class BundleFragment extends ItemListFragment implements ItemController.I
             itemCallback.onDone();
             return;
         }
-        billingManager.purchase2(f(), work.id, work.skus, itemCallback, work.isFree());
+        billingManager.purchase(getActivity(), work.id, work.skus, itemCallback, work.isFree());
     }
 }

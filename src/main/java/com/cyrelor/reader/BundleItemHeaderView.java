@@ -125,7 +125,7 @@ public class BundleItemHeaderView extends LinearLayout implements Observer {
         ImageLayoutManager.Layout2 layout = ImageLayoutManager.getInstance().getLayout(this.getResources() );
         // 1.7777777777777777 is 16/9, so the cover is requested at that ratio and at the layout's
         // content width.
-        String url = CoverUrlBuilder.build(bundle.cover, 1.7777777777777777, layout.contentWidth);
+        String url = CoverUrlBuilder.buildUrl(bundle.cover, 1.7777777777777777, layout.contentWidth);
         Picasso.with(getContext()).load(url).into(coverImage );
         coverImage.setContentDescription( bundle.fullName );
     }

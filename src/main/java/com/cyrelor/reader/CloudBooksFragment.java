@@ -14,23 +14,24 @@ import androidx.loader.content.Loader;
 
 import com.cyrelor.reader.R;
 import com.cyrelor.base.storage.UserSession;
+import com.cyrelor.reader.interfaces.SortListener;
 import com.cyrelor.reader.views.GroupingItemView;
 import com.cyrelor.reader.views.GroupingView;
 
 /**
  * Shows books on the device through LocalBooksLoader, sorted ascending (0) or descending (1).
  */
-public class CloudBooksFragment extends BaseFragment implements LoaderManager.LoaderCallbacks<BrowseResultFactory.CollectionResult>, SortOptionsFragment.SortListener {
+public class CloudBooksFragment extends BaseFragment implements LoaderManager.LoaderCallbacks<BrowseResultFactory.CollectionResult>, SortListener {
 
     private static final String TAG = CloudBooksFragment.class.getSimpleName();
 
     private int sortType;
 
     @Override
-    public void V() {
+    public void onResume() {
         // Reloads with the field sortType so an earlier choice survives. No login check is made
         // here, unlike reloadContent.
-        super.V();
+        super.onResume();
 
         // Reload the works with the current sort type
         Bundle params = new Bundle();
@@ -38,7 +39,7 @@ public class CloudBooksFragment extends BaseFragment implements LoaderManager.Lo
         // missing.
         params.putInt("extra_sort_type", sortType);
         LoaderManager lm = LoaderManager.getInstance(this);
-        lm.b(0, params, this);
+        lm.restartLoader(0, params, this);
     }
 
     @Override
@@ -53,7 +54,7 @@ public class CloudBooksFragment extends BaseFragment implements LoaderManager.Lo
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         final int id = item.getItemId();
         switch (id) {
             case R.id.action_edit:
@@ -64,7 +65,7 @@ public class CloudBooksFragment extends BaseFragment implements LoaderManager.Lo
                 showSortOptions(true);
                 return true;
             default:
-                return super.b(item);
+                return super.onOptionsItemSelected(item);
         }
     }
 
@@ -75,7 +76,7 @@ public class CloudBooksFragment extends BaseFragment implements LoaderManager.Lo
         //toggle edit mode
         menuHolder.toggleEditing();
         //alter menu title
-        MenuHelper.setMenuTitle(edit, f().getText(menuHolder.isEditing()
+        MenuHelper.setMenuTitle(edit, getActivity().getText(menuHolder.isEditing()
                 ? R.string.action_done
                 : R.string.action_edit));
 
@@ -103,10 +104,10 @@ public class CloudBooksFragment extends BaseFragment implements LoaderManager.Lo
     }
 
    /**
-    * Returns early when f() is null. Logged-out users get USER_NOT_LOGGED_IN instead of a load.
+    * Returns early when getActivity() is null. Logged-out users get USER_NOT_LOGGED_IN instead of a load.
     */
    public void reloadContent() {
-       FragmentActivity activity = f();
+       FragmentActivity activity = getActivity();
        if(null == activity) {
            return;
        }
@@ -116,7 +117,7 @@ public class CloudBooksFragment extends BaseFragment implements LoaderManager.Lo
            Bundle params = new Bundle();
            params.putInt("extra_sort_type", sortType);
            LoaderManager lm = LoaderManager.getInstance(this);
-           lm.b(0, params, this);
+           lm.restartLoader(0, params, this);
        } else {
            setState(State.USER_NOT_LOGGED_IN);
        }
@@ -158,7 +159,7 @@ public class CloudBooksFragment extends BaseFragment implements LoaderManager.Lo
         if(null != bundle) {
             sortType = bundle.getInt("extra_sort_type", 0);
         }
-        return new LocalBooksLoader(f(), sortType);
+        return new LocalBooksLoader(getActivity(), sortType);
     }
 
     @Override
@@ -168,7 +169,7 @@ public class CloudBooksFragment extends BaseFragment implements LoaderManager.Lo
     }
 
     @Override
-    public void onSortSelected(int sortType) {
+    public void onSortChanged(int sortType) {
         LoaderManager lm = getLoaderManager();
         Bundle params = new Bundle();
 
@@ -178,12 +179,12 @@ public class CloudBooksFragment extends BaseFragment implements LoaderManager.Lo
             case 0:
                 params.putInt("extra_sort_type", 0);
                 this.sortType = 0;
-                lm.b(0, params, this);
+                lm.restartLoader(0, params, this);
                 break;
             case 1:
                 params.putInt("extra_sort_type", 1);
                 this.sortType = 1;
-                lm.b(0, params, this);
+                lm.restartLoader(0, params, this);
                 break;
             case 2:
             case 3:
@@ -191,7 +192,7 @@ public class CloudBooksFragment extends BaseFragment implements LoaderManager.Lo
                 Log.w(TAG, "Sort type not supported");
                 params.putInt("extra_sort_type", 0);
                 this.sortType = 0;
-                lm.b(0, params, this);
+                lm.restartLoader(0, params, this);
                 break;
         }
 

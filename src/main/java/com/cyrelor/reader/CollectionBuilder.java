@@ -12,7 +12,6 @@ import com.cyrelor.base.net.models.LayoutDetail;
 import com.cyrelor.base.net.models.Series;
 import com.cyrelor.base.net.models.Slot;
 import com.cyrelor.base.net.models.Work;
-import com.cyrelor.base.storage.ReaderStore;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -29,7 +28,7 @@ import java.util.TreeMap;
  */
 public class CollectionBuilder {
     /**
-     * Group works by series from ReaderStore data
+     * Group works by their series
      *
      * @param worksOnDevice List of works on device
      * @return Collection
@@ -65,27 +64,18 @@ public class CollectionBuilder {
         TreeMap<String,TreeMap<String,Work>> seriesWorks = new TreeMap<String,TreeMap<String,Work>>();
         // Group singleWorks issues so we can put them in an order
         TreeMap<String,Work> singleWorks = new TreeMap<String,Work>();
-        // Keyed by nextWorkId like seriesWorks. An entry is added exactly when a new seriesWorks
-        // key is created, so every key there has SeriesData here.
-        HashMap<String, ReaderStore.SeriesData> seriesData = new HashMap<String,ReaderStore.SeriesData>();
+        // Keyed by series id like seriesWorks. An entry is added exactly when a new seriesWorks
+        // key is created, so every key there has its series here.
+        HashMap<String, Series> seriesData = new HashMap<String,Series>();
         for(Work work : worksOnDevice)
         {
-            // Works without a series id, or whose series has no stored SeriesData, go to the Other
-            // section.
+            // Works without a series id go to the Other section.
             if(null != work.series && null != work.series.id) {
-				ReaderStore.SeriesData data = ReaderStore.getInstance(context).getSeriesData(work.series.id);
-                if(null == data) {
-                    singleWorks.put(work.sortableName, work);
-                    continue;
-                }
-
-                // Sections are grouped by the stored nextWorkId, not the series id. Works from
-                // series that share a nextWorkId land in one section.
-                TreeMap<String, Work> series = seriesWorks.get(data.nextWorkId);
+                TreeMap<String, Work> series = seriesWorks.get(work.series.id);
                 if(null == series) {
                     series = new TreeMap<String,Work>();
-                    seriesWorks.put(data.nextWorkId, series);
-                    seriesData.put(data.nextWorkId, data);
+                    seriesWorks.put(work.series.id, series);
+                    seriesData.put(work.series.id, work.series);
                 }
                 // TreeMap key: works with the same sortableName overwrite one another. A null
                 // sortableName throws NullPointerException under natural ordering.
@@ -101,17 +91,16 @@ public class CollectionBuilder {
         Set<Map.Entry<String, TreeMap<String, Work>>> entries = seriesWorks.entrySet();
         for(Map.Entry<String, TreeMap<String, Work>> entry : entries) {
             // Never null here; see how seriesData is filled above.
-            ReaderStore.SeriesData data = seriesData.get(entry.getKey());
+            Series data = seriesData.get(entry.getKey());
 
             // Add section
             Category section = new Category();
-			// Fields are copied from SeriesData as they stand. sortableName takes nextWorkId,
-			// which is what the final sort compares.
-			section.id = data.seriesId;
-            section.name = data.firstWorkId;
-            section.subName = data.lastWorkId;
-            section.fullName = data.currentWorkId;
-            section.sortableName = data.nextWorkId;
+			// The section takes the series' names; the final sort compares sortableName.
+			section.id = data.id;
+            section.name = data.name;
+            section.subName = data.subName;
+            section.fullName = data.fullName;
+            section.sortableName = data.sortableName;
             section.objects = new ArrayList<Item>();
 
             TreeMap<String,Work> items = entry.getValue();

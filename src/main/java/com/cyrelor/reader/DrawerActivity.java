@@ -46,7 +46,7 @@ import com.cyrelor.base.Application;
 import com.cyrelor.base.BaseActivity;
 import com.cyrelor.base.TransitionFragment;
 import com.cyrelor.base.content.AssetSource;
-import com.cyrelor.base.content.AssetSources;
+import com.cyrelor.base.content.WorkContentStore;
 import com.cyrelor.base.core.util.AnalyticsManager;
 import com.cyrelor.base.core.util.StylingManager;
 import com.cyrelor.base.loader.DialogDividerStyler;
@@ -130,7 +130,7 @@ public class DrawerActivity extends BaseActivity
     private boolean isIntroAvailable() {
         String workId = Application.properties.getIntroWorkId();
         if (workId != null) {
-            AssetSource.DownloadStatus status = AssetSources.getInstance().getStatus(workId);
+            AssetSource.DownloadStatus status = WorkContentStore.getInstance().getStatus(workId);
             if (status != null && status.isReady()) {
                 return true;
             } else {
@@ -165,7 +165,7 @@ public class DrawerActivity extends BaseActivity
         navMenu.add(0, 13, 3, getString(R.string.settings_title))
                 .setIcon(R.drawable.drawer_icon_settings);
 
-        if (Application.properties.isSubscriptionEnabled()) {
+        if (Application.properties.isSubscriptionsEnabled()) {
             navMenu.add(0, 11, 1, getString(R.string.drawer_subscription))
                     .setIcon(R.drawable.google_subs_icon);
             fragmentsByItemId.put(11, new ExtraScreenFactory());
@@ -184,7 +184,7 @@ public class DrawerActivity extends BaseActivity
                 menuItem.setCheckable(true);
                 menuItem.setEnabled(true);
 
-                drawerLayout.b();
+                drawerLayout.closeDrawers();
 
                 int itemId = menuItem.getItemId();
                 ScreenFactory screenFactory = fragmentsByItemId.get(itemId);
@@ -192,9 +192,9 @@ public class DrawerActivity extends BaseActivity
                 // Tapping the item that is already selected does not rebuild the screen. Only a
                 // change of id replaces the browse content and records the new selection.
                 if (selectedItemId.get() != itemId) {
-                    FragmentTransaction tx = fragmentManager.a();
-                    tx.a(R.id.browse, screenFactory.createFragment(getBaseContext()));
-                    tx.a();
+                    FragmentTransaction tx = fragmentManager.beginTransaction();
+                    tx.replace(R.id.browse, screenFactory.createFragment(getBaseContext()));
+                    tx.commit();
                     selectedItemId.set(itemId);
                 }
 
@@ -266,9 +266,9 @@ public class DrawerActivity extends BaseActivity
     }
 
     private void removeOnboardingFragment() {
-        FragmentTransaction tx = i().a();
-        tx.d(onboardingFragment);
-        tx.b();
+        FragmentTransaction tx = getSupportFragmentManager().beginTransaction();
+        tx.remove(onboardingFragment);
+        tx.commitAllowingStateLoss();
 
         // The field is cleared so that onDismiss does not try to remove the same fragment a second
         // time.
@@ -286,9 +286,9 @@ public class DrawerActivity extends BaseActivity
         ApiFactory.logout(this);
 
         // Hide toolbar controls
-        ActionBar actionBar = n();
+        ActionBar actionBar = getSupportActionBar();
         if( actionBar != null ) {
-            actionBar.i();
+            actionBar.hide();
         }
 
         // Only seen once
@@ -325,16 +325,16 @@ public class DrawerActivity extends BaseActivity
                 removeOnboardingFragment();
 
                 // Show toolbar controls
-                ActionBar actionBar = n();
+                ActionBar actionBar = getSupportActionBar();
                 if (actionBar != null) {
-                    actionBar.m();
+                    actionBar.show();
                 }
             }
         });
 
-        FragmentTransaction tx = i().a();
-        tx.a(R.id.drawer_layout, onboardingFragment, "onboarding");
-        tx.a();
+        FragmentTransaction tx = getSupportFragmentManager().beginTransaction();
+        tx.add(R.id.drawer_layout, onboardingFragment, "onboarding");
+        tx.commit();
 
     }
 
@@ -363,13 +363,13 @@ public class DrawerActivity extends BaseActivity
 
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences( this );
 
-        fragmentManager = i();
+        fragmentManager = getSupportFragmentManager();
 
         // On recreation nothing below runs. Only the onboarding fragment is looked up again, by
         // the "onboarding" tag that showOnboarding uses.
         if (savedInstanceState != null) {
             onboardingFragment = (OnboardingFragment)
-                    fragmentManager.a("onboarding");
+                    fragmentManager.findFragmentByTag("onboarding");
         }
 
         else {
@@ -442,10 +442,10 @@ public class DrawerActivity extends BaseActivity
             String type = browseType;
             switch (type){
 
-                case "category" : AnalyticsManager.getInstance().trackCategory(browseId, intent);
+                case "category" : AnalyticsManager.getInstance().trackCategoryBrowse(browseId, intent);
                     break;
 
-                case "collection" : AnalyticsManager.getInstance().trackCollection(browseId, intent);
+                case "collection" : AnalyticsManager.getInstance().trackCollectionBrowse(browseId, intent);
                     break;
             }
 
@@ -491,9 +491,9 @@ public class DrawerActivity extends BaseActivity
         // The overlay takes priority over onboarding. Only the overlay path resets the requested
         // orientation.
         if (overlayFragment != null) {
-            FragmentTransaction tx = i().a();
-            tx.d(overlayFragment);
-            tx.b();
+            FragmentTransaction tx = getSupportFragmentManager().beginTransaction();
+            tx.remove(overlayFragment);
+            tx.commitAllowingStateLoss();
 
             overlayFragment = null;
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
@@ -560,11 +560,11 @@ public class DrawerActivity extends BaseActivity
 
     public void showMyBooks() {
 
-        FragmentTransaction tx = fragmentManager.a();
+        FragmentTransaction tx = fragmentManager.beginTransaction();
         MenuItem menuItem;
 
-        tx.a(R.id.browse, new MyBooksFragment());
-        tx.a();
+        tx.replace(R.id.browse, new MyBooksFragment2());
+        tx.commit();
         // update selected menu item
         if ((menuItem = navMenu.findItem(12)) != null) {
             menuItem.setChecked(true);
@@ -590,22 +590,22 @@ public class DrawerActivity extends BaseActivity
      */
     public void setupDrawer(Toolbar toolbar) {
 
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout,
                 toolbar, R.string.drawer_open, R.string.drawer_close);
 
-        drawerLayout.a(drawerToggle);
-        drawerToggle.b();
+        drawerLayout.addDrawerListener(drawerToggle);
+        drawerToggle.syncState();
     }
 
     @Override
     public void onComplete() {
-        FragmentTransaction tx = i().a();
-        tx.a(0, R.animator.slide_down);
-        tx.c(onboardingFragment);
-        tx.b();
+        FragmentTransaction tx = getSupportFragmentManager().beginTransaction();
+        tx.setCustomAnimations(0, R.animator.slide_down);
+        tx.hide(onboardingFragment);
+        tx.commitAllowingStateLoss();
     }
 
     /**
@@ -648,7 +648,7 @@ public class DrawerActivity extends BaseActivity
         runOnUiThread( new Runnable() {
             @Override public void run() {
 
-                userLogo.setImageDrawable(ContextCompat.c(getApplicationContext(),icon));
+                userLogo.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(),icon));
                 nameLabel.setText(name);
                 emailLabel.setText(text);
 
@@ -702,8 +702,8 @@ public class DrawerActivity extends BaseActivity
             // Locking keeps the drawer closed, and the listener passed here sends clicks to
             // onBackPressed. Unlocking passes a null listener back in.
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-            drawerToggle.a(false);
-            drawerToggle.a(
+            drawerToggle.setDrawerIndicatorEnabled(false);
+            drawerToggle.setToolbarNavigationClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -713,17 +713,17 @@ public class DrawerActivity extends BaseActivity
             );
         } else {
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
-            drawerToggle.a(true);
-            drawerToggle.a((View.OnClickListener) null);
+            drawerToggle.setDrawerIndicatorEnabled(true);
+            drawerToggle.setToolbarNavigationClickListener((View.OnClickListener) null);
         }
 
-        if (n() != null) {
-            n().d(locked);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(locked);
         }
     }
 
     private void applyAppConfig(Application.ConfigHolder holder) {
-        final AppConfig appConfig = holder.config;
+        final AppConfig appConfig = holder.appConfig;
 
         // Extra items are added at most once per instance. The flag is set only when a navigation
         // list was present, so a config without one still lets a later config update add the
@@ -805,19 +805,19 @@ public class DrawerActivity extends BaseActivity
             final AlertDialog.Builder builder =
                     new AlertDialog.Builder( wrappedContext );
 
-            builder.b(StylingManager.styleBold(title));
-            builder.a(StylingManager.styleRegular(message));
-            builder.c(StylingManager.styleRegular(ok), new DialogInterface.OnClickListener() {
+            builder.setTitle(StylingManager.styleBold(title));
+            builder.setMessage(StylingManager.styleRegular(message));
+            builder.setPositiveButton(StylingManager.styleRegular(ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                     Application.openStore(activity);
                 }
             });
-            builder.a( false );
+            builder.setCancelable( false );
 
             // show the dialog and apply the proper divider color
-            final AlertDialog alertDialog = builder.a();
+            final AlertDialog alertDialog = builder.create();
             alertDialog.show();
             DialogDividerStyler.applyDividerColor(wrappedContext, alertDialog);
         }
@@ -838,25 +838,25 @@ public class DrawerActivity extends BaseActivity
             final AlertDialog.Builder builder =
                     new AlertDialog.Builder( wrappedContext );
 
-            builder.b(StylingManager.styleBold(title));
-            builder.a( StylingManager.styleRegular(message));
-            builder.a(StylingManager.styleRegular(no), new DialogInterface.OnClickListener() {
+            builder.setTitle(StylingManager.styleBold(title));
+            builder.setMessage( StylingManager.styleRegular(message));
+            builder.setNegativeButton(StylingManager.styleRegular(no), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
-            builder.c(StylingManager.styleRegular(yes), new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(StylingManager.styleRegular(yes), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                     Application.openStore(activity);
                 }
             });
-            builder.a( false );
+            builder.setCancelable( false );
 
             // show the dialog and apply the proper divider color
-            final AlertDialog alertDialog = builder.a();
+            final AlertDialog alertDialog = builder.create();
             alertDialog.show();
             DialogDividerStyler.applyDividerColor(wrappedContext, alertDialog);
         }
@@ -887,9 +887,9 @@ public class DrawerActivity extends BaseActivity
                 R.style.Theme_Cyrelor_Dialog);
         AlertDialog.Builder builder = new AlertDialog.Builder(wrappedContext);
 
-        builder.b(StylingManager.styleBold(titleText));
-        builder.a(StylingManager.styleRegular(message));
-        builder.c(StylingManager.styleRegular(positiveText), new DialogInterface.OnClickListener() {
+        builder.setTitle(StylingManager.styleBold(titleText));
+        builder.setMessage(StylingManager.styleRegular(message));
+        builder.setPositiveButton(StylingManager.styleRegular(positiveText), new DialogInterface.OnClickListener() {
             // Both accept and decline turn off future prompts; "later" leaves the flag set so the
             // prompt can appear on a later plain launch. The application context is captured so
             // these listeners don't hold the activity.
@@ -902,7 +902,7 @@ public class DrawerActivity extends BaseActivity
                 Application.openStore(context);
             }
         });
-        builder.a(StylingManager.styleRegular(negativeText), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(StylingManager.styleRegular(negativeText), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 PreferenceManager.getDefaultSharedPreferences(context)
                         .edit()
@@ -911,15 +911,15 @@ public class DrawerActivity extends BaseActivity
                 dialog.dismiss();
             }
         });
-        builder.b(StylingManager.styleRegular(neutralText), new DialogInterface.OnClickListener() {
+        builder.setNeutralButton(StylingManager.styleRegular(neutralText), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        builder.a( false );
+        builder.setCancelable( false );
 
         // show the dialog and apply the proper divider color
-        final AlertDialog alertDialog = builder.a();
+        final AlertDialog alertDialog = builder.create();
         alertDialog.show();
         DialogDividerStyler.applyDividerColor(wrappedContext, alertDialog);
     }
@@ -931,13 +931,13 @@ public class DrawerActivity extends BaseActivity
         // A null browseId falls back to the id, type and title fields set in onCreate; the other
         // arguments are then ignored.
         if (browseId == null) {
-            tx = fragmentManager.a();
-            tx.a(R.id.browse, BrowseFragment.newInstance(this.browseId, this.browseType, this.toolbarTitle, isFromDrawer));
-            tx.a();
+            tx = fragmentManager.beginTransaction();
+            tx.replace(R.id.browse, BrowseFragment.newInstance(this.browseId, this.browseType, this.toolbarTitle, isFromDrawer));
+            tx.commit();
         } else {
-            tx = fragmentManager.a();
-            tx.a(R.id.browse, BrowseFragment.newInstance(browseId, browseType, toolbarTitle, isFromDrawer));
-            tx.a();
+            tx = fragmentManager.beginTransaction();
+            tx.replace(R.id.browse, BrowseFragment.newInstance(browseId, browseType, toolbarTitle, isFromDrawer));
+            tx.commit();
         }
 
         // update selected menu item
@@ -956,9 +956,9 @@ public class DrawerActivity extends BaseActivity
         ScreenFactory screenFactory = fragmentsByItemId.get(fragItemId);
 
         if (screenFactory != null) {
-            FragmentTransaction tx = fragmentManager.a();
-            tx.a(R.id.browse, screenFactory.createFragment(getBaseContext()));
-            tx.a();
+            FragmentTransaction tx = fragmentManager.beginTransaction();
+            tx.replace(R.id.browse, screenFactory.createFragment(getBaseContext()));
+            tx.commit();
 
             // update selected menu item
             if ((menuItem = navMenu.findItem(fragItemId)) != null) {

@@ -17,7 +17,7 @@ import com.cyrelor.base.user.DrawerHost;
  * Base for fragments hosted in DrawerActivity. Menus are only inflated and prepared when the host
  * is a DrawerActivity, and the toolbar is only configured there.
  */
-public abstract class DrawerFragment extends androidx.fragment.app.n {
+public abstract class DrawerFragment extends androidx.fragment.app.ListFragment {
     protected final MenuHelper menuHelper = new MenuHelper();
     public DrawerHost drawer;
     private boolean hasDrawer;
@@ -44,7 +44,7 @@ public abstract class DrawerFragment extends androidx.fragment.app.n {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         if (hasDrawer) {
             // A menuResId of -1 skips inflation.
-            if (menuResId != -1 && I()) {
+            if (menuResId != -1 && isAdded()) {
                 menuHelper.inflateMenu(getActivity(), menu, menuResId, menuDefaultId);
                 super.onCreateOptionsMenu(menu, inflater);
             }
@@ -95,7 +95,7 @@ public abstract class DrawerFragment extends androidx.fragment.app.n {
             // Apply the logo
             ActionBar actionBar = drawerActivity.getSupportActionBar();
             // Sets the logo drawable on the support action bar when one exists.
-            if (actionBar != null) actionBar.c(R.drawable.logo);
+            if (actionBar != null) actionBar.setLogo(R.drawable.logo);
         }
     }
 }

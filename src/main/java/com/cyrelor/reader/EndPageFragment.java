@@ -29,7 +29,7 @@ import com.cyrelor.base.content.WorkContentStore;
 import com.cyrelor.base.core.util.AnalyticsManager;
 import com.cyrelor.base.net.models.Item;
 import com.cyrelor.base.net.models.Work;
-import com.cyrelor.base.ItemCallback;
+import com.cyrelor.base.ObserverBase.ItemCallback;
 import com.cyrelor.base.views.VerticalTextView;
 import com.cyrelor.reader.views.EndPageItemView;
 
@@ -399,11 +399,11 @@ public class EndPageFragment extends Fragment
 		Log.i("EndPageFragment", "onPurchase: work.id = " + work.id);
 		// Without the id-1 billing loader, the callback is completed at once and no purchase is
 		// attempted.
-		BillingManager iabLoader = (BillingManager) lm.getLoader(1);
+		BillingManager iabLoader = (BillingManager) lm.<BillingManager.SkuResult>getLoader(1);
 		if(null == iabLoader) {
 			callback.onDone();
 		} else {
-			iabLoader.purchase2(getActivity(), work.id, work.skus, callback, work.isFree());
+			iabLoader.purchase(getActivity(), work.id, work.skus, callback, work.isFree());
 		}
 	}
 
@@ -419,11 +419,11 @@ public class EndPageFragment extends Fragment
 			final ContextThemeWrapper ctx = new ContextThemeWrapper(context, R.style.Theme_Cyrelor_Dialog);
 			androidx.appcompat.app.AlertDialog.Builder subBuilder =
 					new androidx.appcompat.app.AlertDialog.Builder(ctx);
-			subBuilder.b(context.getString(
+			subBuilder.setTitle(context.getString(
 					R.string.error_download, work.name));
-			subBuilder.a(context.getString(
+			subBuilder.setMessage(context.getString(
 					R.string.error_subscription, status));
-			subBuilder.c(context.getString(R.string.remove_button_label),
+			subBuilder.setPositiveButton(context.getString(R.string.remove_button_label),
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							Intent intent = DrawerActivity.createIntentWithExtras(context,
@@ -436,13 +436,13 @@ public class EndPageFragment extends Fragment
 							context.startActivity(intent);
 						}
 					});
-			subBuilder.a(context.getString(R.string.dismiss_button_label),
+			subBuilder.setNegativeButton(context.getString(R.string.dismiss_button_label),
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
 					});
-			subBuilder.a().show();
+			subBuilder.create().show();
 		}
 	}
 

@@ -44,11 +44,11 @@ public class IntroActivity extends BaseActivity implements IntroFragment.Dismiss
         // A restored fragment is reused. Only when none exists is one built from the INTRO_ID
         // property.
         if (introFragment == null) {
-            introFragment = IntroFragment.newInstance(com.cyrelor.base.Application.properties.get("INTRO_ID"));
+            introFragment = IntroFragment.handleLink(com.cyrelor.base.Application.properties.getIntroWorkId());
 
             FragmentTransaction transaction = fragmentManager.beginTransaction();
-            transaction.a(R.id.intro_fragment_container, introFragment, "intro_fragment_tag");
-            transaction.a();
+            transaction.add(R.id.intro_fragment_container, introFragment, "intro_fragment_tag");
+            transaction.commit();
         }
     }
 
@@ -59,8 +59,8 @@ public class IntroActivity extends BaseActivity implements IntroFragment.Dismiss
         // The fragment is removed only if it is still attached. The activity finishes either way.
         if (introFragment != null) {
             FragmentTransaction transaction = fragmentManager.beginTransaction();
-            transaction.d(introFragment);
-            transaction.b();
+            transaction.remove(introFragment);
+            transaction.commitAllowingStateLoss();
         }
 
         finish();

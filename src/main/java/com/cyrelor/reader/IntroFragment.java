@@ -20,7 +20,7 @@ import androidx.loader.content.Loader;
 import com.cyrelor.reader.R;
 import com.cyrelor.base.Application;
 import com.cyrelor.base.PlayerFragment;
-import com.cyrelor.base.content.ContentSource;
+import com.cyrelor.base.content.WorkContentStore;
 import com.cyrelor.base.content.ContentState;
 import com.cyrelor.base.core.util.AnalyticsManager;
 import com.cyrelor.base.billing.ScriptLoader;
@@ -92,7 +92,7 @@ public class IntroFragment extends PlayerFragment {
 			InputStream is = null;
 			OutputStream os = null;
 			try {
-				is = ((ContentSource) downloadStatus).openCoverStream(workId);
+				is = ((WorkContentStore) downloadStatus).openCoverStream(workId);
 				os = new FileOutputStream(publicImageFile);
 				byte[] buffer = new byte[4096];
 				int count = 0;
@@ -141,7 +141,7 @@ public class IntroFragment extends PlayerFragment {
 		dismissListener = (DismissListener)host;
 
 		LoaderManager lm = LoaderManager.getInstance(this);
-		final ContentSource source = ContentSource.getInstance();
+		final WorkContentStore source = WorkContentStore.getInstance();
 		lm.initLoader(0, null, new LoaderManager.LoaderCallbacks<ContentState>() {
 			@Override
 			public Loader<ContentState> onCreateLoader(int id, Bundle args) {
@@ -161,8 +161,8 @@ public class IntroFragment extends PlayerFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		// Must be set before setupViews and before onShareClicked casts it to ContentSource.
-		downloadStatus = ContentSource.getInstance();
+		// Must be set before setupViews and before onShareClicked casts it to WorkContentStore.
+		downloadStatus = WorkContentStore.getInstance();
 
 		View view = inflater.inflate(R.layout.fragment_intro, container, false);
 

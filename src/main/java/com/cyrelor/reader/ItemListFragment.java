@@ -74,8 +74,8 @@ public class ItemListFragment extends DrawerFragment implements LoaderManager.Lo
             public void onClick(View v) {
                 // Retry does not restart the loader. It opens the drawer screen again with the
                 // my-books title.
-                startActivity(DrawerActivity.createIntentWithExtras(f(), null, null,
-                        d(R.string.drawer_my_books), 12, true));
+                startActivity(DrawerActivity.createIntentWithExtras(getActivity(), null, null,
+                        getString(R.string.drawer_my_books), 12, true));
             }
         });
         emptyView = view.findViewById(R.id.empty);
@@ -85,16 +85,16 @@ public class ItemListFragment extends DrawerFragment implements LoaderManager.Lo
     }
 
     /**
-     * Only a call that finds the manager uninitialized and f() non-null measures the display.
+     * Only a call that finds the manager uninitialized and getActivity() non-null measures the display.
      * Later calls do nothing.
      */
     private void initDisplaySize() {
         ImageLayoutManager manager = ImageLayoutManager.getInstance();
-        if (!manager.isInitialized() && f() != null) {
-            Display display = f().getWindowManager().getDefaultDisplay();
+        if (!manager.isLaidOut() && getActivity() != null) {
+            Display display = getActivity().getWindowManager().getDefaultDisplay();
             Point size = new Point();
             display.getSize(size);
-            manager.init(A(), size.x, size.y);
+            manager.computeLayout(getResources(), size.x, size.y);
         }
     }
 
@@ -103,10 +103,10 @@ public class ItemListFragment extends DrawerFragment implements LoaderManager.Lo
         PackageManager packageManager = null;
         switch (item.type) {
             case "work":
-                intent = WorkActivity.createIntent(f(), item.id);
+                intent = WorkActivity.createIntent(getActivity(), item.id);
                 break;
             case "series":
-                intent = SeriesActivity.createIntent(f(), item.id);
+                intent = SeriesActivity.createIntent(getActivity(), item.id);
                 break;
             case "bio":
                 // Bios build no intent, so nothing starts and no click is tracked.
@@ -117,9 +117,9 @@ public class ItemListFragment extends DrawerFragment implements LoaderManager.Lo
                 // remaining ones are ignored.
                 for (String url : CollectionUtils.emptyIfNull(link.urls)) {
                     if (url.startsWith("//")) {
-                        url = String.format("%s:%s", d(R.string.url_scheme), url);
+                        url = String.format("%s:%s", getString(R.string.url_scheme), url);
                     }
-                    if (UrlUtils.canOpen(f(), url)) {
+                    if (UrlUtils.canOpen(getActivity(), url)) {
                         intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         // The link opens in a fresh, cleared task that is kept out of history.
                         intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY
@@ -132,24 +132,24 @@ public class ItemListFragment extends DrawerFragment implements LoaderManager.Lo
                 break;
             case "video":
                 Video video = (Video) item;
-                intent = VideoActivity.createIntent(f(), video);
+                intent = VideoActivity.createIntent(getActivity(), video);
                 break;
             case "bundle":
-                intent = BundleActivity.createIntent(f(), item.id);
+                intent = BundleActivity.createIntent(getActivity(), item.id);
                 break;
             case "category":
             case "collection":
-                intent = DrawerActivity.createIntentWithExtras(f(), item.id, item.type, "", 0, false);
+                intent = DrawerActivity.createIntentWithExtras(getActivity(), item.id, item.type, "", 0, false);
                 break;
             default:
                 // Unknown types are reported and toasted. The intent stays null, so nothing else
                 // happens.
                 AnalyticsManager.getInstance().trackEventWithDescription(ItemListFragment.class.getCanonicalName(), "Item type not recognized");
-                Toast.makeText(f(), R.string.invalid_item_type_clicked, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), R.string.invalid_item_type_clicked, Toast.LENGTH_SHORT).show();
                 break;
         }
-        if (I()) {
-            packageManager = f().getPackageManager();
+        if (isAdded()) {
+            packageManager = getActivity().getPackageManager();
         }
         // Without a package manager or an intent, nothing starts and no click is tracked.
         if (intent != null && packageManager != null) {
@@ -178,7 +178,7 @@ public class ItemListFragment extends DrawerFragment implements LoaderManager.Lo
         if (loadingView.getVisibility() != View.VISIBLE) {
             setViewState(ViewState.LOADING);
         }
-        return new ItemsLoader(f());
+        return new ItemsLoader(getActivity());
     }
 
     @Override
@@ -228,7 +228,7 @@ public class ItemListFragment extends DrawerFragment implements LoaderManager.Lo
 
     private void setViewVisible(View view, boolean visible) {
         // Each call animates, even when the view is already in the requested state.
-        Animation anim = AnimationUtils.loadAnimation(f(), visible ? android.R.anim.fade_in : android.R.anim.fade_out);
+        Animation anim = AnimationUtils.loadAnimation(getActivity(), visible ? android.R.anim.fade_in : android.R.anim.fade_out);
         view.startAnimation(anim);
         view.setVisibility(visible ? View.VISIBLE : View.GONE);
     }

@@ -18,6 +18,8 @@ import retrofit2.Response;
 public class ItemListLoader extends ItemsLoader {
     final String id;
     final String type;
+    /** Handed to BrowseResultFactory as bundlesEnabled: browsed lists show their bundles. */
+    final boolean options = true;
 
     public ItemListLoader(Context context, String id, String type) {
         super(context);
@@ -31,7 +33,7 @@ public class ItemListLoader extends ItemsLoader {
         // Any value other than the three cases starts no request and delivers nothing.
         switch (type) {
             case "category":
-                ApiFactory.getApiClient(z())
+                ApiFactory.getApiClient(getContext())
                         .category(id)
                         .enqueue(new Callback<Category>() {
                             @Override
@@ -54,7 +56,7 @@ public class ItemListLoader extends ItemsLoader {
                         });
                 break;
             case "collection":
-                ApiFactory.getApiClient(z())
+                ApiFactory.getApiClient(getContext())
                         .collection(id)
                         .enqueue(new Callback<Collection>() {
                             @Override
@@ -74,7 +76,7 @@ public class ItemListLoader extends ItemsLoader {
                         });
                 break;
             case "bundle":
-                ApiFactory.getApiClient(z())
+                ApiFactory.getApiClient(getContext())
                         .bundle(id)
                         .enqueue(new Callback<ItemBundle>() {
                             @Override
@@ -99,6 +101,6 @@ public class ItemListLoader extends ItemsLoader {
 
     protected void deliverBundle(ItemBundle bundle, boolean isBundle) {
         // The shared options are passed through to BrowseResultFactory along with the bundle.
-        deliverResult(BrowseResultFactory.create(z(), options, bundle, isBundle));
+        deliverResult(BrowseResultFactory.create(getContext(), options, bundle, isBundle));
     }
 }

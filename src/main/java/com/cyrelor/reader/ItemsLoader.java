@@ -29,7 +29,7 @@ public class ItemsLoader extends HandlerLoader<BrowseResultFactory.CollectionRes
     }
 
     protected void showCollection(final Collection collection, final boolean bundlesEnabled) {
-        deliverResult(BrowseResultFactory.fromCollection(collection, bundlesEnabled));
+        deliverResult(BrowseResultFactory.createResult(collection, bundlesEnabled));
     }
 
     /**

@@ -18,6 +18,7 @@ import com.cyrelor.reader.R;
 import com.cyrelor.base.Application;
 import com.cyrelor.base.core.util.AppProperties;
 import com.cyrelor.base.storage.UserSession;
+import com.cyrelor.reader.interfaces.SortListener;
 import com.cyrelor.reader.views.GroupingItemView;
 import com.cyrelor.reader.views.GroupingView;
 
@@ -29,7 +30,7 @@ import java.util.Observer;
  *
  *
  */
-public class MyBooksFragment2 extends BaseFragment implements LoaderManager.LoaderCallbacks<BrowseResultFactory.CollectionResult>, Observer, SortOptionsFragment.SortListener {
+public class MyBooksFragment2 extends BaseFragment implements LoaderManager.LoaderCallbacks<BrowseResultFactory.CollectionResult>, Observer, SortListener {
 
     private static final String TAG = MyBooksFragment2.class.getSimpleName();
 
@@ -50,30 +51,30 @@ public class MyBooksFragment2 extends BaseFragment implements LoaderManager.Load
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        // Created on the thread running b, so update() can post reloads back to it. update()
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        // Created on the thread running onActivityCreated, so update() can post reloads back to it. update()
         // assumes this field is already set.
         handler = new Handler();
     }
 
     @Override
-    public void V() {
-        super.V();
-        // Registered here and removed in U(), so change notifications are handled only between
+    public void onResume() {
+        super.onResume();
+        // Registered here and removed in onPause(), so change notifications are handled only between
         // those two calls on this fragment.
-        UserSession.getInstance(f()).addObserver(this);
+        UserSession.getInstance(getActivity()).addObserver(this);
         reloadContent();
     }
 
     @Override
-    public void U() {
-        super.U();
-        UserSession.getInstance(f()).deleteObserver(this);
+    public void onPause() {
+        super.onPause();
+        UserSession.getInstance(getActivity()).deleteObserver(this);
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         final int id = item.getItemId();
         switch (id) {
             case R.id.action_edit:
@@ -84,7 +85,7 @@ public class MyBooksFragment2 extends BaseFragment implements LoaderManager.Load
                 showSortOptions(true);
                 return true;
             default:
-                return super.b(item);
+                return super.onOptionsItemSelected(item);
         }
     }
 
@@ -95,7 +96,7 @@ public class MyBooksFragment2 extends BaseFragment implements LoaderManager.Load
         //toggle edit mode
         menuHolder.toggleEditing();
         //alter menu title
-        MenuHelper.setMenuTitle(edit, f().getText(menuHolder.isEditing()
+        MenuHelper.setMenuTitle(edit, getActivity().getText(menuHolder.isEditing()
                 ? R.string.action_done
                 : R.string.action_edit));
 
@@ -123,11 +124,11 @@ public class MyBooksFragment2 extends BaseFragment implements LoaderManager.Load
     }
 
    /**
-    * Returns early when f() is null. Without a logged-in session the screen shows EMPTY_LIST, not
+    * Returns early when getActivity() is null. Without a logged-in session the screen shows EMPTY_LIST, not
     * the login state CloudBooksFragment uses.
     */
    public void reloadContent() {
-       FragmentActivity activity = f();
+       FragmentActivity activity = getActivity();
        if(null == activity) {
            return;
        }
@@ -149,7 +150,7 @@ public class MyBooksFragment2 extends BaseFragment implements LoaderManager.Load
         // Same "extra_sort_type" key that onCreateLoader reads; it defaults to 0 there.
         Bundle b = new Bundle();
         b.putInt("extra_sort_type", sortType);
-        getLoaderManager().b(0, b, this);
+        getLoaderManager().restartLoader(0, b, this);
     }
 
     @Override
@@ -171,7 +172,7 @@ public class MyBooksFragment2 extends BaseFragment implements LoaderManager.Load
        
         final AppProperties app = Application.properties;
         // The format string receives the subscription name, price and period, in that order.
-        subscriptionText.setText(A().getString(R.string.subscription_message_text, app.getSubscriptionName(), app.getSubscriptionPrice(), app.getSubscriptionPeriod()));
+        subscriptionText.setText(getResources().getString(R.string.subscription_message_text, app.getSubscriptionName(), app.getSubscriptionPrice(), app.getSubscriptionPeriod()));
         subscriptionText.setVisibility(View.VISIBLE);
 
        
@@ -204,7 +205,7 @@ public class MyBooksFragment2 extends BaseFragment implements LoaderManager.Load
         if(null != bundle) {
             sortType = bundle.getInt("extra_sort_type", 0);
         }
-        return new SubscribedWorksLoader(f(), sortType);
+        return new SubscribedWorksLoader(getActivity(), sortType);
     }
 
     @Override
@@ -213,7 +214,7 @@ public class MyBooksFragment2 extends BaseFragment implements LoaderManager.Load
     }
 
     @Override
-    public void onSortSelected(int sortType) {
+    public void onSortChanged(int sortType) {
         LoaderManager lm = getLoaderManager();
         Bundle params = new Bundle();
 
@@ -223,12 +224,12 @@ public class MyBooksFragment2 extends BaseFragment implements LoaderManager.Load
             case 0:
                 params.putInt("extra_sort_type", 0);
                 this.sortType = 0;
-                lm.b(0, params, this);
+                lm.restartLoader(0, params, this);
                 break;
             case 1:
                 params.putInt("extra_sort_type", 1);
                 this.sortType = 1;
-                lm.b(0, params, this);
+                lm.restartLoader(0, params, this);
                 break;
             case 2:
             case 3:
@@ -236,7 +237,7 @@ public class MyBooksFragment2 extends BaseFragment implements LoaderManager.Load
                 Log.w(TAG, "Sort type not supported");
                 params.putInt("extra_sort_type", 0);
                 this.sortType = 0;
-                lm.b(0, params, this);
+                lm.restartLoader(0, params, this);
                 break;
         }
 

@@ -68,7 +68,7 @@ public class OnboardingFragment extends TransitionFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_onboarding, container, false);
 
         // Swallow background content touch events.
@@ -93,7 +93,7 @@ public class OnboardingFragment extends TransitionFragment {
 
         // Sets up the ViewPager for the Onboarding.
         viewPager = (OnboardingViewPager) view.findViewById(R.id.onboardingViewPager);
-        androidx.fragment.app.f fragmentManager = n();
+        androidx.fragment.app.FragmentManager fragmentManager = getChildFragmentManager();
         // The adapter keeps this fragment so that page buttons can call handlePageAction.
         adapter = new OnboardingPagerAdapter(fragmentManager, this);
         viewPager.setAdapter(adapter);
@@ -101,13 +101,13 @@ public class OnboardingFragment extends TransitionFragment {
         // Sets up the page indicator.
         pageIndicator = (CircleIndicator) view.findViewById(R.id.onboardingPageControl);
         pageIndicator.setViewPager(viewPager);
-        pageIndicator.setOnPageChangeListener(new ViewPager.j() {
+        pageIndicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position) {
+            public void onPageScrollStateChanged(int position) {
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             // Positions are compared with OnboardingStep ordinals, so the adapter's page list must
@@ -115,7 +115,7 @@ public class OnboardingFragment extends TransitionFragment {
             // MyBooks locks paging and hides Skip, leaving its done button as the only way out.
             // Any other position leaves both settings as they were.
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 // Adjust paging and the skip button for the current onboarding step.
                 if (position == OnboardingStep.Welcome.ordinal()) {
                     viewPager.setPagingEnabled(true);
@@ -131,7 +131,7 @@ public class OnboardingFragment extends TransitionFragment {
                 // Alert the event with analytics.
                 OnboardingPage page = adapter.pages.get(position);
                 // The browse event is keyed on the page's title resource, not on its step.
-                String title = d(page.titleRes);
+                String title = getString(page.titleRes);
                 AnalyticsManager.getInstance().trackOnboardingBrowsePage(title);
             }
         });
@@ -159,8 +159,8 @@ public class OnboardingFragment extends TransitionFragment {
                 // launched with the sign-in extra.
                 fragment.setButtonVisible(false);
                 fragment.setProgressVisible(true);
-                n().a().a((String) null);
-                b(new Intent(f(), AccountActivity.class).putExtra("extra_account_intent", "extra_signin"));
+                getChildFragmentManager().beginTransaction().addToBackStack((String) null);
+                startActivity(new Intent(getActivity(), AccountActivity.class).putExtra("extra_account_intent", "extra_signin"));
                 AnalyticsManager.getInstance().trackSignInStart();
                 break;
             case MyBooks:
@@ -268,7 +268,7 @@ public class OnboardingFragment extends TransitionFragment {
     /**
      * OnboardingPagerAdapter creates one page fragment per onboarding page and reuses it afterwards.
      */
-    class OnboardingPagerAdapter extends androidx.fragment.app.i {
+    class OnboardingPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
 
         /**
          * Page fragments are cached in the order they were created.
@@ -278,7 +278,7 @@ public class OnboardingFragment extends TransitionFragment {
 
         private OnboardingFragment fragment;
 
-        OnboardingPagerAdapter(androidx.fragment.app.f fragmentManager, final OnboardingFragment fragment) {
+        OnboardingPagerAdapter(androidx.fragment.app.FragmentManager fragmentManager, final OnboardingFragment fragment) {
             super(fragmentManager);
             this.fragment = fragment;
             this.pageFragments = new ArrayList<>();
@@ -292,7 +292,7 @@ public class OnboardingFragment extends TransitionFragment {
         }
 
         @Override
-        public Fragment c(int position) {
+        public Fragment getItem(int position) {
             OnboardingPage page = pages.get(position);
             final OnboardingPageFragment pageFragment;
 
@@ -316,7 +316,7 @@ public class OnboardingFragment extends TransitionFragment {
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             // The count is fixed at the three pages built in the constructor.
             return pages.size();
         }

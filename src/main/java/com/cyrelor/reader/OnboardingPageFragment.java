@@ -41,17 +41,17 @@ public class OnboardingPageFragment extends Fragment {
 
     public static OnboardingPageFragment newInstance(OnboardingFragment.OnboardingPage page) {
         Bundle args = new Bundle();
-        // Key "page" is the same one b reads from both args and saved state.
+        // Key "page" is the same one onActivityCreated reads from both args and saved state.
         args.putParcelable("page", page);
         OnboardingPageFragment fragment = new OnboardingPageFragment();
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        Bundle args = m();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        Bundle args = getArguments();
         // Saved state wins over args when both are present.
         if (savedInstanceState != null) {
             page = savedInstanceState.getParcelable("page");
@@ -62,12 +62,12 @@ public class OnboardingPageFragment extends Fragment {
         // Relies on titleView, descriptionView and pageButton already being set by onCreateView;
         // only the two setters above check for null.
         if (page != null) {
-            titleView.setText(d(page.titleRes));
-            descriptionView.setText(d(page.descriptionRes));
+            titleView.setText(getString(page.titleRes));
+            descriptionView.setText(getString(page.descriptionRes));
 
             // A buttonRes of 0 means the page shows no button.
             if (page.buttonRes != 0) {
-                pageButton.setText(d(page.buttonRes));
+                pageButton.setText(getString(page.buttonRes));
                 setButtonVisible(true);
             } else {
                 setButtonVisible(false);

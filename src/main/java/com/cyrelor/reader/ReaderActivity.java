@@ -45,7 +45,7 @@ public class ReaderActivity extends BaseActivity implements ReaderFragment.Reade
         // Request code 42 goes to the end page only once it exists. Otherwise the result takes the
         // default path.
         if (requestCode == 42 && endPageFragment != null) {
-            endPageFragment.a(requestCode, resultCode, data);
+            endPageFragment.onActivityResult(requestCode, resultCode, data);
         } else {
             super.onActivityResult(requestCode, resultCode, data);
         }
@@ -71,17 +71,17 @@ public class ReaderActivity extends BaseActivity implements ReaderFragment.Reade
 
         setContentView(R.layout.activity_reader);
 
-        androidx.fragment.app.f fragmentManager = i();
+        androidx.fragment.app.FragmentManager fragmentManager = getSupportFragmentManager();
         if (savedInstanceState != null) {
             // If we're being restored from a previous state, grab the fragment from
             // our layout.
-            readerFragment = (ReaderFragment) fragmentManager.a(R.id.reader);
+            readerFragment = (ReaderFragment) fragmentManager.findFragmentById(R.id.reader);
             // On restore the fragment is looked up by container id rather than recreated, and its
             // callbacks are attached to this activity instance.
             readerFragment.setCallbacks(this);
 
             // The end page may be absent if loadWork never ran before the state was saved.
-            endPageFragment = (EndPageFragment)fragmentManager.a(R.id.end_page);
+            endPageFragment = (EndPageFragment)fragmentManager.findFragmentById(R.id.end_page);
         } else {
             // Otherwise, we're starting the activity for the first time so create a new
             // reader fragment and add it.
@@ -133,9 +133,9 @@ public class ReaderActivity extends BaseActivity implements ReaderFragment.Reade
             readerFragment.setCallbacks(this);
 
             // ... and add it to the layout.
-            final androidx.fragment.app.j transaction = fragmentManager.a();
-            transaction.a(R.id.reader, readerFragment);
-            transaction.a();
+            final androidx.fragment.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.add(R.id.reader, readerFragment);
+            transaction.commit();
         }
 
         // Route touch events on the whole screen to the reader fragment.
@@ -229,8 +229,8 @@ public class ReaderActivity extends BaseActivity implements ReaderFragment.Reade
     public void loadWork(final Work currentWork) {
         // Now try to load the end page...
         endPageFragment = EndPageFragment.newInstance(currentWork);
-        final androidx.fragment.app.j transaction = i().a();
-        transaction.a(R.id.end_page, endPageFragment);
-        transaction.b();
+        final androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.add(R.id.end_page, endPageFragment);
+        transaction.commitAllowingStateLoss();
     }
 }

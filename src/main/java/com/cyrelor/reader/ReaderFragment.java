@@ -26,7 +26,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.cyrelor.reader.R;
 import com.cyrelor.base.Application;
 import com.cyrelor.base.ScrubberPlayerFragment;
-import com.cyrelor.base.content.Page;
+import com.cyrelor.base.content.ViewState;
 import com.cyrelor.base.content.WorkContentStore;
 import com.cyrelor.base.core.util.AnalyticsManager;
 import com.cyrelor.base.core.util.FileUtils;
@@ -229,7 +229,7 @@ public final class ReaderFragment extends ScrubberPlayerFragment {
             case R.id.action_show_page_info:
                 // activity may be null here; the Locale.US format only joins the page id and page
                 // info on two lines.
-                Toast.makeText(activity, String.format(Locale.US, "%s\n%s", pageId, pageData.getInfo()),
+                Toast.makeText(activity, String.format(Locale.US, "%s\n%s", pageId, pageData.getUrl()),
                         Toast.LENGTH_LONG)
                         .show();
                 result = true;
@@ -305,7 +305,7 @@ public final class ReaderFragment extends ScrubberPlayerFragment {
      * with a non-null work.
      */
     @Override
-    protected void onPageLoaded(Page page) {
+    protected void onPageLoaded(ViewState page) {
         super.onPageLoaded(page);
 
         if (work == null) {

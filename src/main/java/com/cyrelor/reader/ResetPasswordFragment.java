@@ -13,6 +13,7 @@ import com.cyrelor.base.net.ApiFactory;
 import com.cyrelor.base.net.models.ErrorResponse;
 import com.cyrelor.base.net.models.ResetPasswordParams;
 import com.cyrelor.base.user.UserListener;
+import com.google.gson.Gson;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -67,7 +68,7 @@ public class ResetPasswordFragment extends BaseFragment {
                             // A 404 shows the server's errorMessage; any other unsuccessful code
                             // shows the generic error string.
                             if (response.code() == 404) {
-                                ErrorResponse errorResponse = response.body();
+                                ErrorResponse errorResponse = new Gson().fromJson(response.errorBody().charStream(), ErrorResponse.class);
                                 showMessage(errorResponse.errorMessage);
                             } else {
                                 showMessage(R.string.pref_unknown_error);

@@ -32,10 +32,10 @@ public class SearchActivity extends BaseActivity {
         AnalyticsManager.getInstance().trackSearchBrowse();
         setLogo(R.drawable.logo);
 
-        androidx.fragment.app.f fragmentManager = i();
+        androidx.fragment.app.FragmentManager fragmentManager = getSupportFragmentManager();
         if (savedInstanceState != null) {
             // On restore the existing fragment is reused, and no callbacks are attached here.
-            searchFragment = (SearchFragment)fragmentManager.a(R.id.search);
+            searchFragment = (SearchFragment)fragmentManager.findFragmentById(R.id.search);
         } else {
             // Otherwise, we're starting the activity for the first time so create a new
             // search fragment and add it.
@@ -51,9 +51,9 @@ public class SearchActivity extends BaseActivity {
                     searchEnabled = enabled;
                 }
             });
-            androidx.fragment.app.j transaction = fragmentManager.a();
-            transaction.a(R.id.search, searchFragment);
-            transaction.a();
+            androidx.fragment.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.add(R.id.search, searchFragment);
+            transaction.commit();
         }
     }
 

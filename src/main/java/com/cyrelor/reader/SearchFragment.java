@@ -76,7 +76,7 @@ public class SearchFragment extends ItemListFragment {
             }
         });
 
-        setAdapter(resultsAdapter);
+        setListAdapter(resultsAdapter);
         listView.setRecyclerListener(resultsAdapter);
 
         // Id 0 is the same one onQueryTextSubmit looks up and restarts.
@@ -111,10 +111,10 @@ public class SearchFragment extends ItemListFragment {
         boolean isPortrait = config.orientation == Configuration.ORIENTATION_PORTRAIT;
         boolean isNatural = result.error == null;
         if (isNatural) {
-            resultsAdapter.setItems(isPortrait ? result.portraitItems : result.landscapeItems);
+            resultsAdapter.setItems(isPortrait ? result.portraitRows : result.landscapeRows);
             // The adapter gets the list for the current orientation, but the empty state is
             // decided from the portrait list in both orientations.
-            if (result.portraitItems.size() == 0){
+            if (result.portraitRows.size() == 0){
                 setViewState(ViewState.EMPTY_LIST);
             } else {
                 setViewState(ViewState.LIST);

@@ -54,9 +54,9 @@ public class SeriesActivity extends BaseActivity {
 
         setLogo(R.drawable.logo);
 
-        final androidx.fragment.app.f fragmentManager = i();
+        final androidx.fragment.app.FragmentManager fragmentManager = getSupportFragmentManager();
         if (savedInstanceState != null) {
-            seriesFragment = (SeriesFragment)fragmentManager.a(R.id.series);
+            seriesFragment = (SeriesFragment)fragmentManager.findFragmentById(R.id.series);
         } else {
             String seriesId = null;
             final Intent intent = getIntent();
@@ -103,9 +103,9 @@ public class SeriesActivity extends BaseActivity {
                 // Create a new series fragment and add it.
                 seriesFragment = SeriesFragment.newInstance(seriesId);
 
-                final androidx.fragment.app.j transaction = fragmentManager.a();
-                transaction.a(R.id.series, seriesFragment);
-                transaction.a();
+                final androidx.fragment.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
+                transaction.add(R.id.series, seriesFragment);
+                transaction.commit();
             }
         }
     }

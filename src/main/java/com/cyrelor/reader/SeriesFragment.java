@@ -39,7 +39,7 @@ import com.cyrelor.base.net.models.Item;
 import com.cyrelor.base.net.models.Series;
 import com.cyrelor.base.net.models.Work;
 import com.cyrelor.base.notifications.NotificationScheduler;
-import com.cyrelor.base.ItemCallback;
+import com.cyrelor.base.ObserverBase.ItemCallback;
 import com.cyrelor.base.storage.UserSession;
 import com.cyrelor.reader.layout.ImageLayoutManager;
 import com.cyrelor.reader.views.SeriesFragmentView;
@@ -120,11 +120,11 @@ public class SeriesFragment extends Fragment
         ImageLayoutManager displayManager = ImageLayoutManager.getInstance();
         // The layout manager is a shared instance initialized once, from the default display size
         // in pixels. It needs an attached activity.
-        if (!displayManager.isInitialized() && getActivity() != null) {
+        if (!displayManager.isLaidOut() && getActivity() != null) {
             final Display display = getActivity().getWindowManager().getDefaultDisplay();
             final Point size = new Point();
             display.getSize(size);
-            displayManager.initialize(A(), size.x, size.y);
+            displayManager.computeLayout(getResources(), size.x, size.y);
         }
     }
 
@@ -338,12 +338,12 @@ public class SeriesFragment extends Fragment
         Log.i(TAG, "onPurchase: work.id=" + work.id);
         // The billing loader is the BillingManager itself. It is null when that loader was never
         // started, and then the purchase fails right away.
-        BillingManager billingManager = (BillingManager) getLoaderManager().getLoader(LOADER_IAB);
+        BillingManager billingManager = (BillingManager) getLoaderManager().<BillingManager.SkuResult>getLoader(LOADER_IAB);
         if (billingManager == null) {
-            callback.onFailure();
+            callback.onDone();
             return;
         }
-        billingManager.purchase2(getActivity(), work.id, work.skus, callback, work.isFree());
+        billingManager.purchase(getActivity(), work.id, work.skus, callback, work.isFree());
     }
 
     /**
@@ -431,7 +431,7 @@ public class SeriesFragment extends Fragment
      */
     @Override
     public void onPurchaseRequired(Work work, int errorCode) {
-        if (!I())
+        if (!isAdded())
             return;
 
         final Context context = getActivity();

@@ -45,7 +45,7 @@ public class SubscriptionFragment extends DrawerFragment implements BillingHost,
 
     @Override
     public void onPurchaseComplete() {
-        drawer.showContent(null, null, null, true);
+        drawer.showBrowseFragment(null, null, null, true);
     }
 
     @Override
@@ -54,12 +54,12 @@ public class SubscriptionFragment extends DrawerFragment implements BillingHost,
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // The dialog is looked up before connecting, because the setup callback dereferences it.
-        subscriptionDialog = (SubscriptionDialogFragment) n().a(R.id.subscription_fragment);
+        subscriptionDialog = (SubscriptionDialogFragment) getChildFragmentManager().findFragmentById(R.id.subscription_fragment);
 
-        BillingClient.Builder builder = BillingClient.newBuilder(f());
+        BillingClient.Builder builder = BillingClient.newBuilder(getActivity());
 
         // Purchase updates come back to this fragment and are forwarded to the dialog.
         builder.setListener(this);
@@ -80,13 +80,13 @@ public class SubscriptionFragment extends DrawerFragment implements BillingHost,
                     // Billing is unavailable, so no subscriptions can be offered.
                     SubscriptionFragment.this.subscribed.set(false);
                     // The dialog shows the billing error itself. isBillingReady stays false.
-                    SubscriptionFragment.this.subscriptionDialog.showBillingError();
+                    SubscriptionFragment.this.subscriptionDialog.showError();
                 } else {
                     SubscriptionFragment.this.subscribed.set(true);
                 }
                 // The host is handed over in both outcomes, so the dialog can ask isBillingReady
                 // which one happened.
-                SubscriptionFragment.this.subscriptionDialog.setBillingHost((BillingHost) fragment);
+                SubscriptionFragment.this.subscriptionDialog.onBillingReady((BillingHost) fragment);
 
             }
 
@@ -95,7 +95,7 @@ public class SubscriptionFragment extends DrawerFragment implements BillingHost,
             }
         });
 
-        final BrowseHeader browseHeader = new BrowseHeader(R.menu.browse, R.menu.browse_debug, d(R.string.drawer_subscription), true);
+        final BrowseHeader browseHeader = new BrowseHeader(R.menu.browse, R.menu.browse_debug, getString(R.string.drawer_subscription), true);
         applyToolbarConfig(browseHeader);
     }
 

@@ -34,7 +34,7 @@ public class VideoActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request code 42 goes to the video fragment only after an hls video has created it.
         if (requestCode == 42 && videoFragment != null) {
-            videoFragment.a(requestCode, resultCode, data);
+            videoFragment.onActivityResult(requestCode, resultCode, data);
         } else {
             super.onActivityResult(requestCode, resultCode, data);
         }
@@ -68,7 +68,14 @@ public class VideoActivity extends BaseActivity {
                         // Only a successful response with a body starts playback. Any other
                         // response leaves the activity as it is.
                         if (response.isSuccessful() && response.body() != null) {
-                            playVideo(response.body());
+                            // Callbacks arrive on the network thread; the fragment and the toast
+                            // need the main thread.
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    playVideo(response.body());
+                                }
+                            });
                         }
                     }
                 });
@@ -98,7 +105,7 @@ public class VideoActivity extends BaseActivity {
             throw new InvalidParameterException(Video.class.getName() + " extra cannot be null");
         }
 
-        final androidx.fragment.app.f fragmentManager = i();
+        final androidx.fragment.app.FragmentManager fragmentManager = getSupportFragmentManager();
         // Browsing is tracked before the type is checked, so an invalid type is still recorded.
         AnalyticsManager.getInstance().trackVideoBrowse(video.id);
 
@@ -108,9 +115,9 @@ public class VideoActivity extends BaseActivity {
         switch (video.videoType) {
             case "hls":
                 videoFragment = VideoFragment.newInstance(video);
-                final androidx.fragment.app.j transaction = fragmentManager.a();
-                transaction.a(R.id.video, videoFragment);
-                transaction.a();
+                final androidx.fragment.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
+                transaction.add(R.id.video, videoFragment);
+                transaction.commit();
                 break;
             case "youtube":
                 final Intent youtubeintent = new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:" + video.getYouTubeVideoIdFromUrl()));

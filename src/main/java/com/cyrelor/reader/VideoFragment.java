@@ -29,7 +29,7 @@ public class VideoFragment extends Fragment implements MediaPlayer.OnCompletionL
         Bundle args = new Bundle();
         // Stored under the same "video" key used for saved state.
         args.putParcelable("video", video);
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -45,8 +45,8 @@ public class VideoFragment extends Fragment implements MediaPlayer.OnCompletionL
     }
 
     @Override
-    public void Q() {
-        super.Q();
+    public void onDestroyView() {
+        super.onDestroyView();
         // videoView is null until onCreateView has run.
         if (videoView != null) {
             videoView.stop();
@@ -54,9 +54,9 @@ public class VideoFragment extends Fragment implements MediaPlayer.OnCompletionL
     }
 
     @Override
-    public void V() {
-        super.V();
-        // Paired with the stop in Q(). Here the video is bound again and playback restarts.
+    public void onResume() {
+        super.onResume();
+        // Paired with the stop in onDestroyView(). Here the video is bound again and playback restarts.
         if (videoView != null && mediaController != null) {
             videoView.setVideo(video, mediaController, this);
             ensurePlaying();
@@ -64,32 +64,32 @@ public class VideoFragment extends Fragment implements MediaPlayer.OnCompletionL
     }
 
     @Override
-    public void b(final Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        Bundle args = m();
+    public void onActivityCreated(final Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        Bundle args = getArguments();
         // Saved state takes precedence over the arguments.
         if (savedInstanceState != null) {
             video = savedInstanceState.getParcelable("video");
         } else if (args != null) {
             video = args.getParcelable("video");
         }
-        // Binds only once the view, video and controller all exist. Otherwise V() binds later.
+        // Binds only once the view, video and controller all exist. Otherwise onResume() binds later.
         if (videoView != null && video != null && mediaController != null) {
             videoView.setVideo(video, mediaController, this);
         }
     }
 
     @Override
-    public void e(final Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(final Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putParcelable("video", video);
     }
 
     @Override
     public void onCompletion(final MediaPlayer mp) {
-        // The activity is finished only when the I() check passes.
-        if (I()) {
-            f().finish();
+        // The activity is finished only when the isAdded() check passes.
+        if (isAdded()) {
+            getActivity().finish();
         }
     }
 
@@ -99,7 +99,7 @@ public class VideoFragment extends Fragment implements MediaPlayer.OnCompletionL
         videoView = (VideoFragmentView) view.findViewById(R.id.video_fragment_view);
         // Created once and reused if the view is created again.
         if (mediaController == null) {
-            mediaController = new MediaController(f());
+            mediaController = new MediaController(getActivity());
         }
         return view;
     }

@@ -42,9 +42,9 @@ public class WorkActivity extends BaseActivity {
 
         setLogo(R.drawable.logo);
 
-        final androidx.fragment.app.f fragmentManager = i();
+        final androidx.fragment.app.FragmentManager fragmentManager = getSupportFragmentManager();
         if (savedInstanceState != null) {
-            workFragment = (WorkFragment)fragmentManager.a(R.id.work);
+            workFragment = (WorkFragment)fragmentManager.findFragmentById(R.id.work);
         } else {
             String workId = null;
             final Intent intent = getIntent();
@@ -89,9 +89,9 @@ public class WorkActivity extends BaseActivity {
                 AnalyticsManager.getInstance().trackWorkBrowse(workId, intent);
                 // Create a new work fragment and add it.
                 workFragment = WorkFragment.newInstance(workId);
-                final androidx.fragment.app.j transaction = fragmentManager.a();
-                transaction.a(R.id.work, workFragment);
-                transaction.a();
+                final androidx.fragment.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
+                transaction.add(R.id.work, workFragment);
+                transaction.commit();
             }
         }
     }

@@ -33,7 +33,7 @@ import com.cyrelor.base.net.models.ImageMapList;
 import com.cyrelor.base.net.models.Item;
 import com.cyrelor.base.net.models.Work;
 import com.cyrelor.base.notifications.NotificationScheduler;
-import com.cyrelor.base.ItemCallback;
+import com.cyrelor.base.ObserverBase.ItemCallback;
 import com.cyrelor.base.loader.DialogDividerStyler;
 import com.cyrelor.base.views.HorizontalImageViewer;
 import com.cyrelor.reader.views.WorkFragmentView;
@@ -98,7 +98,7 @@ public class WorkFragment extends Fragment implements WorkDownloadTask.WorkDownl
                 @Override
                 public void onIntent(Intent intent) {
                     if (intent != null) {
-                        b(intent);
+                        startActivity(intent);
                     }
                 }
             };
@@ -115,7 +115,7 @@ public class WorkFragment extends Fragment implements WorkDownloadTask.WorkDownl
                     if (work.series != null && work.series.id != null) {
                         AnalyticsManager.getInstance().trackWorkSeriesSelected(work.id,
                                 work.series.id);
-                        b(SeriesActivity.createIntent(f(), work.series.id));
+                        startActivity(SeriesActivity.createIntent(getActivity(), work.series.id));
                     }
                 }
             };
@@ -138,23 +138,23 @@ public class WorkFragment extends Fragment implements WorkDownloadTask.WorkDownl
     }
 
     private void startWorkLoader() {
-        final a.k.a.a_2 manager = a.k.a.a_2.a(this);
+        final androidx.loader.app.LoaderManager manager = androidx.loader.app.LoaderManager.getInstance(this);
         // Loader 0 delivers the work. startIabLoader must run after showWork, because its loader
         // creation reads the work field that showWork sets.
-        manager.a(0, null, new a.k.a.a_2.a_3<WorkLoader.WorkResult>() {
+        manager.initLoader(0, null, new androidx.loader.app.LoaderManager.LoaderCallbacks<WorkLoader.WorkResult>() {
             @Override
-            public a.k.b.b_2<WorkLoader.WorkResult> a(int i, Bundle args) {
+            public androidx.loader.content.Loader<WorkLoader.WorkResult> onCreateLoader(int i, Bundle args) {
                 Log.v("WorkFragment", "onCreateDataLoader: id = " + workId);
                 // Sets the loading state only if it is not already visible, and only once the view
                 // exists.
                 if (fragmentView != null && !fragmentView.isLoadingVisible()) {
                     fragmentView.setViewState(WorkFragmentView.ContentState.LOADING);
                 }
-                return new WorkLoader(f(), workId);
+                return new WorkLoader(getActivity(), workId);
             }
 
             @Override
-            public void a(a.k.b.b_2<WorkLoader.WorkResult> loader,
+            public void onLoadFinished(androidx.loader.content.Loader<WorkLoader.WorkResult> loader,
                                        WorkLoader.WorkResult data) {
                 Log.v("WorkFragment", "onDataLoadFinished: id = " + workId);
                 if (data.error == null) {
@@ -168,7 +168,7 @@ public class WorkFragment extends Fragment implements WorkDownloadTask.WorkDownl
             }
 
             @Override
-            public void a(a.k.b.b_2<WorkLoader.WorkResult> loader) {
+            public void onLoaderReset(androidx.loader.content.Loader<WorkLoader.WorkResult> loader) {
                 Log.v("WorkFragment", "onDataLoaderReset: id = " + workId);
                 // A reset unbinds everything; showWork(null) stops right after clearWork.
                 showWork(null);
@@ -177,12 +177,12 @@ public class WorkFragment extends Fragment implements WorkDownloadTask.WorkDownl
     }
 
     private void startIabLoader() {
-        a.k.a.a_2 manager = u();
+        androidx.loader.app.LoaderManager manager = getLoaderManager();
         if (manager == null) return;
 
-        manager.a(1, null, new a.k.a.a_2.a_3<BillingManager.SkuResult>() {
+        manager.initLoader(1, null, new androidx.loader.app.LoaderManager.LoaderCallbacks<BillingManager.SkuResult>() {
             @Override
-            public a.k.b.b_2<BillingManager.SkuResult> a(int i, Bundle bundle) {
+            public androidx.loader.content.Loader<BillingManager.SkuResult> onCreateLoader(int i, Bundle bundle) {
                 Log.v("WorkFragment", "onCreateIabLoader: id = " + workId);
 
                 // Maps the lowercased parent SKU to the set of lowercased SKUs of the work. Free
@@ -202,18 +202,18 @@ public class WorkFragment extends Fragment implements WorkDownloadTask.WorkDownl
                     }
                 }
 
-                return new BillingManager(f(), skus);
+                return new BillingManager(getActivity(), skus);
             }
 
             @Override
-            public void a(a.k.b.b_2<BillingManager.SkuResult> loader,
+            public void onLoadFinished(androidx.loader.content.Loader<BillingManager.SkuResult> loader,
                     BillingManager.SkuResult result) {
                 Log.v("WorkFragment", "onIabLoadFinished: id=" + workId);
                 // On error the purchases recorded on the task are cleared and a toast is shown.
                 if (result.error != null) {
                     billing.clearPurchases();
                     Toast toast = Toast.makeText(
-                            f(), R.string.error_iab, Toast.LENGTH_LONG);
+                            getActivity(), R.string.error_iab, Toast.LENGTH_LONG);
                     toast.show();
                 } else {
                     for (String id : billing.work.skus) {
@@ -230,7 +230,7 @@ public class WorkFragment extends Fragment implements WorkDownloadTask.WorkDownl
             }
 
             @Override
-            public void a(a.k.b.b_2<BillingManager.SkuResult> loader) {
+            public void onLoaderReset(androidx.loader.content.Loader<BillingManager.SkuResult> loader) {
                 Log.v("WorkFragment", "onIabLoaderReset: id=" + workId);
             }
         });
@@ -248,12 +248,12 @@ public class WorkFragment extends Fragment implements WorkDownloadTask.WorkDownl
         HashSet<String> suppressed = new HashSet<>();
         suppressed.add(workId);
         NotificationScheduler.getInstance().replaceSuppressedSet(
-                f(), suppressed);
+                getActivity(), suppressed);
     }
 
     @Override
-    public void Q() {
-        super.Q();
+    public void onDestroyView() {
+        super.onDestroyView();
         if (fragmentView != null) {
             fragmentView.resetViews();
         }
@@ -263,17 +263,17 @@ public class WorkFragment extends Fragment implements WorkDownloadTask.WorkDownl
     }
 
     @Override
-    public void U() {
-        super.U();
+    public void onPause() {
+        super.onPause();
 
         NotificationScheduler.getInstance().resetSuppressed();
     }
 
     @Override
-    public void V() {
-        super.V();
+    public void onResume() {
+        super.onResume();
 
-        // Re-applies the suppression that U() clears.
+        // Re-applies the suppression that onPause() clears.
         subscribeNotifications();
 
         // Entitlement is reloaded and the view rebound only when a work has already been shown.
@@ -292,9 +292,9 @@ public class WorkFragment extends Fragment implements WorkDownloadTask.WorkDownl
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
-        // Same key as newInstance, so b() restores the id from either source.
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Same key as newInstance, so onActivityCreated() restores the id from either source.
         outState.putString("id", workId);
     }
 
@@ -303,15 +303,15 @@ public class WorkFragment extends Fragment implements WorkDownloadTask.WorkDownl
 
         Bundle args = new Bundle();
         args.putString("id", id);
-        fragment.m(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        Bundle bundle = m();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        Bundle bundle = getArguments();
         if (savedInstanceState != null) {
             // Saved state is preferred over the arguments; the work loader starts with whichever
             // id was found.
@@ -324,7 +324,7 @@ public class WorkFragment extends Fragment implements WorkDownloadTask.WorkDownl
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View result = inflater.inflate(R.layout.fragment_work, container,false);
         fragmentView = (WorkFragmentView)result.findViewById(R.id.work_fragment_view);
         return result;
@@ -335,11 +335,11 @@ public class WorkFragment extends Fragment implements WorkDownloadTask.WorkDownl
 
     @SuppressLint("CommitTransaction")
     private void showSignUpDialog(Activity activity) {
-        CharSequence title = e(R.string.sign_up_title);
-        CharSequence messageString = e(R.string.sign_up_message);
-        CharSequence positive = e(R.string.sign_up_positive);
-        CharSequence negative = e(R.string.sign_up_negative);
-        CharSequence later = e(R.string.sign_up_later);
+        CharSequence title = getText(R.string.sign_up_title);
+        CharSequence messageString = getText(R.string.sign_up_message);
+        CharSequence positive = getText(R.string.sign_up_positive);
+        CharSequence negative = getText(R.string.sign_up_negative);
+        CharSequence later = getText(R.string.sign_up_later);
 
         ContextThemeWrapper themedContext =
                 new ContextThemeWrapper(activity, R.style.Theme_Cyrelor_Dialog);
@@ -350,10 +350,10 @@ public class WorkFragment extends Fragment implements WorkDownloadTask.WorkDownl
 
         androidx.appcompat.app.AlertDialog.Builder builder =
                 new androidx.appcompat.app.AlertDialog.Builder(themedContext);
-        builder.b(StylingManager.styleBold(title));
-        builder.a(StylingManager.styleRegular(messageString));
+        builder.setTitle(StylingManager.styleBold(title));
+        builder.setMessage(StylingManager.styleRegular(messageString));
 
-        builder.c(StylingManager.styleRegular(positive),
+        builder.setPositiveButton(StylingManager.styleRegular(positive),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // Choosing "yes" or "no" stores the flag as false, so the prompt never
@@ -361,15 +361,15 @@ public class WorkFragment extends Fragment implements WorkDownloadTask.WorkDownl
                         prefs.edit().putBoolean("ok_to_show_sign_up", false).apply();
                         dialog.dismiss();
 
-                        n().a().a((String) null);
+                        getChildFragmentManager().beginTransaction().addToBackStack((String) null);
 
-                        Intent intent = new Intent(f(), AccountActivity.class);
+                        Intent intent = new Intent(getActivity(), AccountActivity.class);
                         intent.putExtra("extra_account_intent", "extra_signin");
-                        b(intent);
+                        startActivity(intent);
                         analytics.trackSignUpYes();
                     }
                 });
-        builder.a(StylingManager.styleRegular(negative),
+        builder.setNegativeButton(StylingManager.styleRegular(negative),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         prefs.edit().putBoolean("ok_to_show_sign_up", false).apply();
@@ -378,23 +378,23 @@ public class WorkFragment extends Fragment implements WorkDownloadTask.WorkDownl
                     }
                 });
 
-        builder.b(StylingManager.styleRegular(later),
+        builder.setNeutralButton(StylingManager.styleRegular(later),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         analytics.trackSignUpLater();
                     }
                 });
-        builder.a(false);
+        builder.setCancelable(false);
 
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
         dialog.show();
         DialogDividerStyler.applyDividerColor(themedContext, dialog);
     }
 
     @Override
     public void onDownloadStarted(String id) {
-        FragmentActivity activity = f();
+        FragmentActivity activity = getActivity();
         UserSession session = UserSession.getInstance(activity);
         // The prompt is shown only to users who are not logged in, and only while the stored flag
         // is true (the default).
@@ -414,42 +414,42 @@ public class WorkFragment extends Fragment implements WorkDownloadTask.WorkDownl
         Item item = task.work;
         Log.i("WorkFragment", "onPurchase: work.id=" + item.id);
 
-        a.k.a.a_2 manager = u();
+        androidx.loader.app.LoaderManager manager = getLoaderManager();
         // Loader 1 is the BillingManager created in startIabLoader. If that loader has not been
         // started, the callback is completed at once so the caller does not wait.
         BillingManager billingManager =
-                (BillingManager)manager.a(1);
+                (BillingManager)manager.<BillingManager.SkuResult>getLoader(1);
         if (billingManager == null) {
             callback.onDone();
             return;
         }
-        billingManager.purchase2(f(), item.id, item.skus, callback, item.isFree());
+        billingManager.purchase(getActivity(), item.id, item.skus, callback, item.isFree());
     }
 
     @Override
     public void onPurchaseRequired(Work work, int status) {
-        if (!I()) return;
+        if (!isAdded()) return;
 
-        Context context = f();
+        Context context = getActivity();
         ContextThemeWrapper wrapper = new ContextThemeWrapper(context, R.style.Theme_Cyrelor_Dialog);
         androidx.appcompat.app.AlertDialog.Builder builder =
                 new androidx.appcompat.app.AlertDialog.Builder(wrapper);
-        builder.b(context.getString(R.string.error_download, work.name));
-        builder.a(context.getString(R.string.error_subscription, status));
-        builder.c(context.getString(R.string.remove_button_label), new DialogInterface.OnClickListener() {
+        builder.setTitle(context.getString(R.string.error_download, work.name));
+        builder.setMessage(context.getString(R.string.error_subscription, status));
+        builder.setPositiveButton(context.getString(R.string.remove_button_label), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         Intent intent = DrawerActivity.createIntentWithExtras(
-                                f(), null, null, d(R.string.drawer_my_books), 12, true);
+                                getActivity(), null, null, getString(R.string.drawer_my_books), 12, true);
                         intent.putExtra("extra_start_tab", 2);
                         context.startActivity(intent);
                     }
                 });
-        builder.a(context.getString(R.string.dismiss_button_label), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(context.getString(R.string.dismiss_button_label), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
         dialog.show();
     }
 
@@ -459,10 +459,10 @@ public class WorkFragment extends Fragment implements WorkDownloadTask.WorkDownl
         // thread reports the cancellation.
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {
-                new AlertDialog.Builder(f())
-                        .setTitle(d(R.string.error_iab))
-                        .setMessage(a(R.string.error_purchase, work.name))
-                        .setPositiveButton(d(R.string.ok_label), null)
+                new AlertDialog.Builder(getActivity())
+                        .setTitle(getString(R.string.error_iab))
+                        .setMessage(getString(R.string.error_purchase, work.name))
+                        .setPositiveButton(getString(R.string.ok_label), null)
                         .create().show();
             }
         });
@@ -474,8 +474,8 @@ public class WorkFragment extends Fragment implements WorkDownloadTask.WorkDownl
      */
     private void openImageViewer(ImageMapList mapList, int position) {
         Intent intent = com.cyrelor.reader.ImageViewerActivity
-                .createIntent(f(), mapList);
-        b(intent);
+                .createIntent(getActivity(), mapList);
+        startActivity(intent);
     }
 
     /** bind data/view **/

@@ -4,21 +4,21 @@ import android.app.Activity;
 import android.content.Context;
 import android.util.Log;
 
-import com.android.billingclient.api.a_2;
-import com.android.billingclient.api.d;
-import com.android.billingclient.api.e;
-import com.android.billingclient.api.f;
-import com.android.billingclient.api.g;
-import com.android.billingclient.api.j;
-import com.android.billingclient.api.l;
-import com.android.billingclient.api.m;
-import com.android.billingclient.api.n;
-import com.android.billingclient.api.o;
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.SkuDetailsParams;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.cyrelor.base.Application;
 import com.cyrelor.base.Keys;
-import com.cyrelor.base.ItemCallback;
+import com.cyrelor.base.ObserverBase.ItemCallback;
 import com.cyrelor.base.core.util.AnalyticsManager;
-import com.cyrelor.base.core.util.StringUtil;
+import com.cyrelor.base.core.util.StringUtils;
 import com.cyrelor.base.loader.HandlerLoader;
 import com.cyrelor.base.net.ApiFactory;
 import com.cyrelor.base.net.models.AppConfig;
@@ -40,7 +40,7 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-public class BillingManager extends HandlerLoader<BillingManager.SkuResult> implements l {
+public class BillingManager extends HandlerLoader<BillingManager.SkuResult> implements PurchasesUpdatedListener {
 
   static final String TAG = "d";
 
@@ -70,7 +70,7 @@ public class BillingManager extends HandlerLoader<BillingManager.SkuResult> impl
 
   }
 
-  private d billingClient;
+  private BillingClient billingClient;
   private final HashMap<String, HashSet<String>> skuIds;
 
   public BillingManager(Context context, HashMap<String, HashSet<String>> skuIds) {
@@ -80,10 +80,10 @@ public class BillingManager extends HandlerLoader<BillingManager.SkuResult> impl
     } else {
       this.skuIds = new HashMap<>();
     }
-    d.b_2 builder = d.a(context);
-    builder.b();
-    builder.a(this);
-    billingClient = builder.a();
+    BillingClient.Builder builder = BillingClient.newBuilder(context);
+    builder.enablePendingPurchases();
+    builder.setListener(this);
+    billingClient = builder.build();
 
   }
 
@@ -91,7 +91,7 @@ public class BillingManager extends HandlerLoader<BillingManager.SkuResult> impl
   protected void onReset() {
     super.onReset();
     if (billingClient != null) {
-      billingClient.a();
+      billingClient.endConnection();
       this.billingClient = null;
     }
   }
@@ -99,29 +99,29 @@ public class BillingManager extends HandlerLoader<BillingManager.SkuResult> impl
   @Override
   protected void startLoad() {
     if (billingClient != null) {
-      billingClient.a(new e() {
+      billingClient.startConnection(new BillingClientStateListener() {
 
         @Override
-        public void a() {
+        public void onBillingServiceDisconnected() {
 
         }
 
         @Override
-        public void a(g params) {
-          onBillingSetupFinished(params);
+        public void onBillingSetupFinished(BillingResult params) {
+          BillingManager.this.onBillingSetupFinished(params);
         }
 
       });
     }
   }
 
-  private void onBillingSetupFinished(g params) {
-    if (params.a() != 0) {
+  private void onBillingSetupFinished(BillingResult params) {
+    if (params.getResponseCode() != 0) {
       Log.w(TAG, "onIabSetupFinished: failed");
       deliverResult(new BillingManager.SkuResult("setup failed"));
 
       if (billingClient != null) {
-        billingClient.a();
+        billingClient.endConnection();
         this.billingClient = null;
       }
     } else if (skuIds != null && skuIds.size() == 0) {
@@ -159,22 +159,22 @@ public class BillingManager extends HandlerLoader<BillingManager.SkuResult> impl
         skuSet.add(sku.toLowerCase(Locale.US));
       }
 
-      n.b_2 skuDetailsParamsBuilder = n.c();
-      skuDetailsParamsBuilder.a(new LinkedList<>(skuSet));
-      skuDetailsParamsBuilder.a("inapp");
-      n skuDetailsParams = skuDetailsParamsBuilder.a();
+      SkuDetailsParams.Builder skuDetailsParamsBuilder = SkuDetailsParams.newBuilder();
+      skuDetailsParamsBuilder.setSkusList(new LinkedList<>(skuSet));
+      skuDetailsParamsBuilder.setType("inapp");
+      SkuDetailsParams skuDetailsParams = skuDetailsParamsBuilder.build();
 
-      billingClient.a(skuDetailsParams, new o() {
+      billingClient.querySkuDetailsAsync(skuDetailsParams, new SkuDetailsResponseListener() {
         @Override
-        public void a(g params, List<m> skuDetailsList) {
-          onQueryInventoryFinished(params.a(), skuDetailsList);
+        public void onSkuDetailsResponse(BillingResult params, List<SkuDetails> skuDetailsList) {
+          onQueryInventoryFinished(params.getResponseCode(), skuDetailsList);
         }
       });
 
     }
   }
 
-  private void onQueryInventoryFinished(int error, List<m> inventoryList) {
+  private void onQueryInventoryFinished(int error, List<SkuDetails> inventoryList) {
     if (error != 0) {
       Log.w(TAG, "onQueryInventoryFinished: failed\n Reason: " + error);
       cancelLoad();
@@ -190,21 +190,21 @@ public class BillingManager extends HandlerLoader<BillingManager.SkuResult> impl
             BillingManager.SkuInfo oldSkuInfo = skuCache.get(skuLower);
             CyrelorPurchase cyrelorPurchase = (oldSkuInfo != null) ? oldSkuInfo.cyrelorPurchase : null;
 
-            m productDetails = null;
-            com.android.billingclient.api.j billingPurchase = null;
+            SkuDetails productDetails = null;
+            Purchase billingPurchase = null;
 
-            for (m productDetailsTemp : inventoryList) {
-              if (productDetailsTemp.c().equals(skuLower)) {
+            for (SkuDetails productDetailsTemp : inventoryList) {
+              if (productDetailsTemp.getSku().equals(skuLower)) {
                 productDetails = productDetailsTemp;
               }
             }
 
-            j.a_2 purchasesResult = this.billingClient.b("inapp");
-            if (purchasesResult.c() == 0) {
-              for (com.android.billingclient.api.j purchaseTemp : purchasesResult.b()) {
-                String purchaseToken = purchaseTemp.a();
-                boolean beforeCutOff = ((purchaseTemp.d() < 1487951990513L) || (purchaseToken != null && purchaseToken.equals(purchaseKey(purchaseTemp))));
-                if (purchaseTemp.g().equals(skuLower) && beforeCutOff) {
+            Purchase.PurchasesResult purchasesResult = this.billingClient.queryPurchases("inapp");
+            if (purchasesResult.getResponseCode() == 0) {
+              for (Purchase purchaseTemp : purchasesResult.getPurchasesList()) {
+                String purchaseToken = purchaseTemp.getDeveloperPayload();
+                boolean beforeCutOff = ((purchaseTemp.getPurchaseTime() < 1487951990513L) || (purchaseToken != null && purchaseToken.equals(purchaseKey(purchaseTemp))));
+                if (purchaseTemp.getSkus().get(0).equals(skuLower) && beforeCutOff) {
                   billingPurchase = purchaseTemp;
                 }
               }
@@ -231,7 +231,7 @@ public class BillingManager extends HandlerLoader<BillingManager.SkuResult> impl
   private void fetchCyrelorSkus() {
     for (final String key : new ArrayList<>(skuIds.keySet())) {
       ArrayList<String> skuList = new ArrayList<>(Objects.requireNonNull(skuIds.get(key)));
-      ApiFactory.getApiClient(getContext()).purchase(StringUtil.join(skuList, ',')).enqueue(new Callback<List<CyrelorPurchase>>() {
+      ApiFactory.getApiClient(getContext()).purchase(StringUtils.join(skuList, ',')).enqueue(new Callback<List<CyrelorPurchase>>() {
 
         @Override
         public void onResponse(Call<List<CyrelorPurchase>> call, Response<List<CyrelorPurchase>> response) {
@@ -302,12 +302,12 @@ public class BillingManager extends HandlerLoader<BillingManager.SkuResult> impl
 
   private void purchaseWithBilling(Activity activity, String skuId, List<String> validSkuList, final ItemCallback listener) {
     if (billingClient != null) {
-      if (!billingClient.b()) {
+      if (!billingClient.isReady()) {
         listener.onDone();
 
       } else {
         final String validatedSku = normalizeSku(skuId, validSkuList);
-        ApiFactory.getApiClient(getContext()).purchase(StringUtil.join(validSkuList, ',')).enqueue(new Callback<List<CyrelorPurchase>>() {
+        ApiFactory.getApiClient(getContext()).purchase(StringUtils.join(validSkuList, ',')).enqueue(new Callback<List<CyrelorPurchase>>() {
           @Override
           public void onResponse(Call<List<CyrelorPurchase>> call, Response<List<CyrelorPurchase>> response) {
             if (response.isSuccessful() && response.body() != null) {
@@ -357,18 +357,18 @@ public class BillingManager extends HandlerLoader<BillingManager.SkuResult> impl
       if (!callbackComplete) {
         Log.i(TAG, "purchase(): no Cyrelor purchase, continuing");
         List<String> skuIraplist = Collections.singletonList(validatedSku);
-        n.b_2 params = n.c();
-        params.a(skuIraplist);
-        params.a("inapp");
-        n skuDetailsParams = params.a();
+        SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
+        params.setSkusList(skuIraplist);
+        params.setType("inapp");
+        SkuDetailsParams skuDetailsParams = params.build();
 
-        billingClient.a(skuDetailsParams, (billingResult, skuDetailsList) -> {
-          f.b_2 flowParams = f.k();
-          flowParams.a(skuDetailsList.get(0));
-          f mFlowParams = flowParams.a();
+        billingClient.querySkuDetailsAsync(skuDetailsParams, (billingResult, skuDetailsList) -> {
+          BillingFlowParams.Builder flowParams = BillingFlowParams.newBuilder();
+          flowParams.setSkuDetails(skuDetailsList.get(0));
+          BillingFlowParams mFlowParams = flowParams.build();
 
           // Launch the billing flow
-          billingClient.a(activity, mFlowParams);
+          billingClient.launchBillingFlow(activity, mFlowParams);
         });
 
       }
@@ -376,21 +376,20 @@ public class BillingManager extends HandlerLoader<BillingManager.SkuResult> impl
 
   }
 
-  private void acknowledgePurchase(String skuId, String validatedSku, com.android.billingclient.api.j purchase, ItemCallback listener) {
-    purchase.d();
-    if (!purchase.h()) {
-      a_2.b_2 acknowledgePurchaseParamsBuilder = a_2.c();
-      acknowledgePurchaseParamsBuilder.b(purchase.e());
-      acknowledgePurchaseParamsBuilder.a(purchaseKey(purchase));
-      final a_2 acknowledgePurchaseParams = acknowledgePurchaseParamsBuilder.a();
+  private void acknowledgePurchase(String skuId, String validatedSku, Purchase purchase, ItemCallback listener) {
+    purchase.getPurchaseTime();
+    if (!purchase.isAcknowledged()) {
+      AcknowledgePurchaseParams.Builder acknowledgePurchaseParamsBuilder = AcknowledgePurchaseParams.newBuilder();
+      acknowledgePurchaseParamsBuilder.setPurchaseToken(purchase.getPurchaseToken());
+      final AcknowledgePurchaseParams acknowledgePurchaseParams = acknowledgePurchaseParamsBuilder.build();
 
-      billingClient.a(acknowledgePurchaseParams, billingResult -> {
-        if (billingResult.a() == 0) {
+      billingClient.acknowledgePurchase(acknowledgePurchaseParams, billingResult -> {
+        if (billingResult.getResponseCode() == 0) {
           Log.d(TAG, "Purchase was acknowledged");
-          final PurchaseParams purchaseParams = new PurchaseParams(validatedSku, purchase.c(), purchase.f());
+          final PurchaseParams purchaseParams = new PurchaseParams(validatedSku, purchase.getOriginalJson(), purchase.getSignature());
 
-          String purchaseReceipt = purchase.b();
-          String receipt = purchaseReceipt.isEmpty() ? "google-test-" + purchase.e().substring(0, 32) : "google-" + purchaseReceipt;
+          String purchaseReceipt = purchase.getOrderId();
+          String receipt = purchaseReceipt.isEmpty() ? "google-test-" + purchase.getPurchaseToken().substring(0, 32) : "google-" + purchaseReceipt;
           ApiFactory.getApiClient(getContext()).purchase(receipt, purchaseParams)
               .enqueue(new PurchaseCallback(this, skuId, listener, validatedSku));
         }
@@ -401,12 +400,12 @@ public class BillingManager extends HandlerLoader<BillingManager.SkuResult> impl
 
   public static final class SkuInfo {
 
-    public final m productDetails;
-    final com.android.billingclient.api.j billingPurchase;
+    public final SkuDetails productDetails;
+    final Purchase billingPurchase;
     public final CyrelorPurchase cyrelorPurchase;
     public final AtomicBoolean fromCache = new AtomicBoolean();
 
-    public SkuInfo(m productDetails, com.android.billingclient.api.j billingPurchase, CyrelorPurchase cyrelorPurchase) {
+    public SkuInfo(SkuDetails productDetails, Purchase billingPurchase, CyrelorPurchase cyrelorPurchase) {
       this(productDetails, billingPurchase, cyrelorPurchase, false);
     }
 
@@ -419,14 +418,14 @@ public class BillingManager extends HandlerLoader<BillingManager.SkuResult> impl
       if (o == null) {
         return false;
       } else if (o instanceof SkuInfo) {
-        return ((SkuInfo) o).productDetails.c().equalsIgnoreCase(productDetails.c());
+        return ((SkuInfo) o).productDetails.getSku().equalsIgnoreCase(productDetails.getSku());
       } else if (o instanceof String) {
-        return ((String) o).equalsIgnoreCase(productDetails.c());
+        return ((String) o).equalsIgnoreCase(productDetails.getSku());
       }
       return false;
     }
 
-    public SkuInfo(m productDetails, com.android.billingclient.api.j billingPurchase, CyrelorPurchase cyrelorPurchase, boolean fromCache) {
+    public SkuInfo(SkuDetails productDetails, Purchase billingPurchase, CyrelorPurchase cyrelorPurchase, boolean fromCache) {
       this.productDetails = productDetails;
       this.billingPurchase = billingPurchase;
       this.cyrelorPurchase = cyrelorPurchase;
@@ -486,9 +485,9 @@ public class BillingManager extends HandlerLoader<BillingManager.SkuResult> impl
   private String purchaseSku;
 
   @Override
-  public void a(g params, List<com.android.billingclient.api.j> purchases) {
+  public void onPurchasesUpdated(BillingResult params, List<Purchase> purchases) {
 
-    int response = params.a();
+    int response = params.getResponseCode();
     if (response != 0) {
       if (response == 1) {
         Log.i(TAG, "onIabPurchaseFinished: canceled");
@@ -501,10 +500,10 @@ public class BillingManager extends HandlerLoader<BillingManager.SkuResult> impl
       }
     } else {
       Log.i(TAG, "onIabPurchaseFinished: complete");
-      if (params.a() == 0) {
+      if (params.getResponseCode() == 0) {
         AnalyticsManager.getInstance().trackPurchaseReceived(purchaseKey, purchaseSku);
         if (purchases != null) {
-          for (com.android.billingclient.api.j purchase : purchases) {
+          for (Purchase purchase : purchases) {
             acknowledgePurchase(purchaseKey, purchaseSku, purchase, purchaseListener);
           }
         }
@@ -513,8 +512,8 @@ public class BillingManager extends HandlerLoader<BillingManager.SkuResult> impl
 
   }
 
-  private static String purchaseKey(com.android.billingclient.api.j purchase) {
-    return purchase.e() + purchase.g();
+  private static String purchaseKey(Purchase purchase) {
+    return purchase.getPurchaseToken() + purchase.getSkus().get(0);
   }
 
 }

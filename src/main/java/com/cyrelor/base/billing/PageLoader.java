@@ -13,7 +13,7 @@ import com.cyrelor.base.loader.ResultLoader;
 import com.cyrelor.base.pages.Page;
 import com.cyrelor.base.pages.PageElement;
 import com.cyrelor.base.pages.SoundConfig;
-import com.cyrelor.base.scene.PageTurner;
+import com.cyrelor.base.playback.PageTurner;
 
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -58,7 +58,7 @@ public final class PageLoader extends ResultLoader implements ViewState {
   }
 
   @Override
-  public Object loadResult() {
+  public Object loadInBackground() {
     load();
     return this;
   }

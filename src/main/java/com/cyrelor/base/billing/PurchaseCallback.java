@@ -3,7 +3,7 @@ package com.cyrelor.base.billing;
 import android.util.Log;
 
 import com.cyrelor.base.Keys;
-import com.cyrelor.base.ItemCallback;
+import com.cyrelor.base.ObserverBase.ItemCallback;
 import com.cyrelor.base.core.util.AnalyticsManager;
 import com.cyrelor.base.net.models.CyrelorPurchase;
 

@@ -55,7 +55,7 @@ public final class ScriptLoader extends ResultLoader implements ContentState {
             // callers must handle a null result.
             PageContent content = null;
             try {
-                InputStream stream = assets.openFile(folder, this.src);
+                InputStream stream = assets.openAsset(folder, this.src);
                 ObjectMapper mapper = new ObjectMapper();
                 JsonNode page = mapper.readTree(stream);
 
@@ -92,7 +92,7 @@ public final class ScriptLoader extends ResultLoader implements ContentState {
 
     private void parse() throws IOException {
 
-        final InputStream stream = this.source.openScript(this.path);
+        final InputStream stream = this.source.openIndexStream(this.path);
         final ObjectMapper mapper = new ObjectMapper();
         final JsonNode script = mapper.readTree(stream);
 

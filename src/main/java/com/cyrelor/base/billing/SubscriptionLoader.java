@@ -100,7 +100,7 @@ public class SubscriptionLoader extends HandlerLoader<BillingManager.SkuResult> 
                                                             Purchase.PurchasesResult purchasesResult = billingClient.queryPurchases("subs");
                                                             if (purchasesResult.getResponseCode() == 0) {
                                                                 for (Purchase purchase : purchasesResult.getPurchasesList()) {
-                                                                    skuList.add(purchase.getSku());
+                                                                    skuList.add(purchase.getSkus().get(0));
                                                                 }
                                                             }
                                                         }
@@ -110,7 +110,7 @@ public class SubscriptionLoader extends HandlerLoader<BillingManager.SkuResult> 
                                                             // from the API response. Entries already in that
                                                             // list are not checked.
                                                             UserSubscription specificSub = new UserSubscription(productId, "", true, "", "", 2);
-                                                            app.getSubscriptions().add(specificSub);
+                                                            app.getSubscriptions().addSubscription(specificSub);
                                                         }
 
                                                         // A null result means success.

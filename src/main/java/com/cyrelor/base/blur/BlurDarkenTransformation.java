@@ -29,7 +29,7 @@ public class BlurDarkenTransformation implements Transformation {
         Allocation input = Allocation.createFromBitmap(renderScript, blurredBitmap,
                 Allocation.MipmapControl.MIPMAP_FULL, Allocation.USAGE_SHARED);
         Allocation output = Allocation.createTyped(renderScript, input.getType());
-        ScriptIntrinsicBlur script = ScriptIntrinsicBlur.create(renderScript, Element.g(renderScript));
+        ScriptIntrinsicBlur script = ScriptIntrinsicBlur.create(renderScript, Element.U8_4(renderScript));
         script.setInput(input);
         // 25 is the largest radius ScriptIntrinsicBlur accepts.
         script.setRadius(25f);

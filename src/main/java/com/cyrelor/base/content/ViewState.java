@@ -3,7 +3,7 @@ package com.cyrelor.base.content;
 import com.cyrelor.base.elements.ContainerView;
 import com.cyrelor.base.elements.SoundPlayer;
 import com.cyrelor.base.pages.Page;
-import com.cyrelor.base.view.PageTurner;
+import com.cyrelor.base.playback.PageTurner;
 
 import java.util.LinkedList;
 

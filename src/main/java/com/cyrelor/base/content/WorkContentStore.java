@@ -98,7 +98,7 @@ public final class WorkContentStore implements AssetSource {
             File deleteDirectory = getWorkDirectory(workId);
             FileUtils.deleteRecursive(deleteDirectory);
 
-            if (Application.properties.isSubscriptionEnabled()) {
+            if (Application.properties.isSubscriptionsEnabled()) {
                 SubscriptionStore store = ((Application) Application.getContext()).getSubscriptions();
                 if (store != null) {
                     store.removeWork(workId);

@@ -12,6 +12,8 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.cyrelor.base.pages.PageElement;
+
 import java.util.HashMap;
 
 public abstract class BaseView extends ViewGroup {

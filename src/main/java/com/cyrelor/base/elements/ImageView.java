@@ -55,7 +55,7 @@ public class ImageView extends ContainerView implements PlayAction.Target, StopA
             animatedDrawable = new SpriteDrawable(frameSetSpec.loop);
 
             for(ElementSpec.FrameSpec frame : config.frameSet.frames) {
-                InputStream istr = assets.open(baseUri, frame.uri);
+                InputStream istr = assets.openAsset(baseUri, frame.uri);
 
                 Drawable frameDrawable = Drawable.createFromStream(istr, frame.uri);
                 // Frames that fail to decode are skipped. The duration is cast to int, so any
@@ -78,11 +78,11 @@ public class ImageView extends ContainerView implements PlayAction.Target, StopA
             if(config.altMaskUri != null)
                 bitmap = decodeMasked(assets, baseUri, config.altImageUri, config.altMaskUri);
             else if(config.altImageUri != null)
-                bitmap = BitmapFactory.decodeStream(assets.open(baseUri, config.altImageUri));
+                bitmap = BitmapFactory.decodeStream(assets.openAsset(baseUri, config.altImageUri));
             else if(config.maskUri != null)
                 bitmap = decodeMasked(assets, baseUri, config.imageUri, config.maskUri);
             else
-                bitmap = BitmapFactory.decodeStream(assets.open(baseUri, config.imageUri));
+                bitmap = BitmapFactory.decodeStream(assets.openAsset(baseUri, config.imageUri));
 
             imageView.setImageBitmap(bitmap);
 
@@ -134,8 +134,8 @@ public class ImageView extends ContainerView implements PlayAction.Target, StopA
     }
 
     private Bitmap decodeMasked(AssetSource assets, String baseUri, String mainImageUri, String maskImageUri) throws IOException {
-        Bitmap main = BitmapFactory.decodeStream(assets.open(baseUri, mainImageUri));
-        Bitmap mask = BitmapFactory.decodeStream(assets.open(baseUri, maskImageUri), null, decodeOptions);
+        Bitmap main = BitmapFactory.decodeStream(assets.openAsset(baseUri, mainImageUri));
+        Bitmap mask = BitmapFactory.decodeStream(assets.openAsset(baseUri, maskImageUri), null, decodeOptions);
 
         // the mask's red channel becomes the alpha of the main image
 
@@ -158,8 +158,8 @@ public class ImageView extends ContainerView implements PlayAction.Target, StopA
     void applyFit() {
         // compute scale
 
-        float containerWidth = bounds.width();
-        float containerHeight = bounds.height();
+        float containerWidth = bounds.getWidth2();
+        float containerHeight = bounds.getHeight2();
         float scaleX = 1.0f;
         float scaleY = 1.0f;
         
@@ -235,7 +235,7 @@ public class ImageView extends ContainerView implements PlayAction.Target, StopA
         transform.preScale(scaleX, scaleY);
         imageView.setImageMatrix(transform);
 
-        bounds.set(offsetX + (offset.x * bounds.scale),
+        bounds.setBounds(offsetX + (offset.x * bounds.scale),
                  offsetY + (offset.y * bounds.scale),
                  offsetX + (offset.x * bounds.scale) + widthPx,
                  offsetY + (offset.y * bounds.scale) + heightPx);

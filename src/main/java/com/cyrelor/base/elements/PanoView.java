@@ -52,7 +52,7 @@ public class PanoView extends InteractiveView {
         int textureSize;
 
         if(config.faceImage1 != null)
-            BitmapFactory.decodeStream(assets.open(baseUri, config.faceImage1), null, options);
+            BitmapFactory.decodeStream(assets.openAsset(baseUri, config.faceImage1), null, options);
 
         // The first face's width sets the square side used for all six faces.
         textureSize = options.outWidth;
@@ -61,7 +61,7 @@ public class PanoView extends InteractiveView {
         if(Application.getLargeMemoryClass2() < 256)
             textureSize = 768;
 
-        panoramaTex1 = (config.faceImage1 != null) ? BitmapFactory.decodeStream(assets.open(baseUri, config.faceImage1)) : null;
+        panoramaTex1 = (config.faceImage1 != null) ? BitmapFactory.decodeStream(assets.openAsset(baseUri, config.faceImage1)) : null;
         if(panoramaTex1 != null) {
             Bitmap original = panoramaTex1;
             // createScaledBitmap can return the same instance when the size already matches. Only
@@ -71,7 +71,7 @@ public class PanoView extends InteractiveView {
                 original.recycle();
         }
 
-        panoramaTex2 = (config.faceImage2 != null) ? BitmapFactory.decodeStream(assets.open(baseUri, config.faceImage2)) : null;
+        panoramaTex2 = (config.faceImage2 != null) ? BitmapFactory.decodeStream(assets.openAsset(baseUri, config.faceImage2)) : null;
         if(panoramaTex2 != null) {
             Bitmap original = panoramaTex2;
             panoramaTex2 = Bitmap.createScaledBitmap(original, textureSize, textureSize, true);
@@ -79,7 +79,7 @@ public class PanoView extends InteractiveView {
                 original.recycle();
         }
 
-        panoramaTex3 = (config.faceImage3 != null) ? BitmapFactory.decodeStream(assets.open(baseUri, config.faceImage3)) : null;
+        panoramaTex3 = (config.faceImage3 != null) ? BitmapFactory.decodeStream(assets.openAsset(baseUri, config.faceImage3)) : null;
         if(panoramaTex3 != null) {
             Bitmap original = panoramaTex3;
             panoramaTex3 = Bitmap.createScaledBitmap(original, textureSize, textureSize, true);
@@ -87,7 +87,7 @@ public class PanoView extends InteractiveView {
                 original.recycle();
         }
 
-        panoramaTex4 = (config.faceImage4 != null) ? BitmapFactory.decodeStream(assets.open(baseUri, config.faceImage4)) : null;
+        panoramaTex4 = (config.faceImage4 != null) ? BitmapFactory.decodeStream(assets.openAsset(baseUri, config.faceImage4)) : null;
         if(panoramaTex4 != null) {
             Bitmap original = panoramaTex4;
             panoramaTex4 = Bitmap.createScaledBitmap(original, textureSize, textureSize, true);
@@ -95,7 +95,7 @@ public class PanoView extends InteractiveView {
                 original.recycle();
         }
 
-        panoramaTex5 = (config.faceImage5 != null) ? BitmapFactory.decodeStream(assets.open(baseUri, config.faceImage5)) : null;
+        panoramaTex5 = (config.faceImage5 != null) ? BitmapFactory.decodeStream(assets.openAsset(baseUri, config.faceImage5)) : null;
         if(panoramaTex5 != null) {
             Bitmap original = panoramaTex5;
             panoramaTex5 = Bitmap.createScaledBitmap(original, textureSize, textureSize, true);
@@ -103,7 +103,7 @@ public class PanoView extends InteractiveView {
                 original.recycle();
         }
 
-        panoramaTex6 = (config.faceImage6 != null) ? BitmapFactory.decodeStream(assets.open(baseUri, config.faceImage6)) : null;
+        panoramaTex6 = (config.faceImage6 != null) ? BitmapFactory.decodeStream(assets.openAsset(baseUri, config.faceImage6)) : null;
         if(panoramaTex6 != null) {
             Bitmap original = panoramaTex6;
             panoramaTex6 = Bitmap.createScaledBitmap(original, textureSize, textureSize, true);

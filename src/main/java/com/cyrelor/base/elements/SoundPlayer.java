@@ -5,10 +5,10 @@ import android.media.MediaPlayer;
 import android.os.CountDownTimer;
 import android.util.Log;
 
+import com.cyrelor.base.actions.PlayAction;
+import com.cyrelor.base.actions.StopAction;
 import com.cyrelor.base.content.AssetSource;
 import com.cyrelor.base.pages.SoundConfig;
-import com.cyrelor.base.views.GestureDetector2;
-import com.cyrelor.base.views.PlaybackCallbacks;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -18,7 +18,7 @@ import java.io.InputStream;
 /**
  * Loads and plays a sound from an asset source.
  */
-public class SoundPlayer implements Runnable, MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, PlaybackCallbacks.SizeCallback, GestureDetector2.GestureCallback {
+public class SoundPlayer implements Runnable, MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, PlayAction.Target, StopAction.Target {
     /**
      * Lifecycle states. INITIALIZING lasts until the loader thread has prepared the player.
      * PLAY_WHEN_READY records a play request made before then. RELEASED is never left once set.
@@ -58,7 +58,7 @@ public class SoundPlayer implements Runnable, MediaPlayer.OnCompletionListener, 
         setVolume(config.volume);
         // The stream is opened on the caller's thread, but the background thread started below
         // reads and closes it.
-        source = assets.open(location, config.path);
+        source = assets.openAsset(location, config.path);
         // Copying and prepare() block, so they run off the calling thread.
         Thread thread = new Thread(this);
         thread.start();

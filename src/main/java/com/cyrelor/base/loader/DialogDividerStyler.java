@@ -7,7 +7,7 @@ import android.view.View;
 
 import com.cyrelor.reader.R;
 
-public class DialogDividerStyler extends androidx.fragment.app.b_2 {
+public class DialogDividerStyler extends androidx.fragment.app.DialogFragment {
 
     private static int titleDividerId = -1;
     private static int titleDividerColor = -1;

@@ -6,7 +6,7 @@ import android.os.Handler;
 /**
  * Loader that keeps its last result and delivers it through a Handler.
  */
-public abstract class HandlerLoader<D> extends a.k.b.b_2<D> {
+public abstract class HandlerLoader<D> extends androidx.loader.content.Loader<D> {
 
     private D result;
     protected Handler handler;
@@ -20,61 +20,61 @@ public abstract class HandlerLoader<D> extends a.k.b.b_2<D> {
     }
 
     @Override
-    protected void I() {
-        super.I();
+    protected void onStartLoading() {
+        super.onStartLoading();
 
         if (result != null) {
-            b(result);
+            deliverResult(result);
         }
 
-        // Start a new load when O() reports a change or nothing is cached yet.
-        if (O() || result == null) {
+        // Start a new load when takeContentChanged() reports a change or nothing is cached yet.
+        if (takeContentChanged() || result == null) {
             startLoad();
         }
     }
 
     @Override
-    protected void H() {
+    protected void onReset() {
 
-        super.H();
+        super.onReset();
 
-        J();
+        onStopLoading();
 
         // Release the cached result.
         result = null;
     }
 
     @Override
-    protected void J() {
+    protected void onStopLoading() {
     }
 
     /**
-     * The result is cleared before I(), so I() always sees null and calls startLoad().
+     * The result is cleared before onStartLoading(), so it always sees null and calls startLoad().
      */
     @Override
-    protected void G() {
-        super.G();
+    protected void onForceLoad() {
+        super.onForceLoad();
 
         // Drop the cached result and start loading again.
         result = null;
 
-        I();
+        onStartLoading();
     }
 
     @Override
-    public void b(final D result) {
+    public void deliverResult(final D result) {
 
-        // The B() check happens when b() is called, not when the posted delivery runs. The result
-        // is cached even if C() is false.
-        if (B()) {
+        // The isReset() check happens when deliverResult() is called, not when the posted
+        // delivery runs. The result is cached even if isStarted() is false.
+        if (isReset()) {
             return;
         }
         this.result = result;
-        if (C()) {
+        if (isStarted()) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    HandlerLoader.super.b(result);
+                    HandlerLoader.super.deliverResult(result);
                 }
             });
         }

@@ -5,13 +5,14 @@ import android.content.Context;
 /**
  * Loader that keeps its last result and tracks whether a forced load is still pending.
  */
-public abstract class ResultLoader<D> extends a.k.b.a_2<D> {
+public abstract class ResultLoader<D> extends androidx.loader.content.AsyncTaskLoader<D> {
 
     private D result;
     private boolean pendingLoad;
 
     /**
-     * pendingLoad is true only from a forced load in I() until b(), J() or H() clears it.
+     * pendingLoad is true only from a forced load in onStartLoading() until deliverResult(),
+     * onStopLoading() or onReset() clears it.
      */
     public ResultLoader(Context context) {
         super(context);
@@ -20,13 +21,13 @@ public abstract class ResultLoader<D> extends a.k.b.a_2<D> {
     }
 
     @Override
-    protected void H() {
-        // J() runs after super.H(), and the cached result is dropped last.
+    protected void onReset() {
+        // onStopLoading() runs after super.onReset(), and the cached result is dropped last.
         pendingLoad = false;
 
-        super.H();
+        super.onReset();
 
-        J();
+        onStopLoading();
 
         // Release the cached result.
         result = null;
@@ -34,27 +35,27 @@ public abstract class ResultLoader<D> extends a.k.b.a_2<D> {
 
 
     @Override
-    protected void I() {
-        super.I();
+    protected void onStartLoading() {
+        super.onStartLoading();
 
         // The cached result is delivered before any reload, so the caller gets the old data at
         // once and fresh data later.
         if (result != null) {
-            b(result);
+            deliverResult(result);
         }
 
-        // Force a new load when O() reports a change or nothing is cached yet.
-        if (O() || result == null) {
+        // Force a new load when takeContentChanged() reports a change or nothing is cached yet.
+        if (takeContentChanged() || result == null) {
             pendingLoad = true;
-            y();
+            forceLoad();
         }
     }
 
     @Override
-    protected void J() {
+    protected void onStopLoading() {
         pendingLoad = false;
 
-        v();
+        cancelLoad();
     }
 
     public boolean isPendingLoad() {
@@ -62,15 +63,15 @@ public abstract class ResultLoader<D> extends a.k.b.a_2<D> {
     }
 
     @Override
-    public void b(D result) {
-        // pendingLoad is cleared on every delivery, including one dropped by the B() check.
+    public void deliverResult(D result) {
+        // pendingLoad is cleared on every delivery, including one dropped by the isReset() check.
         pendingLoad = false;
-        if (B()) {
+        if (isReset()) {
             return;
         }
         this.result = result;
-        if (C()) {
-            super.b(result);
+        if (isStarted()) {
+            super.deliverResult(result);
         }
     }
 

@@ -131,7 +131,7 @@ public final class ApiFactory {
         if (baseUrl == null) {
             final String appName = Application.properties.getAppName();
             final String appNameSafe = (appName != null ? appName : "unknown");
-            baseUrl = "https://api.comics.example/";
+            baseUrl = Application.properties.getProperty("API_URL", "https://api.comics.example/");
             final Uri.Builder builder = Uri.parse(Application.socialAuthUrl).buildUpon();
             builder.appendQueryParameter("app", appNameSafe);
             final String authUrl = builder.build().toString();
@@ -158,8 +158,8 @@ public final class ApiFactory {
                 .create();
         // Retrofit requires OkHttp client
         OkHttpClient.Builder okhttpBuilder = new OkHttpClient.Builder();
-        // Redirects between HTTP and HTTPS are not followed.
-        okhttpBuilder.followSslRedirects(false);
+        // Redirects are not followed, so the work script's 302 reaches its caller.
+        okhttpBuilder.followRedirects(false);
 
         UserSession.getInstance(context);
 

@@ -25,6 +25,8 @@ import java.io.IOException;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
 
 /**
  * Base class for one posted notification per item. show() checks suppression, the subclass loads
@@ -99,7 +101,7 @@ public abstract class ItemNotification {
 
 
         // Create the stack builder
-        TaskStackBuilder stackBuilder = TaskStackBuilder.a(context);
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
 
         // add the series if we can
         final Intent seriesIntent = getSeriesIntent(item);
@@ -107,7 +109,7 @@ public abstract class ItemNotification {
         if (seriesIntent != null) {
             seriesIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
                     | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            stackBuilder.a(seriesIntent);
+            stackBuilder.addNextIntent(seriesIntent);
         }
 
         // Add the target intent to be run when notification is clicked
@@ -120,19 +122,19 @@ public abstract class ItemNotification {
         targetIntent.putExtra("source", source);
         targetIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
                 | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        stackBuilder.a(targetIntent);
+        stackBuilder.addNextIntent(targetIntent);
 
         // The request code comes from the item id, so a later notification for the same item
         // reuses the PendingIntent and FLAG_UPDATE_CURRENT refreshes its extras.
         PendingIntent pendingIntent = stackBuilder.getPendingIntent(item.id.hashCode(), PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "item_notification_channel");
-        builder.a(System.currentTimeMillis());
-        builder.c(message);
-        builder.d(R.drawable.stat_notify_logo);
-        builder.b(item.fullName);
-        builder.a(message);
-        builder.a(pendingIntent);
+        builder.setWhen(System.currentTimeMillis());
+        builder.setTicker(message);
+        builder.setSmallIcon(R.drawable.stat_notify_logo);
+        builder.setContentTitle(item.fullName);
+        builder.setContentText(message);
+        builder.setContentIntent(pendingIntent);
 
         // start with vibration value
         int defaults = NetworkUtils.vibrateEnabled(context) ? NotificationCompat.DEFAULT_VIBRATE : 0;
@@ -145,18 +147,18 @@ public abstract class ItemNotification {
         }
 
         // set the flags we accumulated
-        builder.b(defaults);
+        builder.setDefaults(defaults);
 
-        builder.c(0);
+        builder.setPriority(0);
 
         Notification notification;
         if (largeIcon == null) {
-            notification = builder.a();
+            notification = builder.build();
         } else {
             NotificationCompat.BigPictureStyle bigTextBuilder = new NotificationCompat.BigPictureStyle(builder);
-            bigTextBuilder.a(largeIcon);
-            bigTextBuilder.a(message);
-            notification = bigTextBuilder.a();
+            bigTextBuilder.bigPicture(largeIcon);
+            bigTextBuilder.setSummaryText(message);
+            notification = bigTextBuilder.build();
         }
 
         // Checked again because suppression may have changed while the item and image were
@@ -205,6 +207,23 @@ public abstract class ItemNotification {
     protected void onLoadFailure(Throwable t) {
         Log.d(TAG, "onItemFailure: " + t.getMessage());
 
+    }
+
+    /** Loads the item from the server; a successful answer is posted (on the network thread). */
+    protected void load(Call<? extends Item> call) {
+        ((Call<Item>) call).enqueue(new Callback<Item>() {
+            @Override
+            public void onResponse(Call<Item> call, retrofit2.Response<Item> response) {
+                if (response.isSuccessful() && response.body() != null) {
+                    onLoadSuccess(response.body());
+                }
+            }
+
+            @Override
+            public void onFailure(Call<Item> call, Throwable t) {
+                onLoadFailure(t);
+            }
+        });
     }
 
     private void createChannel() {

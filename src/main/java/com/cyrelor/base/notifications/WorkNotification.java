@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Log;
 
-import com.cyrelor.base.content.DownloadTracker.DownloadStatus;
+import com.cyrelor.base.content.AssetSource.DownloadStatus;
 import com.cyrelor.base.content.WorkContentStore;
 import com.cyrelor.base.net.ApiFactory;
 import com.cyrelor.base.net.models.Item;

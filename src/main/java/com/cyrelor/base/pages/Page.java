@@ -2,7 +2,7 @@ package com.cyrelor.base.pages;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.cyrelor.base.content.AssetSource;
-import com.cyrelor.base.sequence.PageTurner;
+import com.cyrelor.base.playback.PageTurner;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -67,8 +67,8 @@ public abstract class Page {
         this.id = id;
         this.key = key;
         this.name = page.path("name").asText();
-        // Only an explicit JSON null gives null. A missing "next" key does not.
-        this.next = page.path("next").isNull() ? null : page.path("next").asText();
+        // A missing "next" key or a JSON null gives null: the page ends its chain.
+        this.next = page.path("next").textValue();
 
         this.hasSequences = false;
         this.isPano = false;
@@ -119,8 +119,8 @@ public abstract class Page {
         // Linking runs only after every element has been collected.
         PageElement.link(elements);
 
-        // PageTurner.NONE is used when there is no firstSequence.
-        final PageTurner firstSequence = page.hasNonNull("firstSequence") ? new PageTurner(page) : PageTurner.NONE;
+        // PageTurner.EMPTY is used when there is no firstSequence.
+        final PageTurner firstSequence = page.hasNonNull("firstSequence") ? new PageTurner(page) : PageTurner.EMPTY;
 
         if (page.hasNonNull("sequences")) {
             // hasSequences and the type flags stay false until parseLayout has run for this page.

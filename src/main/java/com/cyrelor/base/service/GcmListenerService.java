@@ -39,9 +39,9 @@ public class GcmListenerService extends com.google.android.gms.gcm.GcmListenerSe
         String alert = data.getString("alert", appTitle);
 
         try {
-            // Without a well-formed deepLink we fall back to a plain notification
-            // (when JSONException is thrown below).
-            JSONObject extra = new JSONObject(data.getString("extra"));
+            // Without a well-formed deepLink (or without extra) we fall back to a plain
+            // notification (when JSONException is thrown below).
+            JSONObject extra = new JSONObject(data.getString("extra", "{}"));
             // For "p0/p1/p2/p3" the call gets p3 then p2. A leading "/" adds an empty first
             // element. With fewer than four pieces nothing is shown and there is no fallback.
             String[] pieces = extra.getString("deepLink").split("/");
@@ -57,18 +57,18 @@ public class GcmListenerService extends com.google.android.gms.gcm.GcmListenerSe
 
             Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
-                .d(R.drawable.stat_notify_logo)
-                .b(alert)
-                .a(message)
-                .a(true)
+                .setSmallIcon(R.drawable.stat_notify_logo)
+                .setContentTitle(alert)
+                .setContentText(message)
+                .setAutoCancel(true)
                 .setSound(defaultSoundUri)
-                .a(pendingIntent);
+                .setContentIntent(pendingIntent);
 
             NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
             // Fixed id 0, so each fallback notification replaces the previous one.
-            notificationManager.notify(0, notificationBuilder.a());
+            notificationManager.notify(0, notificationBuilder.build());
         }
     }
 

@@ -18,6 +18,8 @@ import java.util.Locale;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.ResponseBody;
+
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
@@ -72,7 +74,7 @@ public class RegistrationIntentService extends JobIntentService {
         Intent registrationComplete = new Intent("registrationComplete");
         // Sent on success and failure alike. On success the server call may still be pending, so
         // the flag can still be unset.
-        LocalBroadcastManager.getInstance(this).a(registrationComplete);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(registrationComplete);
     }
 
     private void sendTokenToServer(final SharedPreferences sharedPreferences, String token) {
@@ -87,16 +89,16 @@ public class RegistrationIntentService extends JobIntentService {
 
             ApiFactory.getApiClient(this)
                     .registerNotificationToken(language, Application.properties.getAppId(), gmtOffset, token)
-                    .enqueue(new Callback<Response>() {
+                    .enqueue(new Callback<ResponseBody>() {
                         @Override
-                        public void onFailure(Call<Response> call, Throwable t) {
+                        public void onFailure(Call<ResponseBody> call, Throwable t) {
                             Log.w(TAG, "Notification token could not be sent " + t.getMessage());
                             // Clearing the flag makes the next registration run retry the send.
                             sharedPreferences.edit().putBoolean("sentTokenToServer", false).apply();
                         }
 
                         @Override
-                        public void onResponse(Call<Response> call, Response<Response> response) {
+                        public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                             if (response.isSuccessful()) {
                                 Log.i(TAG, "Notification token sent to server");
                                 sharedPreferences.edit().putBoolean("sentTokenToServer", true).apply();
@@ -109,9 +111,9 @@ public class RegistrationIntentService extends JobIntentService {
     }
 
     private void subscribeToTopics(String token) throws IOException {
-        com.google.android.gms.gcm.a_2 pubSub = com.google.android.gms.gcm.a_2.a(this);
+        com.google.android.gms.gcm.GcmPubSub pubSub = com.google.android.gms.gcm.GcmPubSub.getInstance(this);
         for (String topic : TOPICS) {
-            pubSub.a(token, "/topics/" + topic, null);
+            pubSub.subscribe(token, "/topics/" + topic, null);
         }
     }
 

@@ -71,9 +71,9 @@ public class ReaderStore {
      * @return whether the book was finished
      */
     public synchronized boolean isFinished(String id) {
-        // Finished works are one ';'-joined string of encoded ids under "p", matched here by
-        // substring.
-        return prefs.getString("p", "").contains(StringUtils.encode(id));
+        // Finished works are one string of encoded ids under "p", each followed by ';', matched
+        // here as a whole entry.
+        return (";" + prefs.getString("p", "")).contains(";" + StringUtils.encode(id) + ";");
     }
 
     // Return previously cached data or null
@@ -107,7 +107,7 @@ public class ReaderStore {
         // New ids are prepended, e.g. marking a then b stores "b;a;".
         String ids = prefs.getString("p", "");
         id = StringUtils.encode(id);
-        if (!ids.contains(id)) {
+        if (!(";" + ids).contains(";" + id + ";")) {
             prefs.edit().putString("p", String.format("%s;%s", id, ids)).apply();
         }
     }

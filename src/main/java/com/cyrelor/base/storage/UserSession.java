@@ -59,9 +59,10 @@ public class UserSession extends Observable {
 
     @SuppressLint("CommitPrefEdits")
     public void saveUser(User user) {
-        // No token is written here.
+        // The sign-in's bearer token is kept with the user (a user without one clears it).
         prefs.edit().putString("api.user.id", user.id).putString("api.user.name", user.name)
-                .putString("api.user.email", user.email).putBoolean("api.user.is_author", user.isAuthor()).apply();
+                .putString("api.user.email", user.email).putBoolean("api.user.is_author", user.isAuthor())
+                .putString("api.token", user.token).apply();
         setChanged();
         notifyObservers();
     }

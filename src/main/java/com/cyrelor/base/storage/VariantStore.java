@@ -45,7 +45,7 @@ public class VariantStore {
         Log.d("VariantData", "getTreatment: experiment=" + key);
         String result = null;
 
-        AppConfig response = Application.configManager.appConfig;
+        AppConfig response = Application.configHolder.appConfig;
         // A server override wins and is not stored, so the stored treatment applies again once the
         // override is gone.
         if (response != null && response.experimentOverrides != null) {

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import com.android.billingclient.api.m;
+import com.android.billingclient.api.SkuDetails;
 import com.cyrelor.base.ItemController;
 import com.cyrelor.base.ObserverBase;
 import com.cyrelor.base.StringRes;
@@ -56,10 +56,10 @@ public class BundleButton extends ProgressButton {
             setText(StringRes.loading);
             setEnabled(false);
           } else {
-            m detail = bestItem.productDetails;
+            SkuDetails detail = bestItem.productDetails;
 
             if (detail != null) {
-              setText(detail.b());
+              setText(detail.getPrice());
               setEnabled(true);
             } else {
               setText(StringRes.unavailable);

@@ -86,7 +86,7 @@ public class CoverView extends FrameLayout {
 
     if (images != null && picasso != null) {
       // Picks the image URL for a 0.75 aspect at this width; every measure pass starts a load.
-      String url =  CoverUrlBuilder.selectUrl(images, 0.75F, width);
+      String url =  CoverUrlBuilder.buildUrl(images, 0.75F, width);
 
       if (url != null && coverImage != null) {
         picasso.load(url)

@@ -1,8 +1,5 @@
 package com.cyrelor.base.views;
 
-import a.g.j.c_2;
-import a.g.j.t;
-
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.res.Configuration;
@@ -18,6 +15,10 @@ import android.view.View;
 import android.view.ViewTreeObserver;
 import android.widget.FrameLayout;
 import android.widget.Scroller;
+
+import androidx.core.view.GestureDetectorCompat;
+import androidx.core.view.MotionEventCompat;
+import androidx.core.view.ViewCompat;
 
 import com.cyrelor.base.animation.tween.ValueTween;
 import com.cyrelor.base.animation.tween.easing.Easing;
@@ -81,7 +82,7 @@ public final class RootView extends BaseView
     /** Gesture handling */
     private FitController controller = NO_CONTROLLER;
     private InteractionListener interactionListener = NO_LISTENER;
-    private c_2 gestureDetector;
+    private GestureDetectorCompat gestureDetector;
     private ScaleGestureDetector scaleDetector;
     private Scroller scroller;
 
@@ -117,7 +118,7 @@ public final class RootView extends BaseView
     {
         super(context, attrs);
 
-        gestureDetector = new c_2(context, this);
+        gestureDetector = new GestureDetectorCompat(context, this);
         scaleDetector = new ScaleGestureDetector(context, this);
         scroller = new Scroller(context);
         targetOffset = new Offset();
@@ -229,7 +230,7 @@ public final class RootView extends BaseView
         {
             // A new touch stops any running fling, so the content stays under the finger.
             scroller.forceFinished(true);
-            t.B(this);
+            ViewCompat.postInvalidateOnAnimation(this);
         }
         return true;
     }
@@ -287,7 +288,7 @@ public final class RootView extends BaseView
             // The velocities are negated because the scroll offset moves opposite to the finger.
             // The fling stays inside the current pan bounds.
             scroller.fling(offsetX, offsetY, (int) -velocityX, (int) -velocityY, minPanX, maxPanX, minPanY, maxPanY);
-            t.B(this);
+            ViewCompat.postInvalidateOnAnimation(this);
         }
 
         return false;
@@ -472,11 +473,11 @@ public final class RootView extends BaseView
     public boolean onTouchEvent(MotionEvent ev)
     {
         // pass the events to the gesture detectors first
-        gestureDetector.a(ev);
+        gestureDetector.onTouchEvent(ev);
         scaleDetector.onTouchEvent(ev);
         // The listener sees the state after both detectors have handled this event.
         interactionListener.onGesture(this, ev, gestureState);
-        int actionCode = a.g.j.i.a(ev);
+        int actionCode = MotionEventCompat.getActionMasked(ev);
         // ACTION_UP always goes through performClick. That call returns gestureState to IDLE, so
         // the next gesture picks its kind again.
         if (actionCode == MotionEvent.ACTION_UP)
@@ -565,7 +566,7 @@ public final class RootView extends BaseView
         // A zero duration makes the next computeScroll jump straight to the target. offsetX and
         // offsetY change only there, so clamping uses the last polled position.
         scroller.startScroll(offsetX, offsetY, panX, panY, 0);
-        t.B(this);
+        ViewCompat.postInvalidateOnAnimation(this);
     }
 
     /**
@@ -711,9 +712,9 @@ public final class RootView extends BaseView
         int n = getChildCount();
         for (int i = 0; i < n; ++i)
         {
-            // |= evaluates every child, so triggerHighlight runs on all of them, not only up to
+            // |= evaluates every child, so restartHighlights runs on all of them, not only up to
             // the first active one.
-            hasActive |= ((ContainerView)getChildAt(i)).triggerHighlight();
+            hasActive |= ((ContainerView)getChildAt(i)).restartHighlights();
         }
         return hasActive;
     }

@@ -45,7 +45,7 @@ public class WorkProgressButton extends ProgressButton {
 							// then free, then pending or failed billing, then price.
 							BillingManager.SkuInfo purchase = task.findOwnedPurchase();
 							SubscriptionStore subscriptions = ((Application) Application.getContext()).getSubscriptions();
-							if (Application.properties.supportsSubscriptions() && subscriptions != null && subscriptions.isSubscribed()) {
+							if (Application.properties.isSubscriptionsEnabled() && subscriptions != null && subscriptions.isSubscribed()) {
 								// with an active subscription, show restore instead of a purchase button
 								WorkProgressButton.this.setText(StringRes.restore);
 								WorkProgressButton.this.setEnabled(true);
@@ -67,7 +67,7 @@ public class WorkProgressButton extends ProgressButton {
 							} else {
 								// show the formatted price if product details are available
 								if (purchase.productDetails != null) {
-									WorkProgressButton.this.setText(purchase.productDetails.b());
+									WorkProgressButton.this.setText(purchase.productDetails.getPrice());
 									WorkProgressButton.this.setEnabled(true);
 								} else {
 									WorkProgressButton.this.setText(StringRes.unavailable);

@@ -19,9 +19,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.cyrelor.reader.R;
 import com.cyrelor.base.Application;
 import com.cyrelor.base.WorkDownloadTask;
-import com.cyrelor.base.billing.SkuInfo;
+import com.cyrelor.base.billing.BillingManager.SkuInfo;
 import com.cyrelor.base.content.WorkContentStore;
-import com.cyrelor.base.content.WorkDownloader;
+import com.cyrelor.base.content.AssetSource;
 import com.cyrelor.base.core.util.AnalyticsManager;
 import com.cyrelor.base.net.models.Features;
 import com.cyrelor.base.net.models.Work;
@@ -111,7 +111,7 @@ public class WorkListAdapter extends RecyclerView.Adapter<WorkListAdapter.ListHo
             }
 
             // If there is no download data ...
-            final WorkDownloader.DownloadStatus download = controller.download;
+            final AssetSource.DownloadStatus download = controller.download;
 
             if (null == download) {
                 final Work work = controller.work;
@@ -133,7 +133,7 @@ public class WorkListAdapter extends RecyclerView.Adapter<WorkListAdapter.ListHo
                         unavailableView.setText(R.string.series_unavailable_default);
                     }
                 }
-            } else if (download.getState() == WorkDownloader.DownloadStatus.DownloadState.COMPLETE) {
+            } else if (download.getState() == AssetSource.DownloadStatus.DownloadState.COMPLETE) {
                 // Otherwise, if the download is complete, show the remove button
                 removeButton.setVisibility(Button.VISIBLE);
             }

@@ -73,6 +73,8 @@ public class SortOptionsFragment extends Fragment {
                 : 0;
 
         sortGroup = view.findViewById(R.id.sorting_radio_group);
+        // Checked before the listener is set, so the initial option does not report a change.
+        applySortOption(sortType);
         sortGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(final RadioGroup group, final int checkedId) {
@@ -83,8 +85,6 @@ public class SortOptionsFragment extends Fragment {
                 }
             }
         });
-
-        applySortOption(sortType);
 
         super.onViewCreated(view, savedInstanceState);
     }

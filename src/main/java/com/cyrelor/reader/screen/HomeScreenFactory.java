@@ -4,13 +4,13 @@ import android.content.Context;
 
 import androidx.fragment.app.Fragment;
 
-import com.cyrelor.reader.MyBooksFragment;
+import com.cyrelor.reader.MyBooksFragment2;
 
 public final class HomeScreenFactory extends ScreenFactory {
 
     @Override
     public Fragment createFragment(Context context) {
-        return new MyBooksFragment();
+        return new MyBooksFragment2();
     }
 
 }

@@ -4,13 +4,13 @@ import android.content.Context;
 
 import androidx.fragment.app.Fragment;
 
-import com.cyrelor.reader.ListFragment;
+import com.cyrelor.reader.fragments.SettingsFragment;
 
 public class ListScreenFactory extends ScreenFactory {
 
     @Override
     public Fragment createFragment(Context context) {
-        return new ListFragment();
+        return new SettingsFragment();
     }
 
 }

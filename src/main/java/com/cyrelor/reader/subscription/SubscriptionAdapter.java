@@ -6,8 +6,8 @@ import android.view.ViewGroup;
 
 import com.android.billingclient.api.Purchase;
 import com.cyrelor.reader.R;
-import com.cyrelor.reader.adapter.ItemAdapter;
-import com.cyrelor.reader.model.Product;
+import com.cyrelor.reader.interfaces.ItemAdapter;
+import com.cyrelor.reader.models.Product;
 import com.cyrelor.reader.purchase.subscription.SkuPurchaseFlow;
 
 import java.util.List;

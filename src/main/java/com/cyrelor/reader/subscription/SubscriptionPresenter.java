@@ -13,7 +13,7 @@ import com.cyrelor.reader.R;
 import com.cyrelor.base.Application;
 import com.cyrelor.base.net.models.UserSubscription;
 import com.cyrelor.base.storage.SubscriptionStore;
-import com.cyrelor.reader.model.Product;
+import com.cyrelor.reader.models.Product;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -54,7 +54,7 @@ public abstract class SubscriptionPresenter {
 
     public void purchase(Product sku) {
         if (sku != null) {
-            if (sku.isPurchased()) {
+            if (sku.isOwned()) {
                 showAlreadyPurchased();
                 return;
             }
@@ -89,7 +89,7 @@ public abstract class SubscriptionPresenter {
                 button.setEnabled(false);
                 SubscriptionStore store = ((Application) Application.getContext()).getSubscriptions();
                 for (Purchase purchase : purchases) {
-                    store.addSubscription(new UserSubscription(purchase.g(), "", true, "", purchase.b(), 2));
+                    store.addSubscription(new UserSubscription(purchase.getSkus().get(0), "", true, "", purchase.getOrderId(), 2));
                 }
                 this.listener.onPurchaseComplete();
                 return;

@@ -31,7 +31,7 @@ public class SubscriptionViewHolder extends RecyclerView.ViewHolder {
             this.purchaseButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    listener.onSkuClicked(f());
+                    listener.onSkuClicked(getAdapterPosition());
                 }
             });
         }

@@ -66,13 +66,13 @@ public class CarouselView extends FrameLayout {
 			// Inverse of the slot ratio: a slot ratio of 2 gives 0.5. A ratio of 0 gives Infinity
 			// rather than an exception.
 			double ratio = 1f / slot.ratio;
-			String url = CoverUrlBuilder.build(item.cover, ratio, slot.width);
+			String url = CoverUrlBuilder.buildUrl(item.cover, ratio, slot.width);
 
 			Picasso picasso = Picasso.with(context);
 			RequestCreator requestCreator = picasso.load(url);
 
-			requestCreator.b();
-			requestCreator.a();
+			requestCreator.fit();
+			requestCreator.centerCrop();
 			requestCreator.into(imageView);
 			imageView.setContentDescription(item.fullName);
 			container.addView(imageView);
@@ -112,9 +112,9 @@ public class CarouselView extends FrameLayout {
 
 		CarouselPagerAdapter carouselPagerAdapter = new CarouselPagerAdapter();
 		viewPager.setAdapter(carouselPagerAdapter);
-		viewPager.a(new ViewPager.m() {
+		viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 			@Override
-			public void b(int position) {
+			public void onPageSelected(int position) {
 				// Overlay text follows the newly selected page.
 				setUpOverlay(slot.items.get(position));
 			}

@@ -98,7 +98,7 @@ public class EndPageItemView extends LinearLayout implements Observer {
 		if (cover != null) {
 			// The aspect is fixed at 0.75. The width is the last measured width, which is 0 if the
 			// view hasn't been measured yet.
-			String url = CoverUrlBuilder.build(cover, 0.75, coverView.getMeasuredWidth());
+			String url = CoverUrlBuilder.buildUrl(cover, 0.75, coverView.getMeasuredWidth());
 			Picasso.with(getContext()).load(url).into(coverView);
 		}
 
@@ -131,7 +131,7 @@ public class EndPageItemView extends LinearLayout implements Observer {
 		if (download == null) {
 			task.startPurchase();
 			AnalyticsManager.getInstance().trackEndPageDownload(workItem.work.id);
-		} else if (download.isDownloaded()) {
+		} else if (download.isComplete()) {
 
 			if (task.updateAvailable) {
 				task.showUpdateDialog(context, new ObserverBase.LoadCallback() {

@@ -195,7 +195,7 @@ public class GroupingItemView extends FrameLayout {
 			// Inverse of the slot ratio: a slot ratio of 2 gives 0.5.
 			double aspect = 1f / this.slot.ratio;
 
-			String url = CoverUrlBuilder.build(cover, aspect, width);
+			String url = CoverUrlBuilder.buildUrl(cover, aspect, width);
 
 			if (!TextUtils.isEmpty(url)) {
 				// The cover load is issued again on every measure pass, using the width from the

@@ -23,7 +23,7 @@ public class LastItemSpacingDecoration extends RecyclerView.ItemDecoration {
 
         // Only the final position (item count - 1) gets lastItemBottom; all other positions get
         // otherItemBottom.
-        if (parent.e(view) == (parent.getAdapter().getItemCount() - 1)) {
+        if (parent.getChildAdapterPosition(view) == (parent.getAdapter().getItemCount() - 1)) {
             outRect.bottom = lastItemBottom;
         } else {
             outRect.bottom = otherItemBottom;

@@ -34,7 +34,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.cyrelor.reader.R;
 import com.cyrelor.base.Application;
 import com.cyrelor.base.WorkDownloadTask;
-import com.cyrelor.base.billing.SkuInfo;
+import com.cyrelor.base.billing.BillingManager.SkuInfo;
 import com.cyrelor.base.content.AssetSource;
 import com.cyrelor.base.core.util.AnalyticsManager;
 import com.cyrelor.base.core.util.CollectionUtils;
@@ -45,7 +45,7 @@ import com.cyrelor.reader.adapters.WorkGridAdapter;
 import com.cyrelor.reader.adapters.WorkListAdapter;
 import com.cyrelor.reader.image.BlurBackgroundTask;
 import com.cyrelor.reader.menu.FilterListener;
-import com.cyrelor.reader.menu.SortListener;
+import com.cyrelor.reader.interfaces.SortListener;
 
 import java.util.Collections;
 import java.util.Comparator;
@@ -333,7 +333,7 @@ public class SeriesFragmentView extends CoordinatorLayout implements SeriesEpiso
             case 2:
 
                 for (WorkDownloadTask workDownloadTask : CollectionUtils.emptyIfNull(allEpisodes)) {
-                    if (workDownloadTask.download == AssetSource.DownloadStatus.DOWNLOADED) {
+                    if (workDownloadTask.download != null && workDownloadTask.download.isComplete()) {
                         visibleEpisodes.add(workDownloadTask);
                     }
                 }
@@ -349,17 +349,17 @@ public class SeriesFragmentView extends CoordinatorLayout implements SeriesEpiso
 
     @Override
     public void showSortSheet() {
-        sortSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
-        filterSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
-        filterSheet.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
+        filterSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
+        sortSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
+        sortSheet.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
         showClickMask();
     }
 
     @Override
     public void showFilterSheet() {
-        filterSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
-        sortSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
-        sortSheet.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
+        sortSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
+        filterSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
+        filterSheet.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
         showClickMask();
     }
 
@@ -428,7 +428,7 @@ public class SeriesFragmentView extends CoordinatorLayout implements SeriesEpiso
             // The background cover is requested at a 16:9 ratio (about 1.78) and 640 wide, and
             // loaded after a delay.
             final double DEFAULT_RATIO = 16.0f / 9.0f;
-            String maxWidthUrl = CoverUrlBuilder.build(cover, DEFAULT_RATIO, 640.0);
+            String maxWidthUrl = CoverUrlBuilder.buildUrl(cover, DEFAULT_RATIO, 640.0);
 
             scheduleCoverLoad(maxWidthUrl);
         }

@@ -215,13 +215,13 @@ public class SeriesWorkGridView extends LinearLayout implements Observer
       Resources res = getResources();
       if(res != null)
       {
-        ImageLayoutManager.Layout layout = layoutManager.getLayout(res);
+        ImageLayoutManager.Layout2 layout = layoutManager.getLayout(res);
         if(layout != null)
         {
           Bitmap placeholder = layoutManager.getPlaceholder(res, layout.columnWidth, aspectRatio);
           this.cover.setImageBitmap(placeholder);
 
-          String coverUrl = CoverUrlBuilder.build(cover, aspectRatio, layout.columnWidth);
+          String coverUrl = CoverUrlBuilder.buildUrl(cover, aspectRatio, layout.columnWidth);
           Picasso.with(getContext()).load(coverUrl).into(this.cover);
         }
       }

@@ -169,7 +169,7 @@ public class WorkFragmentView extends FrameLayout
 
     Map<String, String> cover = work.cover;
     // The background cover is requested at 16:9 and 640 wide, and loaded after a delay.
-    if(cover != null) { loadCoverLater(CoverUrlBuilder.build(cover, 16f / 9f, 640f)); }
+    if(cover != null) { loadCoverLater(CoverUrlBuilder.buildUrl(cover, 16f / 9f, 640f)); }
 
     headerView = (WorkHeaderView)inflater.inflate(R.layout.view_work_header, listContainer, false);
     headerView.bind(work, entry, readListener);

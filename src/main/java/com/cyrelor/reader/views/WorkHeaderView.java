@@ -94,7 +94,7 @@ public class WorkHeaderView extends LinearLayout implements Observer {
         // Widths come from the shared column layout rather than from the measure spec, so the
         // header lines up with the column grid.
         ImageLayoutManager manager = ImageLayoutManager.getInstance();
-        ImageLayoutManager.Layout layout = manager.getLayout(getResources());
+        ImageLayoutManager.Layout2 layout = manager.getLayout(getResources());
 
         int width = layout.columnWidth;
         float height = width / aspectRatio;
@@ -144,7 +144,7 @@ public class WorkHeaderView extends LinearLayout implements Observer {
                 if (controller == null || readButton == null)
                     return;
 
-                readButton.setController(controller);
+                readButton.bind(controller);
                 // This method only ever makes views visible and never hides them. bind() resets
                 // the remove button, and onRemoveClicked hides it again.
                 if (controller.download == null) {
@@ -311,7 +311,7 @@ public class WorkHeaderView extends LinearLayout implements Observer {
         }
 
         ImageLayoutManager manager = ImageLayoutManager.getInstance();
-        ImageLayoutManager.Layout layout = manager.getLayout(getResources());
+        ImageLayoutManager.Layout2 layout = manager.getLayout(getResources());
         int width = layout.columnWidth;
 
         String coverUrl = CoverUrlBuilder.buildUrl(coverSizes, aspectRatio, width);

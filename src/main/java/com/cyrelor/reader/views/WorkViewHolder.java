@@ -105,15 +105,15 @@ public abstract class WorkViewHolder extends RecyclerView.ViewHolder implements 
         }
 
         ImageLayoutManager manager = ImageLayoutManager.getInstance();
-        ImageLayoutManager.Layout layout = manager.getLayout(ctx.getResources());
+        ImageLayoutManager.Layout2 layout = manager.getLayout(ctx.getResources());
 
         // Unlike the header view, this always requests a 0.75 ratio cover at the column width.
         String coverUrl = CoverUrlBuilder.buildUrl(coverSizes, 0.75, layout.columnWidth);
         Picasso picasso = Picasso.with(ctx);
         RequestCreator values = picasso.load(coverUrl);
-        values.b();
-        values.a();
-        values.a(R.drawable.stat_notify_logo);
+        values.fit();
+        values.centerCrop();
+        values.placeholder(R.drawable.stat_notify_logo);
         values.into(coverView);
         coverView.setContentDescription(work.fullName);
     }
@@ -123,7 +123,7 @@ public abstract class WorkViewHolder extends RecyclerView.ViewHolder implements 
         // Any observable is accepted. One that is not a WorkDownloadTask is logged and leaves the
         // button unchanged.
         try {
-            readButton.setController((WorkDownloadTask) observable);
+            readButton.bind((WorkDownloadTask) observable);
         } catch (ClassCastException e) {
             Log.e(TAG, "Observable object was not a WorkController: ", e);
         }

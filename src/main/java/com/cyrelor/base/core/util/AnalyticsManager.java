@@ -44,15 +44,15 @@ public class AnalyticsManager {
     private AnalyticsManager() {
         Context context = Application.getContext();
         listeners.add(new TrackingDispatcher(context));
-        String analyticsKey = Application.config.getAnalyticsKey();
+        String analyticsKey = Application.properties.getAnalyticsTrackingId();
         // AnalyticsTracker is registered only when Google Play services reports SUCCESS and an
         // analytics key is configured. If either check fails, that tracker simply receives no
         // events.
         if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS && analyticsKey != null)
             listeners.add(new AnalyticsTracker());
-        if (Application.config.getFlurryKey() != null)
+        if (Application.properties.getFlurryApiKey() != null)
             listeners.add(new FlurryTracker());
-        if (Application.config.getAppsFlyerKey() != null)
+        if (Application.properties.getAppsFlyerKey() != null)
             listeners.add(new AppsFlyerTracker(Application.getContext()));
     }
 

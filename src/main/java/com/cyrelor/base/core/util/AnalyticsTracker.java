@@ -18,18 +18,18 @@ public class AnalyticsTracker implements AnalyticsManager.AnalyticsListener {
      * Filled only while the tracker is null and emptied once, when the tracker is created.
      */
     private LinkedList<Pair<String, HashMap<String, String>>> pendingEvents = new LinkedList<>();
-    private com.google.android.gms.analytics.f tracker = null;
+    private com.google.android.gms.analytics.Tracker tracker = null;
 
 
     @Override
     public void trackEventWithParams(String eventName, HashMap<String, String> params) {
         if (tracker != null) {
-            com.google.android.gms.analytics.d hitBuilder = new com.google.android.gms.analytics.d();
+            com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder hitBuilder = new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder();
             if (params != null) {
-                hitBuilder.a(1, params.get("id"));
+                hitBuilder.setCustomDimension(1, params.get("id"));
             }
-            tracker.g(eventName);
-            tracker.a(hitBuilder.a());
+            tracker.setScreenName(eventName);
+            tracker.send(hitBuilder.build());
         } else {
             pendingEvents.add(new Pair<>(eventName, params));
         }
@@ -41,11 +41,11 @@ public class AnalyticsTracker implements AnalyticsManager.AnalyticsListener {
         if (tracker == null) {
             return;
         }
-        com.google.android.gms.analytics.b_2 builder = new com.google.android.gms.analytics.b_2();
-        builder.b("SEARCH");
-        builder.a(eventName);
-        builder.a(1, searchTerm);
-        tracker.a(builder.a());
+        com.google.android.gms.analytics.HitBuilders.EventBuilder builder = new com.google.android.gms.analytics.HitBuilders.EventBuilder();
+        builder.setCategory("SEARCH");
+        builder.setAction(eventName);
+        builder.setCustomDimension(1, searchTerm);
+        tracker.send(builder.build());
     }
 
     @Override
@@ -57,13 +57,13 @@ public class AnalyticsTracker implements AnalyticsManager.AnalyticsListener {
     public void onActivityStop(Activity activity) {
         // The tracker is created only on the first stop; later stops do nothing.
         if (tracker == null) {
-            tracker = com.google.android.gms.analytics.a_2.a(activity).c(Application.properties.getAnalyticsTrackingId());
+            tracker = com.google.android.gms.analytics.GoogleAnalytics.getInstance(activity).newTracker(Application.properties.getAnalyticsTrackingId());
             // Send the events that were queued before the tracker existed
             for (Pair<String, HashMap<String, String>> event : pendingEvents) {
-                tracker.g(event.first);
-                com.google.android.gms.analytics.c_2<com.google.android.gms.analytics.b_2> builder = new com.google.android.gms.analytics.b_2();
-                builder.a(event.second);
-                tracker.a(((com.google.android.gms.analytics.b_2) builder).a());
+                tracker.setScreenName(event.first);
+                com.google.android.gms.analytics.HitBuilders.HitBuilder<com.google.android.gms.analytics.HitBuilders.EventBuilder> builder = new com.google.android.gms.analytics.HitBuilders.EventBuilder();
+                builder.setAll(event.second);
+                tracker.send(((com.google.android.gms.analytics.HitBuilders.EventBuilder) builder).build());
             }
             // Cleared after the replay so queued events are sent exactly once.
             pendingEvents.clear();

@@ -18,8 +18,8 @@ public class AppsFlyerTracker implements AnalyticsManager.AnalyticsListener {
 
     public AppsFlyerTracker(Context context) {
         this.context = context;
-        AppsFlyerLib.d(Application.properties.getAppsFlyerKey());
-        AppsFlyerLib.m(this.context);
+        AppsFlyerLib.getInstance().init(Application.properties.getAppsFlyerKey(), null, this.context);
+        AppsFlyerLib.getInstance().start(this.context);
     }
 
     @Override
@@ -34,16 +34,16 @@ public class AppsFlyerTracker implements AnalyticsManager.AnalyticsListener {
         if (params != null && !params.isEmpty()) {
             p.putAll(params);
         }
-        AppsFlyerLib.a(context, eventName, p);
+        AppsFlyerLib.getInstance().logEvent(context, eventName, p);
     }
 
     @Override
     public void onActivityStop(Activity activity) {
-        AppsFlyerLib.b(activity);
+        AppsFlyerLib.getInstance().onPause(activity);
     }
 
     @Override
     public void onActivityStart(Activity activity) {
-        AppsFlyerLib.a(activity);
+        AppsFlyerLib.getInstance().logSession(activity);
     }
 }

@@ -12,11 +12,13 @@ import java.util.HashMap;
  */
 public class FlurryTracker implements AnalyticsManager.AnalyticsListener {
 
+    private final FlurryAgent.Builder builder;
+
     /**
      * Flurry logging is switched off once, when the tracker is constructed.
      */
     public FlurryTracker() {
-        FlurryAgent.setLogEnabled(false);
+        builder = new FlurryAgent.Builder().withLogEnabled(false);
     }
 
     @Override
@@ -37,7 +39,7 @@ public class FlurryTracker implements AnalyticsManager.AnalyticsListener {
     @Override
     public void onActivityStop(Activity activity) {
         // The API key is read from Application.properties each time this runs.
-        FlurryAgent.init(activity, Application.properties.getFlurryApiKey());
+        builder.build(activity, Application.properties.getFlurryApiKey());
         FlurryAgent.setReportLocation(false);
         FlurryAgent.onStartSession(activity);
     }

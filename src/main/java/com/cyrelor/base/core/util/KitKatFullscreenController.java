@@ -64,9 +64,9 @@ public class KitKatFullscreenController extends FullscreenController {
                         View.SYSTEM_UI_FLAG_FULLSCREEN |
                         View.SYSTEM_UI_FLAG_IMMERSIVE);
             }
-            androidx.appcompat.app.a_2 supportActionBar = activity.n();
+            androidx.appcompat.app.ActionBar supportActionBar = activity.getSupportActionBar();
             if (supportActionBar != null) {
-                supportActionBar.i();
+                supportActionBar.hide();
             }
             animateBars(false);
             return true;
@@ -84,9 +84,9 @@ public class KitKatFullscreenController extends FullscreenController {
                         View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION |
                         View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
             }
-            androidx.appcompat.app.a_2 supportActionBar = activity.n();
+            androidx.appcompat.app.ActionBar supportActionBar = activity.getSupportActionBar();
             if (supportActionBar != null) {
-                supportActionBar.m();
+                supportActionBar.show();
             }
             animateBars(true);
             return true;

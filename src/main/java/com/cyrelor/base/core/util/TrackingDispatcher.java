@@ -215,9 +215,9 @@ public class TrackingDispatcher extends Thread implements AnalyticsManager.Analy
 
         public URL buildUrl(String userId) throws MalformedURLException {
             if (url == null) {
-                // With name "open" this gives tracking.example/v2/open/?_device=android&_t=...;
+                // With name "open" this gives <TRACKING_URL>v2/open/?_device=android&_t=...;
                 // the event params follow the underscore-prefixed keys.
-                Uri.Builder builder = Uri.parse(BASE_URL).buildUpon()
+                Uri.Builder builder = Uri.parse(Application.properties.getProperty("TRACKING_URL", BASE_URL)).buildUpon()
                         .appendPath("v2")
                         .appendPath(name)
                         .appendPath("") // trailing slash

@@ -2,7 +2,7 @@ package com.cyrelor.reader.purchase.subscription;
 
 import com.cyrelor.reader.R;
 import com.cyrelor.base.Application;
-import com.cyrelor.reader.billing.Product;
+import com.cyrelor.reader.models.Product;
 import com.cyrelor.reader.subscription.BillingHost;
 import com.cyrelor.reader.subscription.SubscriptionPresenter;
 import com.cyrelor.reader.subscription.SubscriptionViewHolder;
@@ -12,7 +12,7 @@ public class SubscriptionOfferItem extends SubscriptionPresenter {
     /**
      * Read once when the class is first loaded, so every instance shares this SKU id.
      */
-    public static final String typeKey = Application.properties.getString(2);
+    public static final String typeKey = Application.properties.getSubscriptionSku(2);
 
     public SubscriptionOfferItem(BillingHost billingHost, RefreshListener refreshListener) {
         super(billingHost, refreshListener);

@@ -1,0 +1,35 @@
+package com.cyrelor.base;
+
+import com.cyrelor.base.billing.BillingManager.SkuInfo;
+
+import java.util.Observable;
+
+/**
+ * An Observable that views bind to (WorkDownloadTask, ItemController), with the callbacks of a
+ * purchase request and of the update dialog.
+ */
+public abstract class ObserverBase extends Observable {
+
+    /**
+     * The answer to a purchase request: the purchased item, a failure (onDone) or a cancelled
+     * flow (onClear).
+     */
+    public interface ItemCallback {
+        void onItem(String sku, SkuInfo info);
+
+        void onDone();
+
+        void onClear();
+    }
+
+    /**
+     * The update dialog's outcome: read (onHide), update (onShow) or dismissed (onChange).
+     */
+    public interface LoadCallback {
+        void onHide();
+
+        void onShow();
+
+        void onChange();
+    }
+}

@@ -1,0 +1,95 @@
+package com.cyrelor.base.billing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import com.android.billingclient.api.Purchase;
+import com.cyrelor.base.ObserverBase.ItemCallback;
+import com.cyrelor.stubs.ContentServer;
+import com.cyrelor.stubs.ShadowBillingClient;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** BillingManager over the Play billing stand-in: prices come back, nothing is owned or bought. */
+@RunWith(RobolectricTestRunner.class)
+public class BillingManagerTest {
+    private BillingManager.SkuResult result;
+
+    @Before
+    public void setUp() throws Exception {
+        ContentServer.start();
+        BillingManager.clearCache();
+    }
+
+    private static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private BillingManager load(String... skus) throws InterruptedException {
+        HashMap<String, HashSet<String>> ids = new HashMap<>();
+        for (String sku : skus) {
+            ids.put(sku, new HashSet<>(List.of(sku)));
+        }
+        BillingManager manager = new BillingManager(RuntimeEnvironment.getApplication(), ids);
+        manager.registerListener(0, (loader, data) -> result = data);
+        manager.startLoading();
+        idleUntil(() -> result != null && result.skuInfos != null && result.skuInfos.keySet().containsAll(List.of(skus)));
+        return manager;
+    }
+
+    @Test
+    public void aPaidWorkHasItsPriceAndNoPurchaseAndItsPurchaseFlowEndsCancelled() throws Exception {
+        BillingManager manager = load("w_3");
+        BillingManager.SkuInfo info = result.skuInfos.get("w_3");
+        assertEquals("$1.99", info.productDetails.getPrice());
+        assertFalse(info.hasPurchase());
+
+        StringBuilder outcome = new StringBuilder();
+        manager.purchase(Robolectric.buildActivity(Activity.class).setup().get(), "w-3", List.of("w_3"), new ItemCallback() {
+            @Override
+            public void onItem(String sku, BillingManager.SkuInfo purchase) {
+                outcome.append("item");
+            }
+
+            @Override
+            public void onDone() {
+                outcome.append("failed");
+            }
+
+            @Override
+            public void onClear() {
+                outcome.append("cancelled");
+            }
+        }, false);
+        idleUntil(() -> outcome.length() > 0);
+        assertEquals("cancelled", outcome.toString());
+    }
+
+    @Test
+    public void aStorePurchaseCountsOnlyBeforeTheCutOffOrWithItsPayload() throws Exception {
+        ShadowBillingClient.addPurchase("inapp", new Purchase("{\"productId\":\"w_3\",\"purchaseToken\":\"t3\",\"purchaseTime\":1400000000000}", ""));
+        ShadowBillingClient.addPurchase("inapp", new Purchase("{\"productId\":\"w_4\",\"purchaseToken\":\"t4\",\"purchaseTime\":1600000000000}", ""));
+        load("w_3", "w_4");
+        assertTrue(result.skuInfos.get("w_3").hasPurchase());
+        assertFalse(result.skuInfos.get("w_4").hasPurchase());
+    }
+}

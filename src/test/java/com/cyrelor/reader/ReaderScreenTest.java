@@ -1,0 +1,134 @@
+package com.cyrelor.reader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.cyrelor.base.content.AssetSource;
+import com.cyrelor.base.content.WorkContentStore;
+import com.cyrelor.base.storage.ReaderStore;
+import com.cyrelor.stubs.ContentServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Reading a downloaded work in ReaderActivity. */
+@RunWith(RobolectricTestRunner.class)
+public class ReaderScreenTest {
+
+    private final Context app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void downloadAWork() throws Exception {
+        AssetSource.DownloadStatus status =
+                WorkContentStore.getInstance().startDownload("w-2", ContentServer.start() + "content/w-2/");
+        Idle.until(status::isComplete);
+    }
+
+    private ActivityController<ReaderActivity> open(String workId) {
+        return Robolectric.buildActivity(ReaderActivity.class, ReaderActivity.createIntent(app, workId, false)).setup();
+    }
+
+    /** The page the reader last showed in full. */
+    private String page() {
+        ReaderStore.ReadPosition position = ReaderStore.getInstance(app).getLastRead("w-2");
+        return position == null ? null : position.pageId;
+    }
+
+    private void waitForPage(String pageId) throws InterruptedException {
+        Idle.until(() -> pageId.equals(page()));
+    }
+
+    /** A tap at a fraction of the screen's width. */
+    private static void tap(ReaderActivity activity, float x) {
+        View screen = activity.findViewById(R.id.screen);
+        float y = screen.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        screen.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x * screen.getWidth(), y, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x * screen.getWidth(), y, 0));
+    }
+
+    /** A quick right-to-left drag over the page on screen. */
+    private static void swipeLeft(ReaderActivity activity) {
+        View page = activity.findViewById(R.id.root_view_wrap_1).getVisibility() == View.VISIBLE
+                ? activity.findViewById(R.id.root_view_1) : activity.findViewById(R.id.root_view_2);
+        float y = page.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        page.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 300, y, 0));
+        for (int i = 1; i <= 5; i++) {
+            page.dispatchTouchEvent(MotionEvent.obtain(now, now + 10 * i, MotionEvent.ACTION_MOVE, 300 - 50 * i, y, 0));
+        }
+        page.dispatchTouchEvent(MotionEvent.obtain(now, now + 60, MotionEvent.ACTION_UP, 50, y, 0));
+    }
+
+    @Test
+    public void showsTheFirstPageAndTurnsPagesByTapSwipeAndKey() throws Exception {
+        ReaderActivity activity = open("w-2").get();
+        waitForPage("p1");
+        tap(activity, 0.9f);
+        waitForPage("p2");
+        tap(activity, 0.1f);
+        waitForPage("p1");
+        swipeLeft(activity);
+        waitForPage("p2");
+        activity.onKeyUp(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT));
+        waitForPage("p3");
+    }
+
+    @Test
+    public void reopeningResumesAtTheLastPageAndTheHintShowsOnce() throws Exception {
+        ActivityController<ReaderActivity> first = open("w-2");
+        waitForPage("p1");
+        assertEquals(View.VISIBLE, first.get().findViewById(R.id.hint).getVisibility());
+        tap(first.get(), 0.9f);
+        waitForPage("p2");
+        first.pause().stop().destroy();
+
+        ReaderActivity again = open("w-2").get();
+        Idle.until(() -> again.findViewById(R.id.root_view_1) != null);
+        waitForPage("p2");
+        assertEquals(View.GONE, again.findViewById(R.id.hint).getVisibility());
+    }
+
+    @Test
+    public void theShareFlagSharesTheWork() throws Exception {
+        ReaderActivity activity = open("w-2").get();
+        for (String next : new String[] {"p1", "p2", "p3"}) {
+            waitForPage(next);
+            tap(activity, 0.9f);
+        }
+        tap(activity, 0.1f);
+        View flag = activity.findViewById(R.id.share_flag);
+        Idle.until(flag::isShown);
+        flag.performClick();
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Reading Harbor Lights #2: The Map", share.getStringExtra(Intent.EXTRA_SUBJECT));
+    }
+
+    @Test
+    public void aWorkNeverDownloadedHereIsRefused() throws Exception {
+        ReaderActivity activity = open("w-1").get();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(Start.screenText(activity).contains("This book has not been downloaded on this device."));
+        assertNull(activity.findViewById(R.id.root_view_1));
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        assertTrue(activity.isFinishing());
+        assertFalse(ReaderStore.getInstance(app).isFinished("w-1"));
+    }
+}
