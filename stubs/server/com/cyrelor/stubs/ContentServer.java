@@ -140,6 +140,8 @@ public final class ContentServer {
         try {
             if (path.startsWith("/tracking/")) {
                 send(exchange, 204, null);
+            } else if (parts[0].equals("content") && parts.length == 3 && parts[2].equals("work.json")) {
+                send(exchange, 200, expand(item("work", parts[1]), 2)); // a work's files start with the work itself
             } else if (parts[0].equals("content") || parts[0].equals("images")) {
                 sendFile(exchange, new File("stubs/data/" + (parts[0].equals("content") ? "works" : "images")
                         + path.substring(parts[0].length() + 1)));

@@ -29,6 +29,7 @@ public class BundleAndVideoTest {
     @Before
     public void startServer() throws Exception {
         ContentServer.start();
+        Idle.freshStores();
     }
 
     private static Intent link(String uri) {

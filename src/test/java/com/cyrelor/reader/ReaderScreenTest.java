@@ -12,6 +12,7 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.cyrelor.base.content.AssetSource;
 import com.cyrelor.base.content.WorkContentStore;
@@ -25,7 +26,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
 
 /** Reading a downloaded work in ReaderActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,6 +40,7 @@ public class ReaderScreenTest {
 
     @Before
     public void downloadAWork() throws Exception {
+        Idle.freshStores();
         AssetSource.DownloadStatus status =
                 WorkContentStore.getInstance().startDownload("w-2", ContentServer.start() + "content/w-2/");
         Idle.until(status::isComplete);
@@ -46,7 +52,11 @@ public class ReaderScreenTest {
 
     /** The page the reader last showed in full. */
     private String page() {
-        ReaderStore.ReadPosition position = ReaderStore.getInstance(app).getLastRead("w-2");
+        return page("w-2");
+    }
+
+    private String page(String workId) {
+        ReaderStore.ReadPosition position = ReaderStore.getInstance(app).getLastRead(workId);
         return position == null ? null : position.pageId;
     }
 
@@ -63,10 +73,15 @@ public class ReaderScreenTest {
         screen.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x * screen.getWidth(), y, 0));
     }
 
+    /** The root view of the page on screen. */
+    private static ViewGroup pageOnScreen(ReaderActivity activity) {
+        return activity.findViewById(R.id.root_view_wrap_1).getVisibility() == View.VISIBLE
+                ? activity.findViewById(R.id.root_view_1) : activity.findViewById(R.id.root_view_2);
+    }
+
     /** A quick right-to-left drag over the page on screen. */
     private static void swipeLeft(ReaderActivity activity) {
-        View page = activity.findViewById(R.id.root_view_wrap_1).getVisibility() == View.VISIBLE
-                ? activity.findViewById(R.id.root_view_1) : activity.findViewById(R.id.root_view_2);
+        View page = pageOnScreen(activity);
         float y = page.getHeight() / 2f;
         long now = SystemClock.uptimeMillis();
         page.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 300, y, 0));
@@ -91,6 +106,64 @@ public class ReaderScreenTest {
     }
 
     @Test
+    public void theElementsOfEachPageLoad() throws Exception {
+        AssetSource.DownloadStatus status =
+                WorkContentStore.getInstance().startDownload("w-1", ContentServer.start() + "content/w-1/");
+        Idle.until(status::isComplete);
+        ReaderActivity activity = open("w-1").get();
+        // p1: image, sprite, mask and sound; p2: parallax; p3: panorama and a masked link
+        for (String next : new String[] {"p1", "p2", "p3"}) {
+            Idle.until(() -> next.equals(page("w-1")));
+            assertTrue(pageOnScreen(activity).getChildCount() > 0);
+            tap(activity, 0.9f);
+        }
+        assertNull(ShadowToast.getLatestToast());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aLinkJumpsToItsPageAndTheScrubberJumpsBack() throws Exception {
+        ReaderActivity activity = open("w-2").get();
+        waitForPage("p1");
+        activity.onKeyUp(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT));
+        waitForPage("p2");
+        tap(activity, 0.9f);
+        waitForPage("p3");
+
+        // p3's "again" button links to p1
+        ViewGroup page = pageOnScreen(activity);
+        View again = page.getChildAt(page.getChildCount() - 1);
+        float[] center = {again.getWidth() / 2f, again.getHeight() / 2f};
+        again.getMatrix().mapPoints(center);
+        long now = SystemClock.uptimeMillis();
+        page.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, again.getLeft() + center[0], again.getTop() + center[1], 0));
+        page.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, again.getLeft() + center[0], again.getTop() + center[1], 0));
+        waitForPage("p1");
+
+        tap(activity, 0.5f);
+        ViewGroup thumbnails = activity.findViewById(R.id.scrubber_images);
+        Idle.until(() -> thumbnails.getChildCount() > 0);
+        View lastPage = thumbnails.getChildAt(thumbnails.getChildCount() - 1);
+        lastPage.performClick();
+        waitForPage("p3");
+    }
+
+    @Test
+    public void afterTheLastPageTheEndPageShowsTheNextWork() throws Exception {
+        ReaderActivity activity = open("w-2").get();
+        for (String next : new String[] {"p1", "p2", "p3"}) {
+            waitForPage(next);
+            tap(activity, 0.9f);
+        }
+        Idle.until(() -> activity.getPager() != null
+                && activity.getPager().getState() == EndPageFragment.STATE_RELATED_SHOWN);
+        Idle.until(() -> Start.screenText(activity).containsAll(Arrays.asList("Up next", "#3 The Deep", "$1.99")));
+        activity.findViewById(R.id.end_page_cover).performClick();
+        assertEquals(WorkActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void reopeningResumesAtTheLastPageAndTheHintShowsOnce() throws Exception {
         ActivityController<ReaderActivity> first = open("w-2");
         waitForPage("p1");
@@ -108,10 +181,11 @@ public class ReaderScreenTest {
     @Test
     public void theShareFlagSharesTheWork() throws Exception {
         ReaderActivity activity = open("w-2").get();
-        for (String next : new String[] {"p1", "p2", "p3"}) {
+        for (String next : new String[] {"p1", "p2"}) {
             waitForPage(next);
             tap(activity, 0.9f);
         }
+        waitForPage("p3");
         tap(activity, 0.1f);
         View flag = activity.findViewById(R.id.share_flag);
         Idle.until(flag::isShown);
@@ -128,7 +202,7 @@ public class ReaderScreenTest {
         assertTrue(Start.screenText(activity).contains("This book has not been downloaded on this device."));
         assertNull(activity.findViewById(R.id.root_view_1));
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
-        assertTrue(activity.isFinishing());
+        Idle.until(activity::isFinishing);
         assertFalse(ReaderStore.getInstance(app).isFinished("w-1"));
     }
 }

@@ -37,6 +37,7 @@ public class SeriesScreenTest {
     @Before
     public void openSeries() throws Exception {
         ContentServer.start();
+        Idle.freshStores();
         activity = Robolectric.buildActivity(SeriesActivity.class,
                 SeriesActivity.createIntent(RuntimeEnvironment.getApplication(), "s-1")).setup().get();
         Idle.until(() -> titles().size() == 3);
@@ -106,7 +107,7 @@ public class SeriesScreenTest {
         WorkProgressButton read = row.findViewById(R.id.read);
         Idle.until(() -> "Download".contentEquals(read.getText()));
         read.performClick();
-        Idle.until(() -> "Read".contentEquals(read.getText()));
+        Idle.until(() -> row.findViewById(R.id.remove).getVisibility() == View.VISIBLE);
 
         choose(R.id.filtering_radio_group, R.id.filter_on_device, "#2 The Map");
         choose(R.id.filtering_radio_group, R.id.filter_show_owned);

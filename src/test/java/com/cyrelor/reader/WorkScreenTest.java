@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.cyrelor.base.content.AssetSource;
+import com.cyrelor.base.content.WorkContentStore;
 import com.cyrelor.base.views.HorizontalImageViewer;
 import com.cyrelor.base.views.WorkProgressButton;
 import com.cyrelor.stubs.ContentServer;
@@ -23,6 +25,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 
 /** The work screen: detail, read/download, buy, remove, and the image viewer. */
@@ -34,6 +39,7 @@ public class WorkScreenTest {
     @Before
     public void startServer() throws Exception {
         ContentServer.start();
+        Idle.freshStores();
     }
 
     static WorkActivity open(String workId) {
@@ -64,7 +70,9 @@ public class WorkScreenTest {
         WorkActivity activity = open("w-2");
         WorkProgressButton read = waitForButton(activity, "Download");
         read.performClick();
-        waitForButton(activity, "Read");
+        View remove = activity.findViewById(R.id.remove);
+        Idle.until(() -> remove.getVisibility() == View.VISIBLE);
+        assertEquals("Read", read.getText().toString());
         assertTrue(new File(app.getFilesDir(), "content/w-2/index.json").exists());
 
         read.performClick();
@@ -72,11 +80,23 @@ public class WorkScreenTest {
         assertEquals(ReaderActivity.class.getName(), reader.getComponent().getClassName());
         assertEquals("w-2", reader.getStringExtra("workId"));
 
-        View remove = activity.findViewById(R.id.remove);
-        assertEquals(View.VISIBLE, remove.getVisibility());
         remove.performClick();
         assertFalse(new File(app.getFilesDir(), "content/w-2").exists());
         waitForButton(activity, "Download");
+    }
+
+    @Test
+    public void aWorkWithANewerVersionAsksBeforeReading() throws Exception {
+        AssetSource.DownloadStatus status =
+                WorkContentStore.getInstance().startDownload("w-2", ContentServer.start() + "content/w-2/");
+        Idle.until(status::isComplete);
+        Path saved = new File(app.getFilesDir(), "content/w-2/work.json").toPath();
+        Files.write(saved, new String(Files.readAllBytes(saved), StandardCharsets.UTF_8)
+                .replaceAll("\"latestVersion\": ?\"1\"", "\"latestVersion\":\"0\"").getBytes(StandardCharsets.UTF_8));
+
+        WorkActivity activity = open("w-2");
+        waitForButton(activity, "Read").performClick();
+        assertTrue(Start.screenText(activity).contains("Update available"));
     }
 
     @Test
