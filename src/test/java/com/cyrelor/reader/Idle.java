@@ -8,6 +8,7 @@ import android.os.Looper;
 import com.cyrelor.base.content.WorkContentStore;
 import com.cyrelor.base.storage.ReaderStore;
 
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -29,10 +30,12 @@ final class Idle {
 
     /**
      * Drops the stores that an earlier test of the JVM left: each test has its own Application,
-     * files and preferences, while these singletons keep the first ones they saw.
+     * files and preferences, while these singletons keep the first ones they saw. Tells the host's
+     * media player the length of the works' sounds, as it plays none.
      */
     static void freshStores() {
         ReflectionHelpers.setStaticField(ReaderStore.class, "instance", null);
         ReflectionHelpers.setStaticField(WorkContentStore.class, "instance", null);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(250, 0));
     }
 }

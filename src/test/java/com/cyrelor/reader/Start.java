@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -46,6 +47,8 @@ public class Start {
     @Test
     public void start() throws Exception {
         ContentServer.start();
+        // the host's media player plays no sound: it is told the length of the works' sounds
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(250, 0));
         String uri = System.getProperty("start.uri", "");
         String name = uri.isEmpty() ? "main" : uri.replaceAll("[^A-Za-z0-9-]+", "_");
         Activity activity = launch(uri.isEmpty() ? new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)

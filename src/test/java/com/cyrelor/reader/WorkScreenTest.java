@@ -66,6 +66,15 @@ public class WorkScreenTest {
     }
 
     @Test
+    public void openingAWorkSendsItsBrowseEventToTheTrackingServer() throws Exception {
+        int before = ContentServer.hits("/tracking/v2/browse.work/").size();
+        WorkActivity activity = open("w-3");
+        Idle.until(() -> ContentServer.hits("/tracking/v2/browse.work/").size() > before
+                && Start.screenText(activity).contains("#3 The Deep"));
+        assertTrue(ContentServer.hits("/tracking/v2/browse.work/").get(before).query.contains("id=w-3"));
+    }
+
+    @Test
     public void readDownloadsAFreeWorkThenOpensTheReaderAndRemoveDeletesIt() throws Exception {
         WorkActivity activity = open("w-2");
         WorkProgressButton read = waitForButton(activity, "Download");

@@ -9,7 +9,9 @@ import android.app.Activity;
 import android.os.Looper;
 
 import com.android.billingclient.api.Purchase;
+import com.cyrelor.base.Application;
 import com.cyrelor.base.ObserverBase.ItemCallback;
+import com.cyrelor.base.net.models.AppConfig;
 import com.cyrelor.stubs.ContentServer;
 import com.cyrelor.stubs.ShadowBillingClient;
 
@@ -20,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -54,6 +57,24 @@ public class BillingManagerTest {
         manager.startLoading();
         idleUntil(() -> result != null && result.skuInfos != null && result.skuInfos.keySet().containsAll(List.of(skus)));
         return manager;
+    }
+
+    @Test
+    public void theAppConfigOverridesAnSkuOrPicksOneByPrefix() {
+        AppConfig served = Application.configHolder.appConfig;
+        AppConfig config = new AppConfig();
+        config.sku = new AppConfig.Sku();
+        config.sku.override = Collections.singletonMap("w-3", "W_3_Sale");
+        config.sku.prefix = List.of("promo_");
+        Application.configHolder.appConfig = config;
+        try {
+            assertEquals("w_3_sale", BillingManager.normalizeSku("w-3", List.of("w_3", "promo_w_3")));
+            assertEquals("promo_w_4", BillingManager.normalizeSku("w-4", List.of("w_4", "promo_w_4")));
+            assertEquals("w_4", BillingManager.normalizeSku("w-4", List.of("promo_w_4")));
+        } finally {
+            Application.configHolder.appConfig = served;
+        }
+        assertEquals("w_4", BillingManager.normalizeSku("w-4", List.of("w_4", "promo_w_4")));
     }
 
     @Test

@@ -1,0 +1,104 @@
+package com.cyrelor.reader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.cyrelor.base.content.AssetSource;
+import com.cyrelor.base.content.WorkContentStore;
+import com.cyrelor.reader.activities.MainActivity;
+import com.cyrelor.stubs.ContentServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/** The ways into the app besides a plain launch: deep links, launcher shortcuts, and the intro on the first launch. */
+@RunWith(RobolectricTestRunner.class)
+public class EntryPointsTest {
+    private final Application app = (Application) RuntimeEnvironment.getApplication();
+    private SharedPreferences prefs;
+
+    @Before
+    public void setUp() throws Exception {
+        ContentServer.start();
+        Idle.freshStores();
+        prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        prefs.edit().putBoolean("seen_onboarding", true).putBoolean("ok_to_show_rate_us", false).commit();
+        Application.updateRequired = false;
+        Application.updateAvailable = false;
+    }
+
+    /** Starts the activity of the app that the intent resolves to, as the system would. */
+    private Activity launch(Intent intent) throws ClassNotFoundException {
+        ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+        assertEquals(app.getPackageName(), info.activityInfo.packageName);
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(info.activityInfo.name);
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    @Test
+    public void eachLinkOpensItsItem() throws Exception {
+        String[][] links = {{"collection/c-new", "New Releases"}, {"category/cat-action", "Action"},
+                {"work/w-1", "Harbor Lights"}, {"series/s-1", "Harbor Lights"}, {"bundle/b-1", "Harbor & Sky"}};
+        for (String[] link : links) {
+            Activity activity = launch(new Intent(Intent.ACTION_VIEW, Uri.parse("cyrelor://" + link[0])));
+            Idle.until(() -> Start.screenText(activity).contains(link[1]));
+        }
+        // a video shows no text: its player takes the screen
+        FragmentActivity video = (FragmentActivity) launch(new Intent(Intent.ACTION_VIEW, Uri.parse("cyrelor://video/v-1")));
+        Idle.until(() -> video.getSupportFragmentManager().findFragmentById(R.id.video) instanceof VideoFragment);
+    }
+
+    @Test
+    public void eachShortcutOpensItsScreen() throws Exception {
+        prefs.edit().putBoolean("seen_intro", true).commit();
+        launch(new Intent(app, MainActivity.class));
+        ShortcutManager manager = app.getSystemService(ShortcutManager.class);
+        Idle.until(() -> manager.getDynamicShortcuts().size() == 2);
+        Map<String, String> screens = new HashMap<>();
+        screens.put("my_books", app.getString(R.string.my_books_title));
+        screens.put("new_releases", "New Releases");
+        for (ShortcutInfo shortcut : manager.getDynamicShortcuts()) {
+            Activity activity = launch(shortcut.getIntent());
+            Idle.until(() -> Start.screenText(activity).contains(screens.get(shortcut.getId())));
+        }
+    }
+
+    @Test
+    public void theIntroPlaysOnTheFirstLaunchOnceItsWorkIsReady() throws Exception {
+        AssetSource.DownloadStatus status =
+                WorkContentStore.getInstance().startDownload("w-1", ContentServer.start() + "content/w-1/");
+        Idle.until(status::isComplete);
+        Activity main = launch(new Intent(app, MainActivity.class));
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(IntroActivity.class.getName(), next.getComponent().getClassName());
+
+        IntroActivity intro = Robolectric.buildActivity(IntroActivity.class, next).setup().get();
+        assertTrue(prefs.getBoolean("seen_intro", false));
+        Idle.until(() -> intro.findViewById(R.id.skip) != null && intro.findViewById(R.id.skip).isShown());
+        intro.findViewById(R.id.skip).performClick();
+        Idle.until(intro::isFinishing);
+        Activity again = launch(new Intent(app, MainActivity.class));
+        assertNull(shadowOf(again).getNextStartedActivity());
+    }
+}
