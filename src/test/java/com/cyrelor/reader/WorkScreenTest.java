@@ -13,6 +13,8 @@ import android.view.ViewGroup;
 
 import com.cyrelor.base.content.AssetSource;
 import com.cyrelor.base.content.WorkContentStore;
+import com.cyrelor.base.net.models.User;
+import com.cyrelor.base.storage.UserSession;
 import com.cyrelor.base.views.HorizontalImageViewer;
 import com.cyrelor.base.views.WorkProgressButton;
 import com.cyrelor.stubs.ContentServer;
@@ -116,6 +118,18 @@ public class WorkScreenTest {
         Idle.until(buy::isEnabled);
         assertEquals("$1.99", buy.getText().toString());
         assertFalse(new File(app.getFilesDir(), "content/w-3").exists());
+    }
+
+    @Test
+    public void aFreeWorkNeedsAVerifiedReceiptOnceSignedIn() throws Exception {
+        User user = new User();
+        user.id = "u-1";
+        UserSession.getInstance(app).saveUser(user);
+        WorkActivity activity = open("w-1");
+        waitForButton(activity, "Download").performClick();
+        Idle.until(() -> Start.screenText(activity).contains("The purchase of Harbor Lights did not go through."));
+        assertFalse(new File(app.getFilesDir(), "content/w-1").exists());
+        UserSession.getInstance(app).logout();
     }
 
     @Test

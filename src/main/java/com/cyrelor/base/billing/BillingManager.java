@@ -363,6 +363,11 @@ public class BillingManager extends HandlerLoader<BillingManager.SkuResult> impl
         SkuDetailsParams skuDetailsParams = params.build();
 
         billingClient.querySkuDetailsAsync(skuDetailsParams, (billingResult, skuDetailsList) -> {
+          if (skuDetailsList == null || skuDetailsList.isEmpty()) {
+            // the store doesn't sell this SKU: the purchase fails
+            listener.onDone();
+            return;
+          }
           BillingFlowParams.Builder flowParams = BillingFlowParams.newBuilder();
           flowParams.setSkuDetails(skuDetailsList.get(0));
           BillingFlowParams mFlowParams = flowParams.build();
