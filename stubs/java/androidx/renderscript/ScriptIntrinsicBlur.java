@@ -1,5 +1,7 @@
 package androidx.renderscript;
 
+import java.util.Arrays;
+
 /**
  * Stand-in for androidx.renderscript.ScriptIntrinsicBlur: a Gaussian blur of the given radius
  * (sigma = radius / 3, edges clamped), done in plain Java in two passes, across then down.
@@ -41,9 +43,10 @@ public class ScriptIntrinsicBlur {
 
     private static void pass(int[] src, int[] dst, int w, int h, float[] kernel, int dx, int dy) {
         int r = kernel.length / 2;
+        float[] channels = new float[4];
         for (int y = 0; y < h; y++) {
             for (int x = 0; x < w; x++) {
-                float[] channels = new float[4];
+                Arrays.fill(channels, 0);
                 for (int i = -r; i <= r; i++) {
                     int sx = Math.max(0, Math.min(w - 1, x + i * dx));
                     int sy = Math.max(0, Math.min(h - 1, y + i * dy));

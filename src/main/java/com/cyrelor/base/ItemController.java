@@ -48,18 +48,7 @@ public class ItemController extends ObserverBase {
      * Prefers an info with a purchase, then one with product details, or null.
      */
     public SkuInfo findBestItem() {
-        SkuInfo validItem = null;
-        for (SkuInfo info : skuInfos.values()) {
-            if (info != null) {
-                if (info.hasPurchase()) {
-                    return info;
-                }
-                if (info.productDetails != null && validItem == null) {
-                    validItem = info;
-                }
-            }
-        }
-        return validItem;
+        return WorkDownloadTask.findOwnedPurchase(skuInfos.values());
     }
 
     /**

@@ -252,6 +252,11 @@ public final class WorkDownloadTask extends ObserverBase implements Observer {
      * entries are skipped.
      */
     public SkuInfo findOwnedPurchase() {
+        return findOwnedPurchase(purchases);
+    }
+
+    /** The first of the infos with a purchase, else the first with product details, else null. */
+    public static SkuInfo findOwnedPurchase(Iterable<SkuInfo> purchases) {
         SkuInfo purchasedItem = null;
         SkuInfo validItem = null;
         for (SkuInfo info : purchases) {

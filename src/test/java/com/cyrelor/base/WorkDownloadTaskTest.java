@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.os.Handler;
@@ -34,7 +33,6 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** Getting a work: entitlement checks, the script's redirect and the download, against the content server. */
 @RunWith(RobolectricTestRunner.class)
@@ -83,19 +81,11 @@ public class WorkDownloadTaskTest {
         return task;
     }
 
-    private static void idleUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     @Test
     public void aFreeWorkIsFetchedFromItsScriptRedirectIntoItsContentFolder() throws Exception {
         WorkDownloadTask task = task("w-1");
         task.startPurchase();
-        idleUntil(() -> task.download != null && task.download.isComplete());
+        Wait.until(() -> task.download != null && task.download.isComplete());
 
         File folder = new File(app.getFilesDir(), "content/w-1");
         for (String name : List.of("work.json", "index.json", "p2.json", "lamp_2.png", "door_mask.png", "face_6.png", "wave.wav", "share.jpg")) {
@@ -112,7 +102,7 @@ public class WorkDownloadTaskTest {
     public void aPaidWorksScriptIsRefusedAndNothingIsDownloaded() throws Exception {
         WorkDownloadTask task = task("w-3");
         task.requestWorkScript(null);
-        idleUntil(() -> ShadowToast.getLatestToast() != null);
+        Wait.until(() -> ShadowToast.getLatestToast() != null);
 
         assertEquals(app.getString(StringRes.error_download, task.work.fullName), ShadowToast.getTextOfLatestToast());
         assertNull(task.download);
@@ -141,7 +131,7 @@ public class WorkDownloadTaskTest {
             }
         });
         downloader.start();
-        idleUntil(() -> calls.length() > 0);
+        Wait.until(() -> calls.length() > 0);
 
         assertEquals("aborted", calls.toString());
         assertEquals(DownloadStatus.DownloadState.CANCELED, downloader.status.getState());
@@ -179,7 +169,7 @@ public class WorkDownloadTaskTest {
         DatabaseHelper.getInstance(app).getWritableDatabase().delete("subscription_data", null, null);
         int scripts = ContentServer.hits("/works/w-3/script").size();
         task.startPurchase();
-        idleUntil(() -> ContentServer.hits("/works/w-3/script").size() > scripts);
+        Wait.until(() -> ContentServer.hits("/works/w-3/script").size() > scripts);
         assertEquals("subscribe:" + limit + ";", events.toString());
     }
 }

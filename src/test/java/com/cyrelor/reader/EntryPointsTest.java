@@ -1,6 +1,7 @@
 package com.cyrelor.reader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ResolveInfo;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.net.Uri;
@@ -49,11 +49,9 @@ public class EntryPointsTest {
 
     /** Starts the activity of the app that the intent resolves to, as the system would. */
     private Activity launch(Intent intent) throws ClassNotFoundException {
-        ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
-        assertEquals(app.getPackageName(), info.activityInfo.packageName);
-        @SuppressWarnings("unchecked")
-        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(info.activityInfo.name);
-        return Robolectric.buildActivity(type, intent).setup().get();
+        Activity activity = Start.launch(intent);
+        assertNotNull(activity);
+        return activity;
     }
 
     @Test

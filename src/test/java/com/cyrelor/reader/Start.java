@@ -26,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -47,8 +46,7 @@ public class Start {
     @Test
     public void start() throws Exception {
         ContentServer.start();
-        // the host's media player plays no sound: it is told the length of the works' sounds
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(250, 0));
+        Idle.freshStores();
         String uri = System.getProperty("start.uri", "");
         String name = uri.isEmpty() ? "main" : uri.replaceAll("[^A-Za-z0-9-]+", "_");
         Activity activity = launch(uri.isEmpty() ? new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
@@ -76,7 +74,7 @@ public class Start {
     }
 
     /** Starts the app's activity that the intent names or resolves to; null (and says so) for another app's. */
-    private static Activity launch(Intent intent) throws ClassNotFoundException {
+    static Activity launch(Intent intent) throws ClassNotFoundException {
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
         if (info == null || !info.activityInfo.packageName.equals(RuntimeEnvironment.getApplication().getPackageName())) {
             System.out.println("Opens outside the app: " + intent);

@@ -52,6 +52,8 @@ public final class WorkDownloader {
     private static final OkHttpClient client = new OkHttpClient();
 
     public final String version;
+    private static final ObjectMapper mapper = new ObjectMapper();
+
     public final DownloadStatus status = new DownloadStatus(DownloadState.INITIAL);
     public volatile Work work;
 
@@ -114,7 +116,7 @@ public final class WorkDownloader {
             fetch(base, "share.jpg", false);
 
             setState(DownloadState.SCRIPT);
-            JsonNode script = new ObjectMapper().readTree(fetch(base, "index.json", true));
+            JsonNode script = mapper.readTree(fetch(base, "index.json", true));
             String firstPage = script.path("firstPage").asText();
             LinkedHashMap<String, JsonNode> pages = new LinkedHashMap<>();
             pages.put(firstPage, null);
@@ -134,7 +136,7 @@ public final class WorkDownloader {
                 }
                 collectAssets(entry, names);
                 if (entry.has("src")) {
-                    collectAssets(new ObjectMapper().readTree(fetch(base, entry.path("src").asText(), true)), names);
+                    collectAssets(mapper.readTree(fetch(base, entry.path("src").asText(), true)), names);
                 }
                 // A file that an earlier page names comes with that page.
                 names.removeAll(fetched);

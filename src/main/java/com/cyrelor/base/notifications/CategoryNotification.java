@@ -22,7 +22,7 @@ final class CategoryNotification extends ItemNotification {
 
     @Override
     protected Intent getTargetIntent(Item item) {
-        return NotificationScheduler.intentFactory.createWorkIntent(context, itemId, "category");
+        return NotificationScheduler.intentFactory.createWorkIntent(context, itemId, getType());
     }
 
     @Override

@@ -22,7 +22,7 @@ final class CollectionNotification extends ItemNotification {
 
     @Override
     protected Intent getTargetIntent(Item item) {
-        return NotificationScheduler.intentFactory.createWorkIntent(context, itemId, "collection");
+        return NotificationScheduler.intentFactory.createWorkIntent(context, itemId, getType());
     }
 
     @Override

@@ -210,17 +210,19 @@ public abstract class ItemNotification {
     }
 
     /** Loads the item from the server; a successful answer is posted (on the network thread). */
-    protected void load(Call<? extends Item> call) {
-        ((Call<Item>) call).enqueue(new Callback<Item>() {
+    protected <T extends Item> void load(Call<T> call) {
+        call.enqueue(new Callback<T>() {
             @Override
-            public void onResponse(Call<Item> call, retrofit2.Response<Item> response) {
+            public void onResponse(Call<T> call, retrofit2.Response<T> response) {
+                // An unsuccessful response or empty body posts nothing and does not call
+                // onLoadFailure.
                 if (response.isSuccessful() && response.body() != null) {
                     onLoadSuccess(response.body());
                 }
             }
 
             @Override
-            public void onFailure(Call<Item> call, Throwable t) {
+            public void onFailure(Call<T> call, Throwable t) {
                 onLoadFailure(t);
             }
         });

@@ -15,9 +15,6 @@ import com.cyrelor.base.storage.ReaderStore;
 
 import java.io.IOException;
 
-import retrofit2.Call;
-import retrofit2.Callback;
-import retrofit2.Response;
 
 /**
  * Notification for a work. Uses the locally stored script when it is complete.
@@ -68,21 +65,7 @@ final public class WorkNotification extends ItemNotification {
         }
 
         // fall back to server.
-        ApiFactory.getApiClient(context).work(itemId).enqueue(new Callback<Work>() {
-            @Override
-            public void onFailure(Call<Work> call, Throwable t) {
-                onLoadFailure(t);
-            }
-
-            @Override
-            public void onResponse(Call<Work> call, Response<Work> response) {
-                // An unsuccessful response or empty body posts nothing and does not call
-                // onLoadFailure.
-                if (response.isSuccessful() && (response.body() != null)) {
-                    onLoadSuccess(response.body());
-                }
-            }
-        });
+        load(ApiFactory.getApiClient(context).work(itemId));
     }
 
     @Override

@@ -3,12 +3,11 @@ package com.cyrelor.base.billing;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 
 import com.android.billingclient.api.Purchase;
+import com.cyrelor.base.Wait;
 import com.cyrelor.base.Application;
 import com.cyrelor.base.ObserverBase.ItemCallback;
 import com.cyrelor.base.net.models.AppConfig;
@@ -26,7 +25,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** BillingManager over the Play billing stand-in: prices come back, nothing is owned or bought. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,14 +37,6 @@ public class BillingManagerTest {
         BillingManager.clearCache();
     }
 
-    private static void idleUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     private BillingManager load(String... skus) throws InterruptedException {
         HashMap<String, HashSet<String>> ids = new HashMap<>();
         for (String sku : skus) {
@@ -55,7 +45,7 @@ public class BillingManagerTest {
         BillingManager manager = new BillingManager(RuntimeEnvironment.getApplication(), ids);
         manager.registerListener(0, (loader, data) -> result = data);
         manager.startLoading();
-        idleUntil(() -> result != null && result.skuInfos != null && result.skuInfos.keySet().containsAll(List.of(skus)));
+        Wait.until(() -> result != null && result.skuInfos != null && result.skuInfos.keySet().containsAll(List.of(skus)));
         return manager;
     }
 
@@ -101,7 +91,7 @@ public class BillingManagerTest {
                 outcome.append("cancelled");
             }
         }, false);
-        idleUntil(() -> outcome.length() > 0);
+        Wait.until(() -> outcome.length() > 0);
         assertEquals("cancelled", outcome.toString());
     }
 

@@ -4,12 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.drawable.Animatable;
-import android.os.Looper;
 
+import com.cyrelor.base.Wait;
 import com.cyrelor.base.content.AssetSource;
 import com.cyrelor.base.content.WorkContentStore;
 import com.cyrelor.base.elements.ImageView;
@@ -35,11 +34,7 @@ public class ScriptLoaderTest {
     public void downloadedScriptGivesPageOrderAndPages() throws Exception {
         WorkContentStore store = WorkContentStore.getInstance();
         AssetSource.DownloadStatus status = store.startDownload("w-1", ContentServer.start() + "content/w-1/");
-        for (int i = 0; i < 500 && !status.isComplete(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(status.isComplete());
+        Wait.until(status::isComplete);
 
         ScriptLoader script = new ScriptLoader(context, "w-1", store);
         script.loadScript();
