@@ -8,12 +8,14 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Point;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.ContextThemeWrapper;
+import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,6 +38,7 @@ import com.cyrelor.base.notifications.NotificationScheduler;
 import com.cyrelor.base.ObserverBase.ItemCallback;
 import com.cyrelor.base.loader.DialogDividerStyler;
 import com.cyrelor.base.views.HorizontalImageViewer;
+import com.cyrelor.reader.layout.ImageLayoutManager;
 import com.cyrelor.reader.views.WorkFragmentView;
 import com.cyrelor.reader.views.WorkRelatedView;
 
@@ -327,6 +330,13 @@ public class WorkFragment extends Fragment implements WorkDownloadTask.WorkDownl
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View result = inflater.inflate(R.layout.fragment_work, container,false);
         fragmentView = (WorkFragmentView)result.findViewById(R.id.work_fragment_view);
+        ImageLayoutManager manager = ImageLayoutManager.getInstance();
+        if (!manager.isLaidOut() && getActivity() != null) {
+            Display display = getActivity().getWindowManager().getDefaultDisplay();
+            Point size = new Point();
+            display.getSize(size);
+            manager.computeLayout(getResources(), size.x, size.y);
+        }
         return result;
     }
 

@@ -58,7 +58,7 @@ public class WorkScreenTest {
     @Test
     public void showsTheWorkDetail() throws Exception {
         WorkActivity activity = open("w-1");
-        waitForButton(activity, "Download");
+        assertTrue(waitForButton(activity, "Download").getWidth() > 0);
         assertTrue(Start.screenText(activity).containsAll(Arrays.asList("Harbor Lights", "#1 The Keeper",
                 "January 15, 2024", "Motion", "Panorama", "Parallax", "Sound",
                 "The keeper's lamp goes dark on the longest night of the year.",
