@@ -96,6 +96,8 @@ public abstract class DrawerFragment extends androidx.fragment.app.ListFragment 
             ActionBar actionBar = drawerActivity.getSupportActionBar();
             // Sets the logo drawable on the support action bar when one exists.
             if (actionBar != null) actionBar.setLogo(R.drawable.logo);
+            // The title is the toolbar_title view's, not the action bar's own
+            if (actionBar != null) actionBar.setDisplayShowTitleEnabled(false);
         }
     }
 }

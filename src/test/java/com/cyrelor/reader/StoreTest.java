@@ -32,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /** The store home, the drawer, the about dialog, search, and opening the items of a list. */
@@ -58,6 +59,7 @@ public class StoreTest {
         List<String> text = Start.screenText(activity);
         assertTrue(text.toString(), text.containsAll(Arrays.asList("Store", "New Releases", "More to Explore",
                 "Skyward", "Harbor & Sky", "Making of", "Action")));
+        assertEquals(text.toString(), 1, Collections.frequency(text, "Store"));
 
         String[][] opens = {{"w-3", WorkActivity.class.getName()}, {"s-1", SeriesActivity.class.getName()},
                 {"v-1", VideoActivity.class.getName()}, {"b-1", BundleActivity.class.getName()},
