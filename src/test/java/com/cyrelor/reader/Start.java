@@ -11,11 +11,14 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.cyrelor.base.storage.ReaderStore;
 import com.cyrelor.reader.activities.MainActivity;
 import com.cyrelor.stubs.ContentServer;
 
@@ -29,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -60,17 +64,32 @@ public class Start {
             }
             View view = find(activity, tap);
             assertNotNull("Nothing on screen to tap named " + tap, view);
-            while (!view.isClickable()) {
-                view = (View) view.getParent();
+            View clickable = view;
+            while (clickable != null && !clickable.isClickable()) {
+                clickable = clickable.getParent() instanceof View ? (View) clickable.getParent() : null;
             }
             System.out.println("Tap " + tap);
-            view.performClick();
+            if (clickable != null) {
+                clickable.performClick();
+            } else {
+                touch(view);
+            }
             shadowOf(Looper.getMainLooper()).idle();
             Intent next = shadowOf(activity).getNextStartedActivity();
             Activity opened = next == null ? null : launch(next);
             activity = opened != null ? opened : activity;
             show(activity, name + "-" + ++step);
         }
+    }
+
+    /** A touch (down and up) at the view's centre, for a view that turns the page on a touch, not a click. */
+    private static void touch(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     /** Starts the app's activity that the intent names or resolves to; null (and says so) for another app's. */
@@ -93,7 +112,26 @@ public class Start {
         for (String line : text) {
             System.out.println("  " + line);
         }
+        if (activity instanceof ReaderActivity) {
+            String workId = activity.getIntent().getStringExtra("workId");
+            ReaderStore.ReadPosition position = ReaderStore.getInstance(activity).getLastRead(workId);
+            System.out.println("  (reading " + workId + " at page " + (position == null ? null : position.pageId) + ")");
+        }
 
+        Bitmap bitmap = draw(activity);
+        File file = new File("target/screens", name + ".png");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Screenshot: " + file.getPath());
+    }
+
+    /**
+     * Draws the activity's window and a dialog over it, as a frame on a device would: the host draws
+     * none itself, and what scrolls into place (the drawer) moves on only when drawn.
+     */
+    private static Bitmap draw(Activity activity) {
         View decor = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
@@ -104,12 +142,7 @@ public class Start {
             canvas.translate((decor.getWidth() - top.getWidth()) / 2f, (decor.getHeight() - top.getHeight()) / 2f);
             top.draw(canvas);
         }
-        File file = new File("target/screens", name + ".png");
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        System.out.println("Screenshot: " + file.getPath());
+        return bitmap;
     }
 
     /** The first shown view, in a dialog over the activity first, whose text or description is the given one. */
@@ -134,14 +167,16 @@ public class Start {
     }
 
     /**
-     * Runs the main looper until no progress spinner shows and the text on screen has stayed the same
-     * for a second (at most 20 s); returns that text.
+     * Runs the main looper, moving its clock on (animations, delayed posts) and drawing a frame each
+     * step, until no progress spinner shows and the text on screen has stayed the same for a second
+     * (at most 20 s); returns that text.
      */
     static List<String> waitForScreen(Activity activity) throws InterruptedException {
         List<String> text = new ArrayList<>();
         int same = 0;
         for (int i = 0; i < 200 && same < 10; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            draw(activity);
             Thread.sleep(100);
             List<String> now = screenText(activity);
             same = now.equals(text) && !spinning(activity.getWindow().getDecorView()) ? same + 1 : 0;
