@@ -8,7 +8,7 @@ import android.graphics.Bitmap;
  */
 public class Allocation {
 
-    public enum MipmapControl {MIPMAP_NONE, MIPMAP_FULL, MIPMAP_ON_SYNC_TO_TEXTURE}
+    public enum MipmapControl {MIPMAP_FULL}
 
     public static final int USAGE_SHARED = 0x0080;
 

@@ -43,9 +43,9 @@ import java.util.List;
  * 4.0.0's BillingClient.Builder (registered in src/test/resources/robolectric.properties) whose
  * build() gives a client of its own instead of the library's BillingClientImpl, a class that
  * Robolectric fails to instrument. The client connects, answers SKU details for the products of
- * stubs/data/catalog.json with their prices, owns nothing, and ends every purchase flow with
- * USER_CANCELED. Only a test's own {@link #addPurchase} call gives it a purchase. Callbacks run on
- * the main looper, as the library's do.
+ * stubs/data/catalog.json with their prices, titles and descriptions, owns nothing, and ends every
+ * purchase flow with USER_CANCELED. Only a test's own {@link #addPurchase} call gives it a
+ * purchase. Callbacks run on the main looper, as the library's do.
  */
 @Implements(BillingClient.Builder.class)
 public class ShadowBillingClient {
@@ -131,8 +131,10 @@ public class ShadowBillingClient {
                 JsonObject products = JsonParser.parseReader(catalog).getAsJsonObject().getAsJsonObject("products");
                 for (String sku : params.getSkusList()) {
                     if (products.has(sku)) {
+                        JsonObject product = products.getAsJsonObject(sku);
                         details.add(new SkuDetails(new JSONObject().put("productId", sku).put("type", params.getSkuType())
-                                .put("price", products.get(sku).getAsString()).put("title", sku).toString()));
+                                .put("price", product.get("price").getAsString()).put("title", product.get("title").getAsString())
+                                .put("description", product.get("description").getAsString()).toString()));
                     }
                 }
             } catch (IOException | JSONException e) {

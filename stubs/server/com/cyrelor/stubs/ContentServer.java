@@ -22,6 +22,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -40,19 +41,17 @@ import java.util.concurrent.Executors;
  * stubs/data/catalog.json (items by id; "$API/" in it stands for API_URL) and from what it is sent.
  * <p>
  * For tests: {@link #start()} starts it once per JVM. {@link #hits} records every request it got
- * (method, path, query, Authorization header, body); {@link #hits(String)} those under a path, e.g.
+ * (path, query, Authorization header, body); {@link #hits(String)} those under a path, e.g.
  * "/tracking/" (analytics events) or "/devices" (push token registrations). {@link #users} holds the
- * signed-up users by email (fields id, name, email, password, author). {@link #catalog} is the data it
- * answers from (its "config" is the app config).
+ * signed-up users by email (fields id, name, email, password, author).
  */
 public final class ContentServer {
 
     /** One request the server got. */
     public static final class Hit {
-        public final String method, path, query, authorization, body;
+        public final String path, query, authorization, body;
 
-        Hit(String method, String path, String query, String authorization, String body) {
-            this.method = method;
+        Hit(String path, String query, String authorization, String body) {
             this.path = path;
             this.query = query;
             this.authorization = authorization;
@@ -62,7 +61,10 @@ public final class ContentServer {
 
     public static final List<Hit> hits = new CopyOnWriteArrayList<>();
     public static final Map<String, JsonObject> users = new ConcurrentHashMap<>();
-    public static JsonObject catalog;
+    private static JsonObject catalog;
+    /** The tokens handed out at sign-in, to their user's email; the purchase records made, by email. */
+    private static final Map<String, String> tokens = new ConcurrentHashMap<>();
+    private static final Map<String, JsonArray> purchases = new ConcurrentHashMap<>();
 
     private static final Map<String, String> KINDS = new HashMap<>();
     private static final String[] REFS = {"objects", "works", "related", "nextWork", "series", "sections"};
@@ -135,7 +137,10 @@ public final class ContentServer {
         String path = exchange.getRequestURI().getPath();
         String query = exchange.getRequestURI().getRawQuery();
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-        hits.add(new Hit(method, path, query, exchange.getRequestHeaders().getFirst("Authorization"), body));
+        String authorization = exchange.getRequestHeaders().getFirst("Authorization");
+        hits.add(new Hit(path, query, authorization, body));
+        // the email of the user whose token the request bears, or "" for none
+        String account = tokens.getOrDefault(String.valueOf(authorization).replaceFirst("(?i)^bearer ", ""), "");
         String[] parts = path.substring(1).split("/");
         try {
             if (path.startsWith("/tracking/")) {
@@ -146,22 +151,32 @@ public final class ContentServer {
                 sendFile(exchange, new File("stubs/data/" + (parts[0].equals("content") ? "works" : "images")
                         + path.substring(parts[0].length() + 1)));
             } else if (method.equals("GET")) {
-                get(exchange, parts, form(query));
+                get(exchange, parts, form(query), account);
             } else {
-                post(exchange, parts, body);
+                post(exchange, parts, body, account);
             }
         } catch (RuntimeException e) {
             send(exchange, 400, error(String.valueOf(e)));
         }
     }
 
-    private static void get(HttpExchange exchange, String[] parts, Map<String, String> query) throws IOException {
+    private static void get(HttpExchange exchange, String[] parts, Map<String, String> query, String account) throws IOException {
         if (parts[0].equals("config")) {
             send(exchange, 200, catalog.get("config"));
         } else if (parts[0].equals("search")) {
             send(exchange, 200, search(query.getOrDefault("q", "")));
-        } else if (parts[0].equals("purchases") || parts[0].equals("user")) {
-            send(exchange, 200, new JsonArray());
+        } else if (parts[0].equals("purchases")) {
+            // the user's purchases of any of the SKUs asked for
+            JsonArray found = new JsonArray();
+            List<String> skus = Arrays.asList(query.getOrDefault("skus", "").split(","));
+            for (JsonElement purchase : purchases.getOrDefault(account, new JsonArray())) {
+                if (skus.contains(string(purchase.getAsJsonObject(), "skuId"))) {
+                    found.add(purchase);
+                }
+            }
+            send(exchange, 200, found);
+        } else if (parts[0].equals("user")) {
+            send(exchange, 200, new JsonArray()); // no verified purchase makes a subscription
         } else if (parts.length == 3 && parts[0].equals("works") && parts[2].equals("script")) {
             JsonObject work = item("work", parts[1]);
             if (work == null) {
@@ -181,7 +196,7 @@ public final class ContentServer {
         }
     }
 
-    private static void post(HttpExchange exchange, String[] parts, String body) throws IOException {
+    private static void post(HttpExchange exchange, String[] parts, String body, String account) throws IOException {
         String route = String.join("/", parts);
         if (route.equals("devices")) {
             send(exchange, 200, new JsonObject());
@@ -198,6 +213,9 @@ public final class ContentServer {
             purchase.addProperty("type", "free");
             purchase.addProperty("json", body);
             purchase.addProperty("receipt", "");
+            if (free && !account.isEmpty()) {
+                purchases.computeIfAbsent(account, email -> new JsonArray()).add(purchase);
+            }
             send(exchange, free ? 200 : 403, free ? purchase : error("Not a free product"));
         } else if (parts[0].equals("purchases")) {
             send(exchange, 403, error("Store receipts can't be verified here"));
@@ -211,6 +229,7 @@ public final class ContentServer {
             } else {
                 JsonObject answer = publicUser(user);
                 answer.addProperty("token", UUID.randomUUID().toString());
+                tokens.put(answer.get("token").getAsString(), user.get("email").getAsString());
                 send(exchange, 200, answer);
             }
         } else if (route.equals("users/reset")) {

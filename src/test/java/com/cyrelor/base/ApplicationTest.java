@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
@@ -18,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowNotificationManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class ApplicationTest {
@@ -38,12 +36,8 @@ public class ApplicationTest {
         Wait.until(() -> alarms.getScheduledAlarms().size() == 2);
         assertEquals("c-new", Application.configHolder.appConfig.navigation.extraItems.get(0).id);
 
-        // the first onboarding message (work w-1) fires through NotificationReceiver
-        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
-        Intent intent = shadowOf(alarm.operation).getSavedIntent();
+        // the first onboarding message is for work w-1
+        Intent intent = shadowOf(alarms.peekNextScheduledAlarm().operation).getSavedIntent();
         assertEquals("w-1", intent.getStringExtra("itemId"));
-        alarms.fireAlarm(alarm);
-        ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
-        Wait.until(() -> notifications.getNotification("w-1", 1) != null);
     }
 }

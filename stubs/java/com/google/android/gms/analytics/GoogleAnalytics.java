@@ -4,12 +4,11 @@ import android.content.Context;
 
 /**
  * Stand-in for Google Analytics' GoogleAnalytics (play-services-analytics is served only as an
- * empty service aar): makes the trackers, one per tracking id.
+ * empty service aar): makes the trackers.
  */
 public class GoogleAnalytics {
 
     private static GoogleAnalytics instance;
-    private final java.util.HashMap<String, Tracker> trackers = new java.util.HashMap<>();
 
     public static synchronized GoogleAnalytics getInstance(Context context) {
         if (instance == null) {
@@ -18,12 +17,7 @@ public class GoogleAnalytics {
         return instance;
     }
 
-    public synchronized Tracker newTracker(String trackingId) {
-        Tracker tracker = trackers.get(trackingId);
-        if (tracker == null) {
-            tracker = new Tracker(trackingId);
-            trackers.put(trackingId, tracker);
-        }
-        return tracker;
+    public Tracker newTracker(String trackingId) {
+        return new Tracker();
     }
 }

@@ -1,34 +1,16 @@
 package com.google.android.gms.analytics;
 
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
- * Stand-in for Google Analytics' Tracker (not served): keeps every hit it is sent, with its
- * tracking id ("&tid") and the current screen name ("&cd") added.
+ * Stand-in for Google Analytics' Tracker (not served): takes the screen names and hits that the app
+ * gives it and sends nothing, as no analytics service can be had here.
  */
 public class Tracker {
 
-    private final String trackingId;
-    private String screenName;
-    public final List<Map<String, String>> sent = new ArrayList<>();
-
-    Tracker(String trackingId) {
-        this.trackingId = trackingId;
-    }
-
     public void setScreenName(String screenName) {
-        this.screenName = screenName;
     }
 
-    public synchronized void send(Map<String, String> params) {
-        Map<String, String> hit = new HashMap<>(params);
-        hit.put("&tid", trackingId);
-        if (screenName != null) {
-            hit.put("&cd", screenName);
-        }
-        sent.add(hit);
+    public void send(Map<String, String> params) {
     }
 }
