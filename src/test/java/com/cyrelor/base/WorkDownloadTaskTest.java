@@ -22,7 +22,7 @@ import com.cyrelor.base.storage.ReaderStore;
 import com.cyrelor.base.storage.SubscriptionStore;
 import com.cyrelor.stubs.ContentServer;
 
-import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,7 +38,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class WorkDownloadTaskTest {
     private final Application app = (Application) RuntimeEnvironment.getApplication();
-    private String base;
+    private static String base;
 
     /** Records what the task asks of its screen. */
     private final StringBuilder events = new StringBuilder();
@@ -69,8 +69,8 @@ public class WorkDownloadTaskTest {
         }
     };
 
-    @Before
-    public void setUp() throws Exception {
+    @BeforeClass
+    public static void startServer() throws Exception {
         base = ContentServer.start();
     }
 

@@ -22,6 +22,7 @@ import com.cyrelor.base.storage.UserSession;
 import com.cyrelor.stubs.ContentServer;
 
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,9 +38,13 @@ import java.util.List;
 public class AccountTest {
     private Context app;
 
+    @BeforeClass
+    public static void startServer() throws Exception {
+        ContentServer.start();
+    }
+
     @Before
     public void setUp() throws Exception {
-        ContentServer.start();
         app = RuntimeEnvironment.getApplication();
         UserSession.getInstance(app).logout();
     }

@@ -13,6 +13,7 @@ import com.cyrelor.base.views.BundleButton;
 import com.cyrelor.stubs.ContentServer;
 
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,9 +27,13 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class BundleAndVideoTest {
 
-    @Before
-    public void startServer() throws Exception {
+    @BeforeClass
+    public static void startServer() throws Exception {
         ContentServer.start();
+    }
+
+    @Before
+    public void setUp() throws Exception {
         Idle.freshStores();
     }
 

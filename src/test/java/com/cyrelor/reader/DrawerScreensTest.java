@@ -24,6 +24,7 @@ import com.cyrelor.stubs.ShadowBillingClient;
 import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,9 +38,13 @@ public class DrawerScreensTest {
     private final Application app = (Application) RuntimeEnvironment.getApplication();
     private DrawerActivity activity;
 
+    @BeforeClass
+    public static void startServer() throws Exception {
+        ContentServer.start();
+    }
+
     @Before
     public void setUp() throws Exception {
-        ContentServer.start();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("seen_onboarding", true).commit();
         activity = Robolectric.buildActivity(DrawerActivity.class).setup().get();
     }

@@ -22,6 +22,7 @@ import com.cyrelor.reader.activities.MainActivity;
 import com.cyrelor.stubs.ContentServer;
 
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,9 +38,13 @@ public class EntryPointsTest {
     private final Application app = (Application) RuntimeEnvironment.getApplication();
     private SharedPreferences prefs;
 
+    @BeforeClass
+    public static void startServer() throws Exception {
+        ContentServer.start();
+    }
+
     @Before
     public void setUp() throws Exception {
-        ContentServer.start();
         Idle.freshStores();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
         prefs.edit().putBoolean("seen_onboarding", true).putBoolean("ok_to_show_rate_us", false).commit();

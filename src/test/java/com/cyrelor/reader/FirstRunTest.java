@@ -21,6 +21,7 @@ import com.cyrelor.base.storage.UserSession;
 import com.cyrelor.stubs.ContentServer;
 
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,9 +37,13 @@ public class FirstRunTest {
     private final Application app = (Application) RuntimeEnvironment.getApplication();
     private SharedPreferences prefs;
 
+    @BeforeClass
+    public static void startServer() throws Exception {
+        ContentServer.start();
+    }
+
     @Before
     public void setUp() throws Exception {
-        ContentServer.start();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
         // the intro comes first when its work is on the device (another test may have downloaded it)
         prefs.edit().putBoolean("seen_intro", true).commit();

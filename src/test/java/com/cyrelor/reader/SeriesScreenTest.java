@@ -17,6 +17,7 @@ import com.cyrelor.stubs.ContentServer;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,9 +35,13 @@ public class SeriesScreenTest {
 
     private SeriesActivity activity;
 
+    @BeforeClass
+    public static void startServer() throws Exception {
+        ContentServer.start();
+    }
+
     @Before
     public void openSeries() throws Exception {
-        ContentServer.start();
         Idle.freshStores();
         activity = Robolectric.buildActivity(SeriesActivity.class,
                 SeriesActivity.createIntent(RuntimeEnvironment.getApplication(), "s-1")).setup().get();

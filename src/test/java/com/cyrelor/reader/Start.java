@@ -22,6 +22,7 @@ import com.cyrelor.base.storage.ReaderStore;
 import com.cyrelor.reader.activities.MainActivity;
 import com.cyrelor.stubs.ContentServer;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,9 +48,13 @@ import java.util.List;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 
+    @BeforeClass
+    public static void startServer() throws Exception {
+        ContentServer.start();
+    }
+
     @Test
     public void start() throws Exception {
-        ContentServer.start();
         Idle.freshStores();
         String uri = System.getProperty("start.uri", "");
         String name = uri.isEmpty() ? "main" : uri.replaceAll("[^A-Za-z0-9-]+", "_");

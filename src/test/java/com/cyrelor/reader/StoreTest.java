@@ -24,6 +24,7 @@ import com.cyrelor.stubs.ContentServer;
 import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,9 +42,13 @@ import java.util.List;
 public class StoreTest {
     private final Application app = (Application) RuntimeEnvironment.getApplication();
 
+    @BeforeClass
+    public static void startServer() throws Exception {
+        ContentServer.start();
+    }
+
     @Before
     public void setUp() throws Exception {
-        ContentServer.start();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("seen_onboarding", true).commit();
     }
 

@@ -20,6 +20,7 @@ import com.cyrelor.base.views.WorkProgressButton;
 import com.cyrelor.stubs.ContentServer;
 
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,9 +39,13 @@ public class WorkScreenTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
 
-    @Before
-    public void startServer() throws Exception {
+    @BeforeClass
+    public static void startServer() throws Exception {
         ContentServer.start();
+    }
+
+    @Before
+    public void setUp() throws Exception {
         Idle.freshStores();
     }
 

@@ -15,6 +15,7 @@ import com.cyrelor.stubs.ContentServer;
 import com.cyrelor.stubs.ShadowBillingClient;
 
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,9 +32,13 @@ import java.util.List;
 public class BillingManagerTest {
     private BillingManager.SkuResult result;
 
+    @BeforeClass
+    public static void startServer() throws Exception {
+        ContentServer.start();
+    }
+
     @Before
     public void setUp() throws Exception {
-        ContentServer.start();
         BillingManager.clearCache();
     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.cyrelor.stubs.ContentServer;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,9 +18,13 @@ import retrofit2.Response;
 @RunWith(RobolectricTestRunner.class)
 public class ApiClientTest {
 
+    @BeforeClass
+    public static void startServer() throws Exception {
+        ContentServer.start();
+    }
+
     @Test
     public void theWorkScriptsRedirectReachesTheCaller() throws Exception {
-        ContentServer.start();
         Response<ResponseBody> free = ApiFactory.getApiClient(RuntimeEnvironment.getApplication()).workScript("w-1").execute();
         assertEquals(302, free.code());
         assertTrue(free.headers().get("Location").endsWith("/content/w-1/"));
