@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.cyrelor.base.Wait;
 import com.cyrelor.base.core.util.PasswordUtils;
+import com.cyrelor.base.net.ApiClient;
 import com.cyrelor.base.net.ApiFactory;
 import com.cyrelor.base.net.models.SignupParams;
 import com.cyrelor.base.storage.UserSession;
@@ -32,6 +33,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+
+import okhttp3.OkHttpClient;
 
 /** Sign up, sign in, reset password and sign out through AccountActivity and the drawer. */
 @RunWith(RobolectricTestRunner.class)
@@ -91,9 +98,19 @@ public class AccountTest {
 
     @Test
     public void signUpCreatesTheUserAndShowsTheVerifyDialog() throws Exception {
+        // what the HTTP client logs, here where the build is not debuggable
+        List<String> logged = new CopyOnWriteArrayList<>();
+        Handler log = new Handler() {
+            @Override public void publish(LogRecord record) { logged.add(record.getMessage()); }
+            @Override public void flush() {}
+            @Override public void close() {}
+        };
+        Logger.getLogger(OkHttpClient.class.getName()).addHandler(log);
         AccountActivity activity = open("extra_signup");
         signUp(activity, "Cleo", "cleo@example.com", "cleo@example.com", "secret", "secret");
         Wait.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        Logger.getLogger(OkHttpClient.class.getName()).removeHandler(log);
+        assertFalse(String.join("\n", logged).contains("cleo@example.com"));
         assertEquals("Cleo", ContentServer.users.get("cleo@example.com").get("name").getAsString());
         assertEquals("cleo@example.com", UserSession.getInstance(app).getEmail());
 
@@ -117,7 +134,8 @@ public class AccountTest {
         assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("sentTokenToServer", true));
         assertNull(shadowOf((android.app.Application) app).getNextStartedService());
 
-        ApiFactory.getApiClient(app).config().execute();
+        ApiClient signedIn = ApiFactory.getApiClient(app);
+        signedIn.config().execute();
         List<ContentServer.Hit> hits = ContentServer.hits("/config");
         assertEquals("bearer " + UserSession.getInstance(app).getToken(), hits.get(hits.size() - 1).authorization);
 
@@ -134,6 +152,10 @@ public class AccountTest {
         assertEquals("", name.getText().toString());
         assertEquals(app.getString(R.string.sign_in_sign_up_label), email.getText().toString());
         assertNull(UserSession.getInstance(app).getToken());
+        // a client made before the sign-out no longer sends the token
+        signedIn.config().execute();
+        hits = ContentServer.hits("/config");
+        assertNull(hits.get(hits.size() - 1).authorization);
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.cyrelor.base.net;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.net.Uri;
 
 import com.google.gson.FieldNamingPolicy;
@@ -124,6 +125,8 @@ public final class ApiFactory {
     @SuppressLint("TrulyRandom")
     public static synchronized ApiClient getApiClient(Context context) {
         if (apiClient != null) {
+            // The one interceptor follows the session, so a sign-in since the last call is sent.
+            authInterceptor.setToken(UserSession.getInstance(context).getToken());
             return retrofit.create(ApiClient.class);
         }
 
@@ -163,9 +166,10 @@ public final class ApiFactory {
 
         UserSession.getInstance(context);
 
-        // Log requests
+        // Log requests; their bodies carry credentials and tokens, so only a debuggable build logs.
         HttpLoggingInterceptor httpLoggingInterceptor = new HttpLoggingInterceptor();
-        httpLoggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
+        final boolean debuggable = (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+        httpLoggingInterceptor.setLevel(debuggable ? HttpLoggingInterceptor.Level.BODY : HttpLoggingInterceptor.Level.NONE);
         // Added before the auth interceptor, so the logged request lacks the query parameters and
         // headers that AuthInterceptor adds afterwards.
         okhttpBuilder.addInterceptor(httpLoggingInterceptor);
@@ -188,7 +192,8 @@ public final class ApiFactory {
                 .client(client);
         // Kept in a static field so later calls can create clients from it.
         retrofit = retrofitBuilder.build();
-        return retrofit.create(ApiClient.class);
+        apiClient = retrofit.create(ApiClient.class);
+        return apiClient;
     }
 
     /**
