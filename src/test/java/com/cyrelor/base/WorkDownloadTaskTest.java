@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.cyrelor.base.ObserverBase.ItemCallback;
+import com.cyrelor.base.billing.WorkLoader;
 import com.cyrelor.base.content.AssetSource.DownloadStatus;
 import com.cyrelor.base.content.WorkContentStore;
 import com.cyrelor.base.content.WorkDownloader;
@@ -33,6 +34,9 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import retrofit2.HttpException;
 
 /** Getting a work: entitlement checks, the script's redirect and the download, against the content server. */
 @RunWith(RobolectricTestRunner.class)
@@ -96,6 +100,16 @@ public class WorkDownloadTaskTest {
         assertSame(DownloadStatus.DOWNLOADED, WorkContentStore.getInstance().getStatus("w-1"));
         assertEquals("1", WorkContentStore.getInstance().loadWork("w-1").latestVersion);
         assertTrue(ReaderStore.getInstance(app).isFinished("w-1"));
+    }
+
+    @Test
+    public void anUnknownWorkLoadsAsItsError() throws Exception {
+        AtomicReference<WorkLoader.WorkResult> result = new AtomicReference<>();
+        WorkLoader loader = new WorkLoader(app, "w-none");
+        loader.registerListener(0, (l, data) -> result.set(data));
+        loader.startLoading();
+        Wait.until(() -> result.get() != null);
+        assertEquals(404, ((HttpException) result.get().error).code());
     }
 
     @Test

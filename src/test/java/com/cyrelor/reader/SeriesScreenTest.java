@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.cyrelor.base.billing.SeriesLoader;
 import com.cyrelor.base.views.WorkProgressButton;
 import com.cyrelor.reader.adapters.WorkGridAdapter;
 import com.cyrelor.stubs.ContentServer;
@@ -28,6 +29,9 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import retrofit2.HttpException;
 
 /** The series screen: its episodes in list and grid, the sorts and filters, per-episode read and remove. */
 @RunWith(RobolectricTestRunner.class)
@@ -122,5 +126,15 @@ public class SeriesScreenTest {
         assertEquals(View.VISIBLE, remove.getVisibility());
         remove.performClick();
         assertFalse(new File(activity.getFilesDir(), "content/w-2").exists());
+    }
+
+    @Test
+    public void anUnknownSeriesLoadsAsItsError() throws Exception {
+        AtomicReference<SeriesLoader.SeriesResult> result = new AtomicReference<>();
+        SeriesLoader loader = new SeriesLoader(activity, "s-none");
+        loader.registerListener(0, (l, data) -> result.set(data));
+        loader.startLoading();
+        Idle.until(() -> result.get() != null);
+        assertEquals(404, ((HttpException) result.get().error).code());
     }
 }

@@ -13,6 +13,7 @@ import java.util.LinkedList;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
@@ -36,10 +37,13 @@ public class SeriesLoader extends HandlerLoader<SeriesLoader.SeriesResult> {
             @Override
             public void onResponse(Call<Series> call, Response<Series> response) {
                 Series series;
-                // Only a successful response with a non-null body builds the works.
+                // Only a successful response with a non-null body builds the works; any other
+                // response is delivered as an error.
                 if (response.isSuccessful() && response.body() != null) {
                     series = response.body();
                     buildWorks(series);
+                } else {
+                    deliverResult(new SeriesResult(new HttpException(response)));
                 }
             }
 

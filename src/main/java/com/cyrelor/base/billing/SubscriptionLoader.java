@@ -23,6 +23,7 @@ import java.util.List;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
@@ -139,8 +140,9 @@ public class SubscriptionLoader extends HandlerLoader<BillingManager.SkuResult> 
                         }
                     } else {
                         // An unsuccessful response or an empty body clears the stored
-                        // subscriptions.
+                        // subscriptions and delivers the failure message, as a network failure does.
                         app.setSubscriptions((List<UserSubscription>) null);
+                        deliverResult(new BillingManager.SkuResult(new HttpException(response).getMessage()));
                     }
                 }
 

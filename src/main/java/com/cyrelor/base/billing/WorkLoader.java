@@ -10,6 +10,7 @@ import com.cyrelor.base.net.models.Work;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
@@ -32,12 +33,15 @@ public class WorkLoader extends HandlerLoader<WorkLoader.WorkResult> {
         call.enqueue(new Callback<Work>() {
             @Override
             public void onResponse(Call<Work> call, Response<Work> response) {
-                // Only a successful response with a non-null body produces a result.
+                // Only a successful response with a non-null body produces a work; any other
+                // response is delivered as an error.
                 if (response.isSuccessful() && response.body() != null) {
                     final Context context = getContext();
                     // Index 0, because this task is the only work loaded.
                     final WorkDownloadTask route = new WorkDownloadTask(context, handler, 0, response.body());
                     deliverResult(new WorkResult(response.body(), route));
+                } else {
+                    deliverResult(new WorkResult(new HttpException(response)));
                 }
             }
 
