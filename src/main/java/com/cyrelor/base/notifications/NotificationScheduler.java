@@ -225,7 +225,7 @@ public class NotificationScheduler {
     }
 
     private void scheduleAlarm(Context context, Work work, Intent intent) {
-        PendingIntent pending = PendingIntent.getBroadcast(context, work.id.hashCode(), intent, 0);
+        PendingIntent pending = PendingIntent.getBroadcast(context, work.id.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
         // 24 × 60 × 60 × 1000 = 86,400,000 ms. RTC alarms do not wake the device; they fire at the

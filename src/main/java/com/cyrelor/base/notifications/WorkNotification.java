@@ -14,6 +14,7 @@ import com.cyrelor.base.net.models.Work;
 import com.cyrelor.base.storage.ReaderStore;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 
 /**
@@ -124,7 +125,7 @@ final public class WorkNotification extends ItemNotification {
 
         // a finish notification is dropped once the user has finished the book,
         // unless there is no read record for it.
-        return super.shouldNotify() && (("finish".equals(source) && !isFinished()) || !hasDownloadRecord());
+        return super.shouldNotify() && (!"finish".equals(source) || !isFinished() || !hasDownloadRecord());
     }
 
     @Override
@@ -136,8 +137,8 @@ final public class WorkNotification extends ItemNotification {
         // falls through to the network fetch.
         if ((scriptState != null) && scriptState.isComplete()) {
 
-            try {
-                largeIcon = BitmapFactory.decodeStream(WorkContentStore.getInstance().openCoverStream(itemId));
+            try (InputStream stream = WorkContentStore.getInstance().openCoverStream(itemId)) {
+                largeIcon = BitmapFactory.decodeStream(stream);
             } catch (OutOfMemoryError e) {
 
                 //comic likely too large

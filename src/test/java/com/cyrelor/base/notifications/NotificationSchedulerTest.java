@@ -13,6 +13,7 @@ import android.preference.PreferenceManager;
 
 import com.cyrelor.base.Wait;
 import com.cyrelor.base.net.models.Work;
+import com.cyrelor.base.storage.ReaderStore;
 import com.cyrelor.reader.R;
 import com.cyrelor.stubs.ContentServer;
 
@@ -23,6 +24,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationSchedulerTest {
@@ -57,6 +61,36 @@ public class NotificationSchedulerTest {
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         alarms.fireAlarm(alarms.peekNextScheduledAlarm());
         Wait.until(() -> notifications.getNotification("w-3", 1) != null);
+    }
+
+    @Test
+    public void aFinishedDownloadOfAWorkAlreadyOpenedNotifies() throws Exception {
+        ReaderStore.getInstance(app).saveLastRead("w-1", "p1", "p1", false);
+        scheduler.resetSuppressed();
+        scheduler.notifyDownloadComplete(app, "w-1");
+        Wait.until(() -> notifications.getNotification("w-1", 1) != null);
+    }
+
+    @Test
+    public void aFinishReminderReplacesTheContinueAlarmOfTheSameWork() {
+        Work next = new Work();
+        next.id = "w-3";
+        Work work = new Work();
+        work.name = "The Map";
+        work.nextWork = next;
+        scheduler.scheduleContinue(app, work);
+        next.fullName = "Harbor Lights #3";
+        scheduler.scheduleFinishReminder(app, next);
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        List<Intent> forTheWork = new ArrayList<>();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            Intent intent = shadowOf(alarm.operation).getSavedIntent();
+            if ("w-3".equals(intent.getStringExtra("itemId"))) {
+                forTheWork.add(intent);
+            }
+        }
+        assertEquals(1, forTheWork.size());
+        assertEquals("finish", forTheWork.get(0).getStringExtra("source"));
     }
 
     @Test
