@@ -857,7 +857,11 @@ public abstract class PlayerFragment extends Fragment
       return;
     }
 
+    // An opaque link such as "mailto:..." has no path and names no page, so it is ignored.
     String path = uri.getPath();
+    if (path == null) {
+      return;
+    }
     if (path.contains(workId)) {
       // A path ending in this work's id, with or without a trailing slash, is the same work and
       // does not navigate.
@@ -1212,7 +1216,7 @@ public abstract class PlayerFragment extends Fragment
     anim.setDuration(animDuration);
 
     spinner.startAnimation(anim);
-    spinner.setVisibility(View.GONE);
+    spinner.setVisibility(View.INVISIBLE);
     progressIndicator.setProgress(0, false);
   }
 

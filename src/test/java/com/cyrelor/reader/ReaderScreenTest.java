@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -16,6 +17,7 @@ import android.view.ViewGroup;
 
 import com.cyrelor.base.content.AssetSource;
 import com.cyrelor.base.content.WorkContentStore;
+import com.cyrelor.base.elements.ContainerView;
 import com.cyrelor.base.storage.ReaderStore;
 import com.cyrelor.stubs.ContentServer;
 
@@ -30,6 +32,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 /** Reading a downloaded work in ReaderActivity. */
@@ -146,6 +149,30 @@ public class ReaderScreenTest {
         View lastPage = thumbnails.getChildAt(thumbnails.getChildCount() - 1);
         lastPage.performClick();
         waitForPage("p3");
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aLinkWithNoPathIsIgnored() throws Exception {
+        ReaderActivity activity = open("w-2").get();
+        waitForPage("p1");
+        activity.onKeyUp(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT));
+        waitForPage("p2");
+        tap(activity, 0.9f);
+        waitForPage("p3");
+
+        // p3's "again" button, its link made an opaque one
+        ViewGroup page = pageOnScreen(activity);
+        ContainerView again = (ContainerView) page.getChildAt(page.getChildCount() - 1);
+        again.spec.action = "mailto:reader@example.com";
+        float[] center = {again.getWidth() / 2f, again.getHeight() / 2f};
+        again.getMatrix().mapPoints(center);
+        long now = SystemClock.uptimeMillis();
+        page.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, again.getLeft() + center[0], again.getTop() + center[1], 0));
+        page.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, again.getLeft() + center[0], again.getTop() + center[1], 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals("p3", page());
+        assertFalse(activity.isFinishing());
     }
 
     @Test
