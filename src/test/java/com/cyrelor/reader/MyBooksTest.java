@@ -80,6 +80,9 @@ public class MyBooksTest {
         onDevice("w-a1", "Alpha 1", "Alpha");
         onDevice("w-b", "Beta 1", "Beta");
         onDevice("w-z", "Zeta", null);
+        // a work file cut short leaves only its own folder out
+        new File(app.getFilesDir(), "content/w-cut").mkdirs();
+        Files.write(new File(app.getFilesDir(), "content/w-cut/work.json").toPath(), "{\"id\":\"w-cut\",\"name\":\"Cu".getBytes(StandardCharsets.UTF_8));
         Wait.until(() -> store.countWorks() == 4);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("seen_onboarding", true).commit();
 

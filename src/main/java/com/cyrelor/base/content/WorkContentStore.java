@@ -3,6 +3,7 @@ package com.cyrelor.base.content;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.cyrelor.base.Application;
 import com.cyrelor.base.core.util.AnalyticsManager;
 import com.cyrelor.base.core.util.CollectionUtils;
@@ -364,7 +365,7 @@ public final class WorkContentStore implements AssetSource {
 
                     if (file.isDirectory()) {
                         File workFile = new File(file, "work.json");
-                        Work work = readWorkFile(workFile);
+                        Work work = readListedWorkFile(workFile);
                         if ((work != null) && (work.subscriptions.isEmpty() == false)) {
                             works.add(work);
                         }
@@ -405,7 +406,7 @@ public final class WorkContentStore implements AssetSource {
 
                     if (file.isDirectory()) {
                         File workFile = new File(file, "work.json");
-                        Work work = readWorkFile(workFile);
+                        Work work = readListedWorkFile(workFile);
                         if (work != null) {
                             works.add(work);
                         }
@@ -427,6 +428,18 @@ public final class WorkContentStore implements AssetSource {
             return null;
         }
         return works;
+    }
+
+    /**
+     * For the listings: a work file that does not parse leaves its folder out, as one that cannot
+     * be read does.
+     */
+    private static Work readListedWorkFile(File file) {
+        try {
+            return readWorkFile(file);
+        } catch (JsonParseException ex) {
+            return null;
+        }
     }
 
     /**
