@@ -192,6 +192,8 @@ public abstract class ItemNotification {
             largeIcon = BitmapFactory.decodeStream(httpResponse.body().byteStream());
         } catch (OutOfMemoryError e) {
             Log.w(TAG, "downloadBigImage: out of memory error, no big image: ", e);
+        } finally {
+            httpResponse.close();
         }
         return largeIcon;
     }

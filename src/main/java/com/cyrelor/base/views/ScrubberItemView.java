@@ -25,6 +25,7 @@ import com.cyrelor.base.content.AssetSource;
 import com.cyrelor.base.content.ContentState;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Locale;
 import java.util.Observable;
 import java.util.Observer;
@@ -253,12 +254,14 @@ public class ScrubberItemView
 
                 // Marking the bitmap as 160 dpi lets drawables built from it scale by screen
                 // density.
-                Bitmap bitmap = BitmapFactory.decodeStream(assets.openAsset(basePath, resource));
-                if (bitmap != null) {
-                    bitmap.setDensity(DisplayMetrics.DENSITY_DEFAULT);
-                }
+                try (InputStream stream = assets.openAsset(basePath, resource)) {
+                    Bitmap bitmap = BitmapFactory.decodeStream(stream);
+                    if (bitmap != null) {
+                        bitmap.setDensity(DisplayMetrics.DENSITY_DEFAULT);
+                    }
 
-                return bitmap;
+                    return bitmap;
+                }
             } catch (IOException | OutOfMemoryError e) {
                 Log.w("ScrubberLoader", "failed to load scrubber image", e);
             }

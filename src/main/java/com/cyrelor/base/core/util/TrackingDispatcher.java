@@ -178,6 +178,8 @@ public class TrackingDispatcher extends Thread implements AnalyticsManager.Analy
 
                 Response response = httpClient.newCall(requestBuilder.build()).execute();
                 int code = response.code();
+                // Only the code is read; closing releases the connection.
+                response.close();
 
                 // Only 204 counts as success. Because the URL is cached after the first attempt,
                 // an event gets at most two attempts and is then dropped.
