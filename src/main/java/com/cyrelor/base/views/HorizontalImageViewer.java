@@ -183,6 +183,8 @@ public class HorizontalImageViewer extends FrameLayout {
     if (container != null) {
       container.removeAllViews();
     }
+    covers.clear();
+    aspectRatios.clear();
   }
   
   /**

@@ -63,9 +63,10 @@ public class ProgressSpinnerView extends FrameLayout {
     public void onWindowFocusChanged(boolean hasWindowFocus) {
         super.onWindowFocusChanged(hasWindowFocus);
         // The custom animation starts only when the window gains focus, and page_spinner's
-        // drawable must be an AnimationDrawable.
+        // drawable must be an AnimationDrawable. The layout may leave page_spinner out, as
+        // setUpSpinner allows.
         if (hasWindowFocus) {
-            if(!useDefaultSpinner) {
+            if(!useDefaultSpinner && findViewById(R.id.page_spinner) != null) {
                 ImageView imageView = (ImageView) findViewById(R.id.page_spinner);
                 AnimationDrawable spinnerDrawable = (AnimationDrawable) imageView.getDrawable();
                 // Lets the drawable invalidate the image view for each frame.
@@ -75,9 +76,11 @@ public class ProgressSpinnerView extends FrameLayout {
                 spinnerDrawable.start();
             }
         } else {
-            if(!useDefaultSpinner) {
+            if(!useDefaultSpinner && findViewById(R.id.page_spinner) != null) {
                 ImageView imageView = (ImageView) findViewById(R.id.page_spinner);
                 imageView.setAnimation(null);
+                // The frame animation runs until stopped; gaining focus starts it again.
+                ((AnimationDrawable) imageView.getDrawable()).stop();
             }
         }
     }
