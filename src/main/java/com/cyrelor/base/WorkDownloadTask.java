@@ -453,7 +453,9 @@ public final class WorkDownloadTask extends ObserverBase implements Observer {
             public void onResponse(Call<ResponseBody> call, final Response<ResponseBody> response) {
                 if (response.isSuccessful()) {
                     Log.w(TAG, "unexpected success on redirect");
+                    awaitingReady = false;
                     showError(StringRes.error_download);
+                    return;
                 }
 
                 // The script is delivered as a redirect to its download location.
@@ -524,9 +526,12 @@ public final class WorkDownloadTask extends ObserverBase implements Observer {
             Log.d(TAG, "workScript.success: url=" + url);
         }
 
-        // This replaces the current status with the new download's status and observes it.
-        // awaitingReady is set after observers are notified, so the ready check in update()
-        // applies to this download.
+        // This replaces the current status with the new download's status and observes it,
+        // no longer observing the one it replaces. awaitingReady is set after observers are
+        // notified, so the ready check in update() applies to this download.
+        if (download != null) {
+            download.deleteObserver(this);
+        }
         download = WorkContentStore.getInstance().startDownload(work.id, url);
         download.addObserver(this);
         setChanged();
