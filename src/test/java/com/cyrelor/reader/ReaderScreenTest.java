@@ -30,10 +30,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Reading a downloaded work in ReaderActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -121,6 +124,23 @@ public class ReaderScreenTest {
             tap(activity, 0.9f);
         }
         assertNull(ShadowToast.getLatestToast());
+    }
+
+    @Test
+    public void aPagesSoundPlaysAtItsVolumeAndFadesOutWhenThePageTurns() throws Exception {
+        List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        AssetSource.DownloadStatus status =
+                WorkContentStore.getInstance().startDownload("w-1", ContentServer.start() + "content/w-1/");
+        Idle.until(status::isComplete);
+        ReaderActivity activity = open("w-1").get();
+        Idle.until(() -> "p1".equals(page("w-1")) && players.size() == 1);
+        // p1's sound "wave" has volume 0.8
+        ShadowMediaPlayer wave = players.get(0);
+        Idle.until(() -> wave.getLeftVolume() == 0.8f && wave.getRightVolume() == 0.8f);
+        tap(activity, 0.9f);
+        Idle.until(() -> wave.getState() == ShadowMediaPlayer.State.END);
+        assertTrue(wave.getLeftVolume() < 0.1f);
     }
 
     @Test

@@ -103,10 +103,10 @@ public class SoundPlayer implements Runnable, MediaPlayer.OnCompletionListener, 
         if (config.volume > 0) {
             right *= (1.0f - config.pan);
         }
-        // The player is not touched before loading finishes or after release.
+        // The player is not touched while it loads with no play pending. After releaseWithFade
+        // only the release fade calls this, until it releases the player.
         switch (state) {
             case INITIALIZING:
-            case RELEASED:
                 return;
         }
         // MediaPlayer can still reject the call in some states; the failure is logged and ignored.
@@ -190,12 +190,17 @@ public class SoundPlayer implements Runnable, MediaPlayer.OnCompletionListener, 
             player.setDataSource(tempFile.getPath());
             player.prepare();
             Log.d("SoundPlayer", "loaded: id=" + config.id);
-            // A play() that arrived while loading was in progress is honoured here.
-            if (state == PlayState.PLAY_WHEN_READY) {
-                player.start();
-                state = PlayState.PLAYING;
-            } else {
-                state = PlayState.READY;
+            // A play() that arrived while loading was in progress is honoured here; a stop() or
+            // release that arrived meanwhile is kept. The volume skipped while loading is applied.
+            synchronized (this) {
+                if (state == PlayState.PLAY_WHEN_READY) {
+                    applyVolume();
+                    player.start();
+                    state = PlayState.PLAYING;
+                } else if (state != PlayState.RELEASED) {
+                    state = PlayState.READY;
+                    applyVolume();
+                }
             }
         } catch (IllegalStateException | IOException | NullPointerException ex) {
             // On failure the state is not advanced to READY, so later play() calls stay deferred.
@@ -221,7 +226,7 @@ public class SoundPlayer implements Runnable, MediaPlayer.OnCompletionListener, 
     }
 
     @Override
-    public void stop() {
+    public synchronized void stop() {
         Log.d("SoundPlayer", "stop: id=" + config.id);
         // Stopping keeps the prepared player and goes back to READY so play() can restart it. A
         // pending play request is just dropped.
@@ -285,7 +290,7 @@ public class SoundPlayer implements Runnable, MediaPlayer.OnCompletionListener, 
         fadeTimer.start();
     }
 
-    public void play() {
+    public synchronized void play() {
         Log.d("SoundPlayer", "play: id=" + config.id);
         // Every play() starts the loop count afresh.
         loopsRemaining = config.loopCount;
@@ -302,6 +307,7 @@ public class SoundPlayer implements Runnable, MediaPlayer.OnCompletionListener, 
                 state = PlayState.PLAYING;
                 break;
             case PAUSED:
+                player.start();
                 state = PlayState.PLAYING;
                 break;
         }
