@@ -33,6 +33,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -123,6 +125,21 @@ public class ReaderScreenTest {
             assertTrue(pageOnScreen(activity).getChildCount() > 0);
             tap(activity, 0.9f);
         }
+        assertNull(ShadowToast.getLatestToast());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aMaskedImageWhoseMaskFailsToDecodeLeavesItsPageShowing() throws Exception {
+        AssetSource.DownloadStatus status =
+                WorkContentStore.getInstance().startDownload("w-1", ContentServer.start() + "content/w-1/");
+        Idle.until(status::isComplete);
+        File mask = new File(app.getFilesDir(), "content/w-1/door_mask.png");
+        assertTrue(mask.isFile());
+        Files.write(mask.toPath(), "not an image".getBytes());
+        ReaderActivity activity = open("w-1").get();
+        Idle.until(() -> "p1".equals(page("w-1")));
+        assertTrue(pageOnScreen(activity).getChildCount() > 0);
         assertNull(ShadowToast.getLatestToast());
     }
 

@@ -136,6 +136,8 @@ public class ImageView extends ContainerView implements PlayAction.Target, StopA
     private Bitmap decodeMasked(AssetSource assets, String baseUri, String mainImageUri, String maskImageUri) throws IOException {
         Bitmap main = BitmapFactory.decodeStream(assets.openAsset(baseUri, mainImageUri));
         Bitmap mask = BitmapFactory.decodeStream(assets.openAsset(baseUri, maskImageUri), null, decodeOptions);
+        if(main == null || mask == null)
+            return null;
 
         // the mask's red channel becomes the alpha of the main image
 
