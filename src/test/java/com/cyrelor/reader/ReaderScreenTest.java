@@ -164,20 +164,8 @@ public class ReaderScreenTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aLinkJumpsToItsPageAndTheScrubberJumpsBack() throws Exception {
         ReaderActivity activity = open("w-2").get();
-        waitForPage("p1");
-        activity.onKeyUp(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT));
-        waitForPage("p2");
-        tap(activity, 0.9f);
-        waitForPage("p3");
-
-        // p3's "again" button links to p1
-        ViewGroup page = pageOnScreen(activity);
-        View again = page.getChildAt(page.getChildCount() - 1);
-        float[] center = {again.getWidth() / 2f, again.getHeight() / 2f};
-        again.getMatrix().mapPoints(center);
-        long now = SystemClock.uptimeMillis();
-        page.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, again.getLeft() + center[0], again.getTop() + center[1], 0));
-        page.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, again.getLeft() + center[0], again.getTop() + center[1], 0));
+        toPageThree(activity);
+        touch(activity, again(activity), again(activity).getWidth() / 2f);
         waitForPage("p1");
 
         tap(activity, 0.5f);
@@ -186,30 +174,47 @@ public class ReaderScreenTest {
         View lastPage = thumbnails.getChildAt(thumbnails.getChildCount() - 1);
         lastPage.performClick();
         waitForPage("p3");
+
+        // a tap in the link's last column of pixels follows it too
+        touch(activity, again(activity), again(activity).getWidth() - 0.25f);
+        waitForPage("p1");
     }
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aLinkWithNoPathIsIgnored() throws Exception {
         ReaderActivity activity = open("w-2").get();
+        toPageThree(activity);
+        ContainerView again = again(activity);
+        again.spec.action = "mailto:reader@example.com";
+        touch(activity, again, again.getWidth() / 2f);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals("p3", page());
+        assertFalse(activity.isFinishing());
+    }
+
+    private void toPageThree(ReaderActivity activity) throws Exception {
         waitForPage("p1");
         activity.onKeyUp(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT));
         waitForPage("p2");
         tap(activity, 0.9f);
         waitForPage("p3");
+    }
 
-        // p3's "again" button, its link made an opaque one
+    /** p3's "again" button, which links to p1. */
+    private static ContainerView again(ReaderActivity activity) {
         ViewGroup page = pageOnScreen(activity);
-        ContainerView again = (ContainerView) page.getChildAt(page.getChildCount() - 1);
-        again.spec.action = "mailto:reader@example.com";
-        float[] center = {again.getWidth() / 2f, again.getHeight() / 2f};
-        again.getMatrix().mapPoints(center);
+        return (ContainerView) page.getChildAt(page.getChildCount() - 1);
+    }
+
+    /** A tap on a view of the page on screen, x pixels from its left, halfway down. */
+    private static void touch(ReaderActivity activity, View view, float x) {
+        ViewGroup page = pageOnScreen(activity);
+        float[] point = {x, view.getHeight() / 2f};
+        view.getMatrix().mapPoints(point);
         long now = SystemClock.uptimeMillis();
-        page.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, again.getLeft() + center[0], again.getTop() + center[1], 0));
-        page.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, again.getLeft() + center[0], again.getTop() + center[1], 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        assertEquals("p3", page());
-        assertFalse(activity.isFinishing());
+        page.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, view.getLeft() + point[0], view.getTop() + point[1], 0));
+        page.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, view.getLeft() + point[0], view.getTop() + point[1], 0));
     }
 
     @Test

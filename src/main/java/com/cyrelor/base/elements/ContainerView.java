@@ -554,7 +554,8 @@ public class ContainerView extends BaseView {
             // Renders the whole view into a new bitmap on every touch.
             Bitmap b = captureAlphaBitmap( getWidth(), getHeight() );
 
-            int color = b.getPixel( Math.round( x ), Math.round( y ) );
+            // Truncated, not rounded: x and y are below the width and height, and so is the pixel.
+            int color = b.getPixel( (int) x, (int) y );
 
             if( Color.alpha( color ) == 0 ) return false;
         }
