@@ -94,7 +94,9 @@ public class ContainerView extends BaseView {
         for( PageElement childSpec : parentSpec.children ) {
             ContainerView view = createView( context, childSpec, assets, rootDirPath, pageId );
 
-            addView( view );
+            if( view != null ) {
+                addView( view );
+            }
         }
 
         pairHighlightViews();

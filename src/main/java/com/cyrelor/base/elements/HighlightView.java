@@ -98,7 +98,8 @@ public class HighlightView extends View {
             }
         }
 
-        canvas.drawRect(boundsF, shaderPaint);
+        if(shaderPaint != null)
+            canvas.drawRect(boundsF, shaderPaint);
 
         canvas.saveLayer(boundsF, layerPaint);
         canvas.translate(maskX, 0);

@@ -201,10 +201,16 @@ public class PanoView extends InteractiveView {
     }
 
     @Override
-    public boolean pick(float x, float y, float scale) {
+    public boolean pick(float x, float y, final float scale) {
 
-        // The scale goes to the renderer directly on the calling thread.
-        renderer.zoom(scale);
+        // Runs on the GL thread, like the rotation, and asks for a redraw there.
+        glView.queueEvent(new Runnable() {
+            @Override
+            public void run() {
+                renderer.zoom(scale);
+                glView.requestRender();
+            }
+        });
         fadeOutIndicator();
         return true;
     }
