@@ -656,7 +656,7 @@ public class ContainerView extends BaseView {
 
         if( spec.border != null ) {
             if( spec.border.width > 0.0f ) {
-                bounds.setInset( spec.border.width / 2.0f );
+                bounds.setInset( Math.max( 1.0f, spec.border.width ) * bounds.scale / 2.0f );
             }
         }
 

@@ -58,6 +58,7 @@ public class ImageView extends ContainerView implements PlayAction.Target, StopA
                 InputStream istr = assets.openAsset(baseUri, frame.uri);
 
                 Drawable frameDrawable = Drawable.createFromStream(istr, frame.uri);
+                istr.close();
                 // Frames that fail to decode are skipped. The duration is cast to int, so any
                 // fraction is dropped.
                 if (frameDrawable != null) {

@@ -13,6 +13,7 @@ import com.cyrelor.base.content.AssetSource;
 import com.cyrelor.base.pages.PanoSpec;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Six-face panorama drawn by PanoRenderer on a GL surface. Drags rotate the view and pick zooms
@@ -51,8 +52,11 @@ public class PanoView extends InteractiveView {
 
         int textureSize;
 
-        if(config.faceImage1 != null)
-            BitmapFactory.decodeStream(assets.openAsset(baseUri, config.faceImage1), null, options);
+        if(config.faceImage1 != null) {
+            InputStream boundsStream = assets.openAsset(baseUri, config.faceImage1);
+            BitmapFactory.decodeStream(boundsStream, null, options);
+            boundsStream.close();
+        }
 
         // The first face's width sets the square side used for all six faces.
         textureSize = options.outWidth;

@@ -11,6 +11,7 @@ import android.util.Log;
 public class SpriteDrawable extends AnimationDrawable {
     private final int loopCount;
     private boolean running;
+    private Handler handler;
 
     public SpriteDrawable(int loopCount) {
         this.loopCount = loopCount;
@@ -37,7 +38,8 @@ public class SpriteDrawable extends AnimationDrawable {
         if (loopCount != -1) {
             // new Handler() binds to the calling thread's Looper, so start() must run on a thread
             // that has one.
-            new Handler().postDelayed(new Runnable() {
+            handler = new Handler();
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     onLoopComplete();
@@ -51,6 +53,10 @@ public class SpriteDrawable extends AnimationDrawable {
     @Override
     public void stop() {
         Log.d("SpriteDrawable", "stop: ");
+        // A stopped run's pending end must not stop a later run.
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
         super.stop();
         running = false;
     }
