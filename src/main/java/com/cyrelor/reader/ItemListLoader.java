@@ -10,6 +10,7 @@ import com.cyrelor.base.net.models.ItemBundle;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
@@ -46,11 +47,13 @@ public class ItemListLoader extends ItemsLoader {
                             public void onResponse(Call<Category> call,
                                     Response<Category> response) {
                                 // Only a successful response with a body is delivered. Other
-                                // responses neither deliver a result nor call showError.
+                                // responses are delivered as an error, as a failure is.
                                 if (response.isSuccessful() &&
                                         response.body() != null) {
                                     // deliver the coerced Collection object
                                     deliverBundle(new Collection(response.body()), false);
+                                } else {
+                                    showError(new HttpException(response));
                                 }
                             }
                         });
@@ -71,6 +74,8 @@ public class ItemListLoader extends ItemsLoader {
                                 if (response.isSuccessful() &&
                                         response.body() != null) {
                                     deliverBundle(response.body(), false);
+                                } else {
+                                    showError(new HttpException(response));
                                 }
                             }
                         });
@@ -92,6 +97,8 @@ public class ItemListLoader extends ItemsLoader {
                                     // Only the bundle case passes true, so BrowseResultFactory can
                                     // treat bundles apart from collections.
                                     deliverBundle(response.body(), true);
+                                } else {
+                                    showError(new HttpException(response));
                                 }
                             }
                         });

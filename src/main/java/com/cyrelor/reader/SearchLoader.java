@@ -8,6 +8,7 @@ import com.cyrelor.base.net.models.Collection;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
@@ -37,10 +38,12 @@ public class SearchLoader extends ItemsLoader {
             @Override
             public void onResponse(Call<Collection> call, Response<Collection> response) {
                 // Only a successful response with a body reaches the list and the search
-                // analytics.
+                // analytics. Any other response is delivered as an error, as a failure is.
                 if (response.isSuccessful() && response.body() != null) {
                     showCollection(response.body(), false);
                     AnalyticsManager.getInstance().trackItemSearch(query);
+                } else {
+                    showError(new HttpException(response));
                 }
             }
         });

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.widget.VideoView;
 
 import com.cyrelor.base.views.BundleButton;
@@ -52,6 +53,13 @@ public class BundleAndVideoTest {
 
         buy.performClick();
         assertTrue(Start.screenText(activity).contains("Sign in to buy this bundle."));
+    }
+
+    @Test
+    public void anUnknownBundleShowsTheError() throws Exception {
+        BundleActivity activity = Robolectric.buildActivity(BundleActivity.class,
+                BundleActivity.createIntent(RuntimeEnvironment.getApplication(), "b-9")).setup().get();
+        Idle.until(() -> activity.findViewById(R.id.error).getVisibility() == View.VISIBLE);
     }
 
     @Test
