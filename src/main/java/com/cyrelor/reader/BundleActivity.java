@@ -66,6 +66,11 @@ public class BundleActivity extends BaseActivity implements BundleFragment.Bundl
         if (Intent.ACTION_VIEW.equals(action) && data != null) {
             // opened from a link: the first path segment is the bundle id
             List<String> params = data.getPathSegments();
+            // A link without a path segment names no bundle, and the activity closes.
+            if (params.isEmpty()) {
+                finish();
+                return;
+            }
             // For a link, the first path segment is taken as the bundle id.
             bundleId = params.get(0);
             showBundleFragment(bundleId);

@@ -63,6 +63,11 @@ public class BundleAndVideoTest {
     }
 
     @Test
+    public void aBundleLinkWithoutAnIdClosesItsScreen() {
+        assertTrue(Robolectric.buildActivity(BundleActivity.class, link("cyrelor://bundle")).setup().get().isFinishing());
+    }
+
+    @Test
     public void anHlsVideoPlaysInTheApp() throws Exception {
         VideoActivity activity = Robolectric.buildActivity(VideoActivity.class, link("cyrelor://video/v-1")).setup().get();
         Idle.until(() -> activity.findViewById(R.id.video_view) != null);
