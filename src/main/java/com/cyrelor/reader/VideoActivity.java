@@ -19,6 +19,7 @@ import java.security.InvalidParameterException;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
@@ -45,12 +46,23 @@ public class VideoActivity extends BaseActivity {
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_video);
+        // A recreated activity gets its video fragment back from the fragment manager, and it
+        // plays on: nothing is fetched or added again.
+        videoFragment = (VideoFragment) getSupportFragmentManager().findFragmentById(R.id.video);
+        if (videoFragment != null) {
+            return;
+        }
         final Intent intent = getIntent();
         final String action = intent.getAction();
         final Uri uri = intent.getData();
         // Deep links carry the video id as the first path segment, and the video is fetched
         // through the API. Any other launch must carry the video as a parcelable extra.
         if (Intent.ACTION_VIEW.equals(action) && uri != null) {
+            // A link without a path segment names no video, and the activity closes.
+            if (uri.getPathSegments().isEmpty()) {
+                finish();
+                return;
+            }
             final String videoId = uri.getPathSegments().get(0);
             ApiFactory
                 .getApiClient(this)
@@ -66,7 +78,7 @@ public class VideoActivity extends BaseActivity {
                     @Override
                     public void onResponse(final Call<Video> call, final Response<Video> response) {
                         // Only a successful response with a body starts playback. Any other
-                        // response leaves the activity as it is.
+                        // response closes the activity, as a failure does.
                         if (response.isSuccessful() && response.body() != null) {
                             // Callbacks arrive on the network thread; the fragment and the toast
                             // need the main thread.
@@ -76,6 +88,8 @@ public class VideoActivity extends BaseActivity {
                                     playVideo(response.body());
                                 }
                             });
+                        } else {
+                            onFailure(call, new HttpException(response));
                         }
                     }
                 });

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.VideoView;
 
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -69,10 +71,24 @@ public class BundleAndVideoTest {
 
     @Test
     public void anHlsVideoPlaysInTheApp() throws Exception {
-        VideoActivity activity = Robolectric.buildActivity(VideoActivity.class, link("cyrelor://video/v-1")).setup().get();
+        ActivityController<VideoActivity> screen = Robolectric.buildActivity(VideoActivity.class, link("cyrelor://video/v-1")).setup();
+        VideoActivity activity = screen.get();
         Idle.until(() -> activity.findViewById(R.id.video_view) != null);
         VideoView video = activity.findViewById(R.id.video_view);
         assertEquals(ContentServer.start() + "media/v-1/index.m3u8", shadowOf(video).getVideoURIString());
+
+        // turned: the one video plays on, not fetched again
+        int fetched = ContentServer.hits("/videos/v-1").size();
+        screen.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, screen.get().getSupportFragmentManager().getFragments().size());
+        assertEquals(fetched, ContentServer.hits("/videos/v-1").size());
+    }
+
+    @Test
+    public void anUnknownVideoClosesItsScreen() throws Exception {
+        VideoActivity activity = Robolectric.buildActivity(VideoActivity.class, link("cyrelor://video/v-9")).setup().get();
+        Idle.until(activity::isFinishing);
     }
 
     @Test
