@@ -77,8 +77,11 @@ public class ReaderActivity extends BaseActivity implements ReaderFragment.Reade
             // our layout.
             readerFragment = (ReaderFragment) fragmentManager.findFragmentById(R.id.reader);
             // On restore the fragment is looked up by container id rather than recreated, and its
-            // callbacks are attached to this activity instance.
-            readerFragment.setCallbacks(this);
+            // callbacks are attached to this activity instance. There is none when the earlier
+            // instance refused the work.
+            if (readerFragment != null) {
+                readerFragment.setCallbacks(this);
+            }
 
             // The end page may be absent if loadWork never ran before the state was saved.
             endPageFragment = (EndPageFragment)fragmentManager.findFragmentById(R.id.end_page);
@@ -94,12 +97,13 @@ public class ReaderActivity extends BaseActivity implements ReaderFragment.Reade
             // work id is missing.
             AnalyticsManager.getInstance().trackNotificationSelected(intent, workId, "work");
 
-            // Without a work id no reader is added, and the activity stays open showing an error
+            // Without a work id no reader is added, and the activity closes showing an error
             // toast.
             if (workId == null) {
                 Log.w("ReaderActivity", "onCreate: null workId, aborting");
                 Toast.makeText(this, R.string.error_page_load, Toast.LENGTH_LONG).show();
                 AnalyticsManager.getInstance().trackReadingPageLoadFailed("no-work-id", null);
+                finish();
                 return;
             }
 

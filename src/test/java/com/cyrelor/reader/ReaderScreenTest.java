@@ -274,4 +274,11 @@ public class ReaderScreenTest {
         Idle.until(activity::isFinishing);
         assertFalse(ReaderStore.getInstance(app).isFinished("w-1"));
     }
+
+    @Test
+    public void aRefusedWorkSurvivesATurn() {
+        ActivityController<ReaderActivity> refused = open("w-1");
+        refused.recreate();
+        assertNull(refused.get().findViewById(R.id.root_view_1));
+    }
 }
