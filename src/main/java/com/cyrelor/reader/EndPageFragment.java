@@ -298,8 +298,10 @@ public class EndPageFragment extends Fragment
 			showRelatedWorks();
 		}
 
-		// Every new view starts in STATE_NEXT_SHOWN, regardless of the value read from the bundle.
-		state = STATE_NEXT_SHOWN;
+		// A new page starts in STATE_NEXT_SHOWN; a restored one keeps the state it saved.
+		if (savedInstanceState == null) {
+			state = STATE_NEXT_SHOWN;
+		}
 
 		return view;
 	}
@@ -453,6 +455,10 @@ public class EndPageFragment extends Fragment
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
+				// A fragment detached meanwhile has no activity to show the dialog in.
+				if (!isAdded()) {
+					return;
+				}
 				new AlertDialog.Builder(getActivity())
 						.setTitle(getString(R.string.error_iab))
 						.setMessage(getString(R.string.error_purchase, work.name))

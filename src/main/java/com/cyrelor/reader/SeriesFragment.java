@@ -473,6 +473,10 @@ public class SeriesFragment extends Fragment
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                // A fragment detached meanwhile has no activity to show the dialog in.
+                if (!isAdded()) {
+                    return;
+                }
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setTitle(getString(R.string.error_iab));
                 builder.setMessage(getString(R.string.error_purchase, work.name));

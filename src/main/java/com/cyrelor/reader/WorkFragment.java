@@ -469,6 +469,10 @@ public class WorkFragment extends Fragment implements WorkDownloadTask.WorkDownl
         // thread reports the cancellation.
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {
+                // A fragment detached meanwhile has no activity to show the dialog in.
+                if (!isAdded()) {
+                    return;
+                }
                 new AlertDialog.Builder(getActivity())
                         .setTitle(getString(R.string.error_iab))
                         .setMessage(getString(R.string.error_purchase, work.name))

@@ -233,6 +233,21 @@ public class ReaderScreenTest {
     }
 
     @Test
+    public void aPurchaseCancelledAsTheReaderClosesShowsNoDialog() throws Exception {
+        ActivityController<ReaderActivity> reader = open("w-2");
+        for (String next : new String[] {"p1", "p2", "p3"}) {
+            waitForPage(next);
+            tap(reader.get(), 0.9f);
+        }
+        Idle.until(() -> reader.get().getPager() != null);
+        EndPageFragment endPage = reader.get().getPager();
+        endPage.onPurchaseCancelled(((ReaderFragment) reader.get().getSupportFragmentManager().findFragmentById(R.id.reader)).work.nextWork);
+        reader.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
     public void reopeningResumesAtTheLastPageAndTheHintShowsOnce() throws Exception {
         ActivityController<ReaderActivity> first = open("w-2");
         waitForPage("p1");
