@@ -52,8 +52,8 @@ public class OnboardingPageFragment extends Fragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         Bundle args = getArguments();
-        // Saved state wins over args when both are present.
-        if (savedInstanceState != null) {
+        // Saved state wins over args when both hold a page.
+        if (savedInstanceState != null && savedInstanceState.containsKey("page")) {
             page = savedInstanceState.getParcelable("page");
         } else if (args != null) {
             page = args.getParcelable("page");

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -72,6 +73,14 @@ public class FirstRunTest {
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("onboarding"));
 
         assertNull(launch().getSupportFragmentManager().findFragmentByTag("onboarding"));
+    }
+
+    @Test
+    public void onboardingKeepsItsPageWhenTurned() {
+        ActivityController<DrawerActivity> screen = Robolectric.buildActivity(DrawerActivity.class).setup();
+        screen.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(Start.screenText(screen.get()).contains(app.getString(R.string.onboarding_title_welcome)));
     }
 
     @Test
