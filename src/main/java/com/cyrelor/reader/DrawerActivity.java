@@ -83,10 +83,10 @@ public class DrawerActivity extends BaseActivity
     private static final String TAG3 = DrawerActivity.class.getSimpleName();
 
     /**
-     * This is static, so the last selected drawer id carries over into every new DrawerActivity
-     * instance. It starts at 0, which is the store item's id.
+     * The drawer id this instance shows, kept across recreation in the saved state. It starts at
+     * 0, which is the store item's id.
      */
-    private static AtomicInteger selectedItemId = new AtomicInteger(0);
+    private AtomicInteger selectedItemId = new AtomicInteger(0);
     private AtomicBoolean extrasAdded = new AtomicBoolean(false);
 
     private DrawerLayout drawerLayout;
@@ -366,10 +366,11 @@ public class DrawerActivity extends BaseActivity
         fragmentManager = getSupportFragmentManager();
 
         // On recreation nothing below runs. Only the onboarding fragment is looked up again, by
-        // the "onboarding" tag that showOnboarding uses.
+        // the "onboarding" tag that showOnboarding uses, and the selected drawer id read back.
         if (savedInstanceState != null) {
             onboardingFragment = (OnboardingFragment)
                     fragmentManager.findFragmentByTag("onboarding");
+            selectedItemId.set(savedInstanceState.getInt("selected_item_id"));
         }
 
         else {
@@ -525,6 +526,12 @@ public class DrawerActivity extends BaseActivity
         else {
             return super.onKeyUp( keyCode, event );
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("selected_item_id", selectedItemId.get());
     }
 
     @Override

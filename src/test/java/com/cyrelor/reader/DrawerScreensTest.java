@@ -73,6 +73,14 @@ public class DrawerScreensTest {
     }
 
     @Test
+    public void storeReplacesMyBooksAfterAnotherDrawerOpenedTheStore() {
+        select(12);
+        Robolectric.buildActivity(DrawerActivity.class).setup();
+        select(0);
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.browse) instanceof BrowseFragment);
+    }
+
+    @Test
     public void subscriptionPlansShowTheStorePricesAndABuyEndsUnpaid() throws Exception {
         select(11);
         RecyclerView plans = activity.findViewById(R.id.subscription_list);
