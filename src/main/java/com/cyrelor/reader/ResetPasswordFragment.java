@@ -78,7 +78,7 @@ public class ResetPasswordFragment extends BaseFragment {
 
                     @Override
                     public void onFailure(Call<ErrorResponse> call, Throwable t) {
-
+                        showMessage(R.string.pref_unknown_error);
                     }
                 });
             }

@@ -73,7 +73,10 @@ public class SignupFragment extends BaseFragment {
                         @Override
                         public void onResponse(final Call<User> call, final Response<User> response) {
                             if (response.isSuccessful()) {
-                                signupListener.onUserLoaded(response.body());
+                                // The listener is gone once the user has left the screen.
+                                if (signupListener != null) {
+                                    signupListener.onUserLoaded(response.body());
+                                }
                             } else if (response.code() == 400) {
                                 showError("Bad request");
                             } else {
@@ -83,7 +86,7 @@ public class SignupFragment extends BaseFragment {
 
                         @Override
                         public void onFailure(final Call<User> call, final Throwable t) {
-
+                            showError(R.string.pref_unknown_error);
                         }
                     });
                 }

@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -117,6 +118,18 @@ public class AccountTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void signUpTellsOfAServerItCannotReach() throws Exception {
+        ReflectionHelpers.setStaticField(ApiFactory.class, "baseUrl", "http://127.0.0.1:1/");
+        try {
+            AccountActivity activity = open("extra_signup");
+            signUp(activity, "Fay", "fay@example.com", "fay@example.com", "secret", "secret");
+            waitForToast(R.string.pref_unknown_error);
+        } finally {
+            ReflectionHelpers.setStaticField(ApiFactory.class, "baseUrl", null);
+        }
     }
 
     @Test
