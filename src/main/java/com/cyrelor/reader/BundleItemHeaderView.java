@@ -75,8 +75,8 @@ public class BundleItemHeaderView extends LinearLayout implements Observer {
         subName.setText(bundle.subName);
 
         LayoutInflater inflater = LayoutInflater.from(getContext());
-        // Setup runs only on the first bind. Later binds refresh only the name, sub name and
-        // cover, and keep the first controller and listener.
+        // Setup runs on the first bind and on the first one after unbind. Other binds refresh
+        // only the name, sub name and cover, and keep the controller and listener.
         if (descriptionView == null) {
             descriptionView = (ItemDescriptionView) inflater.inflate(R.layout.view_work_description, this, false);
             descriptionView.setBundle(bundle);
@@ -131,9 +131,14 @@ public class BundleItemHeaderView extends LinearLayout implements Observer {
     }
 
     public void unbind() {
-        this.removeAllViews();
-        // deleteObservers() removes every observer of the controller, not only this view.
-        this.observable.deleteObservers();
+        // The description that setup added goes, so the next bind sets the header up again.
+        this.removeView(descriptionView);
+        descriptionView = null;
+        // No controller is observed before the first bind. deleteObservers() removes every
+        // observer of the controller, not only this view.
+        if (this.observable != null) {
+            this.observable.deleteObservers();
+        }
     }
 
 }
