@@ -25,6 +25,14 @@ public class SeriesWorkAdapter extends BaseAdapter {
     private LinkedList<WorkDownloadTask> items;
     private View.OnClickListener itemClickListener;
 
+    public SeriesWorkAdapter(Context context, List<Work> works, LinkedList<WorkDownloadTask> items,
+                             View.OnClickListener itemClickListener) {
+        this.context = context;
+        this.works = works;
+        this.items = items;
+        this.itemClickListener = itemClickListener;
+    }
+
     /**
      * Inflates and binds a new view for every position, measures it at the given exact width with
      * unconstrained height, and then discards it.
@@ -67,6 +75,8 @@ public class SeriesWorkAdapter extends BaseAdapter {
             itemView.bind(work, downloadTask);
         } else {
             itemView = (SeriesWorkGridView) convertView;
+            // A recycled view shows the work and download state of this position.
+            itemView.bind(works.get(position), items.get(position));
         }
 
         // Reattached on every call, including for recycled views.
