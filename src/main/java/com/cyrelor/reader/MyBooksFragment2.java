@@ -51,6 +51,12 @@ public class MyBooksFragment2 extends BaseFragment implements LoaderManager.Load
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("extra_sort_type", sortType);
+    }
+
+    @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // Created on the thread running onActivityCreated, so update() can post reloads back to it. update()

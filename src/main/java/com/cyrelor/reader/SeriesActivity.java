@@ -36,13 +36,13 @@ public class SeriesActivity extends BaseActivity {
     }
 
     /**
-     * Back leaves only when the fragment exists and reports that no content is shown. In every
-     * other case, including when there is no fragment, back does nothing here.
+     * Back leaves when there is no fragment or the fragment reports that no content is shown.
+     * Otherwise back does nothing here.
      */
     @Override
     public void onBackPressed() {
-        // Leave only when the fragment reports that no content is shown.
-        if (seriesFragment != null && !seriesFragment.isContentShown()) {
+        // Leave when there is no fragment or it reports that no content is shown.
+        if (seriesFragment == null || !seriesFragment.isContentShown()) {
             super.onBackPressed();
         }
     }
