@@ -12,6 +12,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.cyrelor.base.billing.SeriesLoader;
+import com.cyrelor.base.net.models.Work;
 import com.cyrelor.base.views.WorkProgressButton;
 import com.cyrelor.reader.adapters.WorkGridAdapter;
 import com.cyrelor.stubs.ContentServer;
@@ -108,6 +109,45 @@ public class SeriesScreenTest {
         choose(R.id.sorting_radio_group, R.id.checkBox_release_old_first, up);
         choose(R.id.sorting_radio_group, R.id.checkBox_z_to_a, down);
         choose(R.id.sorting_radio_group, R.id.checkBox_editors, up);
+    }
+
+    /** Each row shows its own episode only: #3 The Deep alone has the subscription, a badge and the unavailable notice. */
+    private void assertRowsShowTheirOwnEpisode() {
+        for (int i = 0; i < episodes().getChildCount(); i++) {
+            View row = episodes().getChildAt(i);
+            boolean deep = "#3 The Deep".contentEquals(((TextView) row.findViewById(R.id.series_work_title)).getText());
+            for (int id : new int[] {R.id.subscription_name, R.id.badge_textview, R.id.unavailable, R.id.remove}) {
+                View view = row.findViewById(id);
+                if (view != null) {
+                    assertEquals(deep && id != R.id.remove, view.getVisibility() == View.VISIBLE);
+                }
+            }
+            assertEquals(deep ? "Unavailable" : "Download", ((WorkProgressButton) row.findViewById(R.id.read)).getText().toString());
+        }
+    }
+
+    @Test
+    public void rowsBoundToOtherEpisodesShowOnlyTheirOwn() throws Exception {
+        Work deep = ((WorkProgressButton) episodes().getChildAt(2).findViewById(R.id.read)).getController().work;
+        deep.badge = "New";
+        deep.availableForDevice = false;
+        String[] up = {"#1 The Keeper", "#2 The Map", "#3 The Deep"};
+        String[] down = {"#3 The Deep", "#2 The Map", "#1 The Keeper"};
+        for (int mode = 0; mode < 2; mode++) {
+            if (mode == 1) {
+                activity.findViewById(R.id.mode_button).performClick();
+                Idle.until(() -> episodes().getAdapter() instanceof WorkGridAdapter && titles().size() == 3);
+            }
+            choose(R.id.sorting_radio_group, R.id.checkBox_z_to_a, down);
+            assertRowsShowTheirOwnEpisode();
+            choose(R.id.sorting_radio_group, R.id.checkBox_a_to_z, up);
+            assertRowsShowTheirOwnEpisode();
+            // a change of an episode reaches only the row showing it
+            for (int i = 0; i < 3; i++) {
+                ((WorkProgressButton) episodes().getChildAt(i).findViewById(R.id.read)).getController().clearPurchases();
+            }
+            assertRowsShowTheirOwnEpisode();
+        }
     }
 
     @Test

@@ -82,6 +82,7 @@ public class WorkGridAdapter extends RecyclerView.Adapter<WorkGridAdapter.GridHo
 
         holder.loadCover(work, context);
 
+        holder.subscriptionNameView.setVisibility(View.GONE);
         if (Application.properties.isSubscriptionsEnabled()) {
             if (!work.subscriptions.isEmpty()) {
                 final String subscriptionName = Application.properties.getSubscriptionName();
@@ -92,7 +93,10 @@ public class WorkGridAdapter extends RecyclerView.Adapter<WorkGridAdapter.GridHo
             }
         }
 
-        // Add observer to work and set controller for button
+        // Stop observing the holder's previous work, add observer to work and set controller for button
+        if (null != holder.readButton.getController()) {
+            holder.readButton.getController().deleteObserver(holder);
+        }
         task.addObserver(holder);
         holder.readButton.setController(task);
 
@@ -117,6 +121,7 @@ public class WorkGridAdapter extends RecyclerView.Adapter<WorkGridAdapter.GridHo
 
         final String badge = work.badge;
 
+        holder.badgeView.setVisibility(View.GONE);
         if (!TextUtils.isEmpty(badge)) {
             holder.badgeView.setText(badge);
             holder.badgeView.setVisibility(View.VISIBLE);

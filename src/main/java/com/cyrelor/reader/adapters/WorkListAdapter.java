@@ -175,6 +175,7 @@ public class WorkListAdapter extends RecyclerView.Adapter<WorkListAdapter.ListHo
 
         // Set remove button listener
         holder.removeButton.setVisibility(View.INVISIBLE);
+        holder.unavailableView.setVisibility(View.GONE);
         holder.removeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -182,7 +183,10 @@ public class WorkListAdapter extends RecyclerView.Adapter<WorkListAdapter.ListHo
             }
         });
 
-        // Add observer to work and set controller for button
+        // Stop observing the holder's previous work, add observer to work and set controller for button
+        if (null != holder.readButton.getController()) {
+            holder.readButton.getController().deleteObserver(holder);
+        }
         task.addObserver(holder);
         holder.readButton.setController(task);
 
@@ -241,6 +245,7 @@ public class WorkListAdapter extends RecyclerView.Adapter<WorkListAdapter.ListHo
             }
         }
 
+        holder.subscriptionNameView.setVisibility(View.GONE);
         if (Application.properties.isSubscriptionsEnabled()) {
             if (!work.subscriptions.isEmpty()) {
                 final String subscriptionName = Application.properties.getSubscriptionName();
@@ -253,6 +258,7 @@ public class WorkListAdapter extends RecyclerView.Adapter<WorkListAdapter.ListHo
 
         final String badge = work.badge;
 
+        holder.badgeView.setVisibility(View.GONE);
         if (!TextUtils.isEmpty(badge)) {
             holder.badgeView.setText(badge);
             holder.badgeView.setVisibility(View.VISIBLE);
