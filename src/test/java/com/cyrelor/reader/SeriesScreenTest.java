@@ -111,6 +111,17 @@ public class SeriesScreenTest {
         choose(R.id.sorting_radio_group, R.id.checkBox_editors, up);
     }
 
+    @Test
+    public void aSortStaysWhenTheFilterChanges() throws Exception {
+        String[] down = {"#3 The Deep", "#2 The Map", "#1 The Keeper"};
+        choose(R.id.sorting_radio_group, R.id.checkBox_z_to_a, down);
+        choose(R.id.filtering_radio_group, R.id.filter_show_owned);
+        // the list hid while empty: its rows are those of before until it lays out again
+        ((RadioGroup) activity.findViewById(R.id.filtering_radio_group)).check(R.id.filter_show_all);
+        Idle.until(() -> !episodes().isLayoutRequested());
+        assertEquals(Arrays.asList(down), titles());
+    }
+
     /** Each row shows its own episode only: #3 The Deep alone has the subscription, a badge and the unavailable notice. */
     private void assertRowsShowTheirOwnEpisode() {
         for (int i = 0; i < episodes().getChildCount(); i++) {

@@ -88,6 +88,7 @@ public class SeriesFragmentView extends CoordinatorLayout implements SeriesEpiso
     private NestedScrollView filterSheet;
     private NestedScrollView sortSheet;
     private int filterMode;
+    private int sortMode;
 
 
     private FrameLayout.LayoutParams contentLayoutParams;
@@ -622,6 +623,8 @@ public class SeriesFragmentView extends CoordinatorLayout implements SeriesEpiso
 
                             break;
                     }
+                    // applyFilter leaves the episodes unsorted, so the current sort is applied again
+                    onSortChanged(sortMode);
                     episodeSectionHeader.setButtonContentDescription(2, contentDescription);
                     filterSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
                 }
@@ -730,6 +733,7 @@ public class SeriesFragmentView extends CoordinatorLayout implements SeriesEpiso
     @Override
     public void onSortChanged(int sortMode) {
 
+        this.sortMode = sortMode;
         switch (sortMode) {
 
             // editors' order
