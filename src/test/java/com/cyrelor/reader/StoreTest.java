@@ -6,15 +6,20 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
 
 import com.cyrelor.base.Wait;
 import com.cyrelor.base.net.models.User;
@@ -119,6 +124,22 @@ public class StoreTest {
         activity.findViewById(R.id.nav_footer).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(Start.screenText(activity).contains("Version 1.0 (1)"));
+    }
+
+    @Test
+    public void aCarouselMovesOnAfterADragThatIsCancelled() throws Exception {
+        Activity activity = Start.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("cyrelor://category/cat-action")));
+        Idle.until(() -> activity.findViewById(R.id.pager) != null && activity.findViewById(R.id.pager).getWidth() > 0);
+        ViewPager pager = activity.findViewById(R.id.pager);
+        float y = pager.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        // a drag the pager takes over, then cancelled by a parent that takes the gesture
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_CANCEL};
+        for (int i = 0; i < actions.length; i++) {
+            pager.dispatchTouchEvent(MotionEvent.obtain(now, now + 10 * i, actions[i], pager.getWidth() / 2f - 40 * i, y, 0));
+        }
+        int page = pager.getCurrentItem();
+        Idle.until(() -> pager.getCurrentItem() != page);
     }
 
     @Test

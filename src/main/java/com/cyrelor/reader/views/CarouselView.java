@@ -160,6 +160,7 @@ public class CarouselView extends FrameLayout {
 						touching.set(true);
 						return false;
 					case MotionEvent.ACTION_UP:
+					case MotionEvent.ACTION_CANCEL:
 						touching.set(false);
 						return false;
 				}
@@ -171,9 +172,13 @@ public class CarouselView extends FrameLayout {
 	private void setUpOverlay(Item item) {
 		if (item.name != null && !item.name.isEmpty()) {
 			nameView.setText(item.name);
+		} else {
+			nameView.setText(null);
 		}
 		if (item.subName != null && !item.subName.isEmpty()) {
 			subNameView.setText(item.subName);
+		} else {
+			subNameView.setText(null);
 		}
 		// Only the "none" overlay style changes layout. With the bar background removed, the
 		// indicator is centred and given its own background.
