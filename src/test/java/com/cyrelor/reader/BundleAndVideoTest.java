@@ -1,11 +1,13 @@
 package com.cyrelor.reader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -76,6 +78,8 @@ public class BundleAndVideoTest {
         Idle.until(() -> activity.findViewById(R.id.video_view) != null);
         VideoView video = activity.findViewById(R.id.video_view);
         assertEquals(ContentServer.start() + "media/v-1/index.m3u8", shadowOf(video).getVideoURIString());
+        // a stream that fails is left to the VideoView, which tells the user and then ends the screen
+        assertFalse(shadowOf(video).getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0));
 
         // turned: the one video plays on, not fetched again
         int fetched = ContentServer.hits("/videos/v-1").size();

@@ -104,9 +104,9 @@ public class VideoFragmentView extends FrameLayout
         {
           Log.e("VideoFragmentView", "error = " + what + " : " + extra);
 
-          // Returning true marks the error as handled. VideoView then shows no error dialog and
-          // does not call the completion listener.
-          return true;
+          // Returning false leaves the error to VideoView, which shows its error dialog and then
+          // calls the completion listener.
+          return false;
         }
       });
 
