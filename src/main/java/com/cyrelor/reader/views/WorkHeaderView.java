@@ -146,7 +146,8 @@ public class WorkHeaderView extends LinearLayout implements Observer {
 
                 readButton.bind(controller);
                 // This method only ever makes views visible and never hides them. bind() resets
-                // the remove button, and onRemoveClicked hides it again.
+                // the remove button and the unavailable notice, and onRemoveClicked hides the
+                // button again.
                 if (controller.download == null) {
                     Work work = controller.work;
                     Work.Availability availability = work.availability();
@@ -221,8 +222,9 @@ public class WorkHeaderView extends LinearLayout implements Observer {
         dateView.setText(DateFormat.format("MMMM d, yyyy", work.released));
 
         // The button starts hidden on every bind, and update() shows it again only for a completed
-        // download.
+        // download. The unavailable notice likewise starts hidden.
         removeButton.setVisibility(View.INVISIBLE);
+        unavailableView.setVisibility(View.GONE);
         removeButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) { onRemoveClicked(); }
@@ -234,6 +236,7 @@ public class WorkHeaderView extends LinearLayout implements Observer {
         });
 
         // subscription header view
+        subscriptionView.setVisibility(GONE);
         if(Application.properties.isSubscriptionsEnabled()) {
             // show the subcription name if applicable
             if(!work.subscriptions.isEmpty()){
@@ -244,6 +247,7 @@ public class WorkHeaderView extends LinearLayout implements Observer {
         }
 
         String badge = work.badge;
+        badgeView.setVisibility(GONE);
         if (!TextUtils.isEmpty(badge)) {
             // show the badge if there is any
             badgeView.setText(badge);
