@@ -135,7 +135,8 @@ public class SeriesWorkGridView extends LinearLayout implements Observer
     activity.runOnUiThread(new Runnable() {
       @Override
       public void run() {
-        readButton.bind((ObserverBase)workEntry);
+        // The cell may have been unbound or bound to another entry since this was posted.
+        if(workEntry == observable) { readButton.bind((ObserverBase)workEntry); }
       }
     });
   }
