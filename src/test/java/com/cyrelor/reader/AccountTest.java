@@ -122,12 +122,15 @@ public class AccountTest {
 
     @Test
     public void signUpTellsOfAServerItCannotReach() throws Exception {
+        // the client is built anew, for a closed port
+        ReflectionHelpers.setStaticField(ApiFactory.class, "apiClient", null);
         ReflectionHelpers.setStaticField(ApiFactory.class, "baseUrl", "http://127.0.0.1:1/");
         try {
             AccountActivity activity = open("extra_signup");
             signUp(activity, "Fay", "fay@example.com", "fay@example.com", "secret", "secret");
             waitForToast(R.string.pref_unknown_error);
         } finally {
+            ReflectionHelpers.setStaticField(ApiFactory.class, "apiClient", null);
             ReflectionHelpers.setStaticField(ApiFactory.class, "baseUrl", null);
         }
     }

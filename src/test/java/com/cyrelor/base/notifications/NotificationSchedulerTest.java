@@ -58,8 +58,7 @@ public class NotificationSchedulerTest {
         work.id = "w-3";
         work.fullName = "Harbor Lights #3";
         scheduler.scheduleFinishReminder(app, work);
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).fireAlarm(alarmsFor("w-3").get(0));
         Wait.until(() -> notifications.getNotification("w-3", 1) != null);
     }
 
@@ -81,16 +80,20 @@ public class NotificationSchedulerTest {
         scheduler.scheduleContinue(app, work);
         next.fullName = "Harbor Lights #3";
         scheduler.scheduleFinishReminder(app, next);
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        List<Intent> forTheWork = new ArrayList<>();
-        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-            Intent intent = shadowOf(alarm.operation).getSavedIntent();
-            if ("w-3".equals(intent.getStringExtra("itemId"))) {
-                forTheWork.add(intent);
+        List<ShadowAlarmManager.ScheduledAlarm> forTheWork = alarmsFor("w-3");
+        assertEquals(1, forTheWork.size());
+        assertEquals("finish", shadowOf(forTheWork.get(0).operation).getSavedIntent().getStringExtra("source"));
+    }
+
+    /** The alarms set for an item; the app's start may set onboarding alarms beside them. */
+    private List<ShadowAlarmManager.ScheduledAlarm> alarmsFor(String itemId) {
+        List<ShadowAlarmManager.ScheduledAlarm> alarms = new ArrayList<>();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            if (itemId.equals(shadowOf(alarm.operation).getSavedIntent().getStringExtra("itemId"))) {
+                alarms.add(alarm);
             }
         }
-        assertEquals(1, forTheWork.size());
-        assertEquals("finish", forTheWork.get(0).getStringExtra("source"));
+        return alarms;
     }
 
     @Test
