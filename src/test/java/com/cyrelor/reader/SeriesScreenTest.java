@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.cyrelor.base.billing.SeriesLoader;
 import com.cyrelor.base.net.models.Work;
 import com.cyrelor.base.views.WorkProgressButton;
 import com.cyrelor.reader.adapters.WorkGridAdapter;
@@ -30,9 +29,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
-
-import retrofit2.HttpException;
 
 /** The series screen: its episodes in list and grid, the sorts and filters, per-episode read and remove. */
 @RunWith(RobolectricTestRunner.class)
@@ -180,12 +176,10 @@ public class SeriesScreenTest {
     }
 
     @Test
-    public void anUnknownSeriesLoadsAsItsError() throws Exception {
-        AtomicReference<SeriesLoader.SeriesResult> result = new AtomicReference<>();
-        SeriesLoader loader = new SeriesLoader(activity, "s-none");
-        loader.registerListener(0, (l, data) -> result.set(data));
-        loader.startLoading();
-        Idle.until(() -> result.get() != null);
-        assertEquals(404, ((HttpException) result.get().error).code());
+    public void anUnknownSeriesShowsTheError() throws Exception {
+        SeriesActivity unknown = Robolectric.buildActivity(SeriesActivity.class,
+                SeriesActivity.createIntent(RuntimeEnvironment.getApplication(), "s-none")).setup().get();
+        Idle.until(() -> unknown.findViewById(R.id.series_error_view).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, unknown.findViewById(R.id.loading).getVisibility());
     }
 }

@@ -284,6 +284,11 @@ public class SeriesFragmentView extends CoordinatorLayout implements SeriesEpiso
      */
     public void setViewState(final ViewState viewState) {
 
+        // A load that fails comes before the first bind, which looks up the other views.
+        if (loadingView == null) {
+            loadingView = findViewById(R.id.loading);
+            errorView = findViewById(R.id.series_error_view);
+        }
         fadeView(loadingView, false);
         fadeView(errorView, false);
         fadeView(contentLayout, false);
