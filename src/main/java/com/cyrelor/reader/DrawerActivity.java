@@ -366,10 +366,14 @@ public class DrawerActivity extends BaseActivity
         fragmentManager = getSupportFragmentManager();
 
         // On recreation nothing below runs. Only the onboarding fragment is looked up again, by
-        // the "onboarding" tag that showOnboarding uses, and the selected drawer id read back.
+        // the "onboarding" tag that showOnboarding uses, and told again whom to tell that it is
+        // complete, and the selected drawer id read back.
         if (savedInstanceState != null) {
             onboardingFragment = (OnboardingFragment)
                     fragmentManager.findFragmentByTag("onboarding");
+            if (onboardingFragment != null) {
+                onboardingFragment.setListener(this);
+            }
             selectedItemId.set(savedInstanceState.getInt("selected_item_id"));
         }
 

@@ -316,6 +316,20 @@ public class OnboardingFragment extends TransitionFragment {
         }
 
         @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // A page restored with the screen comes back without getItem, so its listener is set
+            // here too.
+            final OnboardingPageFragment pageFragment = (OnboardingPageFragment) super.instantiateItem(container, position);
+            pageFragment.setListener(new OnboardingPageFragment.OnPageButtonListener() {
+                @Override
+                public void onPageButtonClick(OnboardingPageFragment fragment, OnboardingPage page) {
+                    OnboardingPagerAdapter.this.fragment.handlePageAction(pageFragment, page);
+                }
+            });
+            return pageFragment;
+        }
+
+        @Override
         public int getCount() {
             // The count is fixed at the three pages built in the constructor.
             return pages.size();

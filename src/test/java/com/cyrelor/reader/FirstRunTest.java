@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
 
 import com.cyrelor.base.Wait;
 import com.cyrelor.base.storage.UserSession;
@@ -81,6 +82,17 @@ public class FirstRunTest {
         screen.recreate();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(Start.screenText(screen.get()).contains(app.getString(R.string.onboarding_title_welcome)));
+
+        // turned on its last page, whose Done still ends it
+        Fragment onboarding = screen.get().getSupportFragmentManager().findFragmentByTag("onboarding");
+        ((ViewPager) onboarding.getView().findViewById(R.id.onboardingViewPager)).setCurrentItem(2, false);
+        screen.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        onboarding = screen.get().getSupportFragmentManager().findFragmentByTag("onboarding");
+        Fragment last = onboarding.getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.onboardingViewPager + ":2");
+        last.getView().findViewById(R.id.page_button).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(onboarding.isHidden());
     }
 
     @Test
