@@ -659,6 +659,12 @@ public abstract class PlayerFragment extends Fragment
       }
     }
 
+    // A page swap still running stops without its end, which reads the fields cleared below.
+    if (secondaryWrap.getAnimation() != null) {
+      secondaryWrap.getAnimation().setAnimationListener(null);
+    }
+    secondaryWrap.clearAnimation();
+    primaryWrap.clearAnimation();
     secondaryRoot.removeAllViews();
     primaryRoot.removeAllViews();
     pageTurner.setRootView(null);

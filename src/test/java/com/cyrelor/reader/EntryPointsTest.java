@@ -12,12 +12,17 @@ import android.content.SharedPreferences;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
 
 import androidx.fragment.app.FragmentActivity;
 
 import com.cyrelor.base.content.AssetSource;
 import com.cyrelor.base.content.WorkContentStore;
+import com.cyrelor.base.storage.ReaderStore;
 import com.cyrelor.reader.activities.MainActivity;
 import com.cyrelor.stubs.ContentServer;
 
@@ -99,6 +104,17 @@ public class EntryPointsTest {
         IntroActivity intro = Robolectric.buildActivity(IntroActivity.class, next).setup().get();
         assertTrue(prefs.getBoolean("seen_intro", false));
         Idle.until(() -> intro.findViewById(R.id.skip) != null && intro.findViewById(R.id.skip).isShown());
+        // skipped as a tap turns to the second page: a task at a time, so Skip comes between the turn's start and its frames
+        Idle.until(() -> ReaderStore.getInstance(app).getLastRead("w-1") != null);
+        View screen = (View) intro.findViewById(R.id.skip).getParent();
+        long now = SystemClock.uptimeMillis();
+        screen.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0.9f * screen.getWidth(), screen.getHeight() / 2f, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 0.9f * screen.getWidth(), screen.getHeight() / 2f, 0));
+        for (int i = 0; i < 20000 && intro.findViewById(R.id.root_view_wrap_1).getAnimation() == null; i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            Thread.sleep(1);
+        }
+        assertNotNull(intro.findViewById(R.id.root_view_wrap_1).getAnimation());
         intro.findViewById(R.id.skip).performClick();
         Idle.until(intro::isFinishing);
         Activity again = launch(new Intent(app, MainActivity.class));
