@@ -127,7 +127,7 @@ public abstract class PlayerFragment extends Fragment
   private int pageLoadCount = 0;
   private boolean controllerEnabled = true;
   private Handler handler;
-  private Runnable hideHintRunnable;
+  private Runnable hideMenuRunnable;
   /**
    * True from the start to the end of the page swap animation; key presses are left unhandled
    * meanwhile.
@@ -137,7 +137,7 @@ public abstract class PlayerFragment extends Fragment
    * Zoom state flipped by toggleZoom; it changes what the D-pad and centre keys do on scalable
    * pages.
    */
-  private boolean overlayVisible = false;
+  private boolean zoomed = false;
 
   private enum TapZone {NONE, LEFT, MIDDLE, RIGHT}
 
@@ -238,7 +238,7 @@ public abstract class PlayerFragment extends Fragment
     gestureHandler.hide();
 
     handler = new Handler();
-    hideHintRunnable = new Runnable() {
+    hideMenuRunnable = new Runnable() {
       @Override
       public void run() {
         hideMenu();
@@ -394,8 +394,8 @@ public abstract class PlayerFragment extends Fragment
   public boolean onVolumeKeyPressed(int keyCode, KeyEvent event) {
     if ((keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN)
         && !gestureHandler.isVisible()) {
-      handler.removeCallbacks(hideHintRunnable);
-      handler.postDelayed(hideHintRunnable, 4000);
+      handler.removeCallbacks(hideMenuRunnable);
+      handler.postDelayed(hideMenuRunnable, 4000);
     }
 
     return false; // continue default behavior
@@ -432,14 +432,13 @@ public abstract class PlayerFragment extends Fragment
       return false;
     }
 
-    // On scalable pages overlayVisible means zoomed in. While zoomed, the D-pad uses
-    // canPanUp/canPanDown to choose between a swipe step or nudge and toggling zoom off; while not
-    // zoomed it turns pages.
+    // On scalable pages, while zoomed, the D-pad uses canPanUp/canPanDown to choose between a swipe
+    // step or nudge and toggling zoom off; while not zoomed it turns pages.
     if (primaryRoot.scalable) {
       switch (keyCode) {
         case KeyEvent.KEYCODE_DPAD_CENTER:
         case KeyEvent.KEYCODE_BUTTON_A:
-          if (!overlayVisible) {
+          if (!zoomed) {
             goNext();
           } else if (!primaryRoot.canPanDown(rightToLeft)) {
             primaryRoot.swipeNext(rightToLeft);
@@ -449,7 +448,7 @@ public abstract class PlayerFragment extends Fragment
           break;
 
         case KeyEvent.KEYCODE_DPAD_UP:
-          if (overlayVisible) {
+          if (zoomed) {
             primaryRoot.nudgeUp();
           } else {
             showMenu();
@@ -457,7 +456,7 @@ public abstract class PlayerFragment extends Fragment
           break;
 
         case KeyEvent.KEYCODE_DPAD_DOWN:
-          if (overlayVisible) {
+          if (zoomed) {
             if (!primaryRoot.canPanDown(rightToLeft)) {
               primaryRoot.nudgeDown();
             } else {
@@ -469,7 +468,7 @@ public abstract class PlayerFragment extends Fragment
           break;
 
         case KeyEvent.KEYCODE_DPAD_LEFT:
-          if (overlayVisible) {
+          if (zoomed) {
             if (rightToLeft) {
               if (!primaryRoot.canPanDown(true)) {
                 primaryRoot.swipeNext(true);
@@ -493,7 +492,7 @@ public abstract class PlayerFragment extends Fragment
           break;
 
         case KeyEvent.KEYCODE_DPAD_RIGHT:
-          if (overlayVisible) {
+          if (zoomed) {
             if (rightToLeft) {
               if (!primaryRoot.canPanUp(true)) {
                 primaryRoot.swipePrevious(true);
@@ -536,7 +535,7 @@ public abstract class PlayerFragment extends Fragment
           break;
 
         case KeyEvent.KEYCODE_DPAD_UP:
-          if (!overlayVisible) {
+          if (!zoomed) {
             showMenu();
           }
           break;
@@ -575,9 +574,9 @@ public abstract class PlayerFragment extends Fragment
    * it.
    */
   private void toggleZoom() {
-    primaryRoot.toggleZoom(overlayVisible, true);
-    overlayVisible = !overlayVisible;
-    swapProgressAndZoom(overlayVisible);
+    primaryRoot.toggleZoom(zoomed, true);
+    zoomed = !zoomed;
+    swapProgressAndZoom(zoomed);
   }
 
   /**
@@ -721,7 +720,7 @@ public abstract class PlayerFragment extends Fragment
   protected boolean isCurrentPage() {
     return pageId != null
         && script != null
-        && pageId.equals(script.getKey());
+        && pageId.equals(script.getLastPage());
   }
 
   protected abstract boolean canAdvance();
@@ -778,7 +777,7 @@ public abstract class PlayerFragment extends Fragment
 
     if (gestureHandler.show()) {
       clickMask.setVisibility(View.VISIBLE);
-      handler.removeCallbacks(hideHintRunnable);
+      handler.removeCallbacks(hideMenuRunnable);
       pageTurner.stop();
       pauseElements();
       return true;
@@ -913,7 +912,7 @@ public abstract class PlayerFragment extends Fragment
     }
 
     // Page names the script does not contain are ignored.
-    if (!script.getEntries().containsKey(path)) {
+    if (!script.getPages().containsKey(path)) {
       return;
     }
 
@@ -971,13 +970,13 @@ public abstract class PlayerFragment extends Fragment
     }
 
     // Reaching a page already in history drops it and everything after it. Example: history a,b,c
-    // and target b leaves a. Reaching the page equal to getVersion() empties history.
+    // and target b leaves a. Reaching the page equal to getFirstPage() empties history.
     int index = history.indexOf(pageId);
     if (index != -1) {
       history = new LinkedList<>(history.subList(0, index));
       ReaderStore.getInstance(activity)
           .saveLinkedPages(workId, history);
-    } else if (pageId.equals(script.getVersion())) {
+    } else if (pageId.equals(script.getFirstPage())) {
       history.clear();
       ReaderStore.getInstance(activity)
           .saveLinkedPages(workId, history);
@@ -996,8 +995,8 @@ public abstract class PlayerFragment extends Fragment
 
   /**
    * Start page order: the pageId from arguments or state; last read by id, then by title; the
-   * newest history entry that still exists; otherwise getVersion(). getVersion() is also used when
-   * the script is active and getParams() has no entry for the chosen page.
+   * newest history entry that still exists; otherwise getFirstPage(). getFirstPage() is also used
+   * when the script is ordered and getNextPages() has no entry for the chosen page.
    */
   protected void onScriptLoaded(ContentState script) {
     this.script = script;
@@ -1025,7 +1024,7 @@ public abstract class PlayerFragment extends Fragment
     }
 
     if (pageId == null) {
-      Set<String> paths = this.script.getEntries().keySet();
+      Set<String> paths = this.script.getPages().keySet();
 
       ReaderStore.ReadPosition lastRead = store.loadLastRead(workId, true);
       if (lastRead != null) {
@@ -1048,14 +1047,14 @@ public abstract class PlayerFragment extends Fragment
       }
 
       if (pageId == null
-          || (this.script.isActive()
-          && this.script.getParams().get(pageId) == null)) {
-        pageId = this.script.getVersion();
+          || (this.script.isOrdered()
+          && this.script.getNextPages().get(pageId) == null)) {
+        pageId = this.script.getFirstPage();
       }
     }
 
     LoaderManager.getInstance(this).restartLoader(1, null, this);
-    AnalyticsManager.getInstance().trackReadingLoaded(workId, script.getToken());
+    AnalyticsManager.getInstance().trackReadingLoaded(workId, script.getScriptId());
   }
 
   /**
@@ -1078,8 +1077,8 @@ public abstract class PlayerFragment extends Fragment
       return;
     }
 
-    LinkedList<String> paths = pageData.getPaths();
-    final String title = pageData.getTitle();
+    LinkedList<String> paths = pageData.getPageChain();
+    final String title = pageData.getPageId();
     final int index = paths.indexOf(title);
     // Neighbours come from the title's position. Example: paths p1,p2,p3 with title p2 gives p1
     // and p3; title p1 gives null and p2. A title missing from paths gives index -1, so prev is
@@ -1100,11 +1099,11 @@ public abstract class PlayerFragment extends Fragment
       }
     });
 
-    secondaryRoot.setScalable(pageData.isLoaded());
+    secondaryRoot.setScalable(pageData.isScalable());
 
-    Page.PageBounds bounds = pageData.getSelection();
+    Page.PageBounds bounds = pageData.getBounds();
     boolean resized = secondaryRoot.setContentSize(bounds.width, bounds.height,
-        pageData.isCancelled(), pageData.isReady());
+        pageData.isMotionBook(), pageData.isPano());
 
     if (!resized) {
       Toast.makeText(activity, StringRes.error_page_load, Toast.LENGTH_LONG).show();
@@ -1114,11 +1113,11 @@ public abstract class PlayerFragment extends Fragment
 
     secondaryRoot.setContainers(pageData.getViews());
     secondaryRoot.prepareChildren();
-    setElements(pageData.getElements());
+    setElements(pageData.getSoundPlayers());
 
     // The old turner loses its listeners so it cannot call goNext after being replaced.
     pageTurner.setListeners(null, null);
-    pageTurner = pageData.getSource();
+    pageTurner = pageData.getPageTurner();
     pageTurner.setRootView(secondaryRoot);
     pageTurner.setListeners(
         new PageTurner.OnNextListener() {
@@ -1168,10 +1167,10 @@ public abstract class PlayerFragment extends Fragment
     }
 
     pageLoadCount++;
-    if (this.script.isActive()) {
-      // Active scripts report the page's index in getNames(), -1 when absent; others report the
+    if (this.script.isOrdered()) {
+      // Ordered scripts report the page's index in getPageOrder(), -1 when absent; others report the
       // page id.
-      int pageNumber = this.script.getNames().indexOf(pageId);
+      int pageNumber = this.script.getPageOrder().indexOf(pageId);
       AnalyticsManager.getInstance().trackReadingPageNumber(workId, pageNumber);
     } else {
       AnalyticsManager.getInstance().trackReadingPage(workId, pageId);
@@ -1249,7 +1248,7 @@ public abstract class PlayerFragment extends Fragment
 
   /**
    * At the last page, the menu opens only when canAdvance() is false and there is no script, the
-   * script is active, or the primary root has no active child.
+   * script is ordered, or the primary root has no active child.
    */
   private void goNext() {
     if (pageTurner.isNextBlocked()) {
@@ -1258,7 +1257,7 @@ public abstract class PlayerFragment extends Fragment
 
     if (nextPageId != null) {
       loadPage(nextPageId, rightToLeft ? PageTransition.FROM_LEFT : PageTransition.FROM_RIGHT);
-    } else if ((script == null || script.isActive() || !primaryRoot.hasActiveChild())
+    } else if ((script == null || script.isOrdered() || !primaryRoot.hasActiveChild())
         && !canAdvance()) {
 
       showMenu();
@@ -1305,17 +1304,17 @@ public abstract class PlayerFragment extends Fragment
   }
 
   /**
-   * anim1 runs on the incoming secondary wrap, anim2 on the outgoing primary wrap. When anim1 ends
-   * the roles swap, so primaryRoot is always the page on screen and only it gets the events
-   * listener.
+   * inAnimation runs on the incoming secondary wrap, outAnimation on the outgoing primary wrap. When
+   * inAnimation ends the roles swap, so primaryRoot is always the page on screen and only it gets
+   * the events listener.
    */
-  private void animatePageSwap(Animation anim1, Animation anim2) {
+  private void animatePageSwap(Animation inAnimation, Animation outAnimation) {
     hideSpinner();
 
-    anim2.setDuration(animDuration);
-    anim1.setDuration(animDuration);
+    outAnimation.setDuration(animDuration);
+    inAnimation.setDuration(animDuration);
 
-    anim1.setAnimationListener(new Animation.AnimationListener() {
+    inAnimation.setAnimationListener(new Animation.AnimationListener() {
       @Override
       public void onAnimationStart(Animation animation) {
         // The outgoing root stops receiving link events and pauses its children as soon as the
@@ -1347,20 +1346,20 @@ public abstract class PlayerFragment extends Fragment
         });
 
 
-        RootView holdTemp = primaryRoot;
+        RootView oldRoot = primaryRoot;
         primaryRoot = secondaryRoot;
-        secondaryRoot = holdTemp;
+        secondaryRoot = oldRoot;
 
-        FrameLayout holdWrap = primaryWrap;
+        FrameLayout oldWrap = primaryWrap;
         primaryWrap = secondaryWrap;
-        secondaryWrap = holdWrap;
+        secondaryWrap = oldWrap;
 
         clickMask.setVisibility(View.GONE);
         transitioning = false;
 
         // The stored last-read entry marks the read as finished when the current page equals the
         // script key.
-        String endId = script.getKey();
+        String endId = script.getLastPage();
         ReaderStore.getInstance(getActivity())
             .saveLastRead(workId, pageId, previousPageId, endId != null && endId.equals(pageId));
       }
@@ -1369,7 +1368,7 @@ public abstract class PlayerFragment extends Fragment
       public void onAnimationRepeat(Animation animation) { }
     });
 
-    secondaryWrap.startAnimation(anim1);
-    primaryWrap.startAnimation(anim2);
+    secondaryWrap.startAnimation(inAnimation);
+    primaryWrap.startAnimation(outAnimation);
   }
 }

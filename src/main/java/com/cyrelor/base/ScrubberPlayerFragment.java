@@ -65,7 +65,7 @@ public class ScrubberPlayerFragment extends PlayerFragment {
     protected boolean showMenu() {
         // The scrubber is pointed at the shared content store before the event is tracked.
         if (super.showMenu()) {
-            scrubber.notifyItemClick(WorkContentStore.getInstance());
+            scrubber.refresh(WorkContentStore.getInstance());
             AnalyticsManager.getInstance().trackReadingMenusRaise();
             return true;
         }
@@ -154,7 +154,7 @@ public class ScrubberPlayerFragment extends PlayerFragment {
         if (downloadStatus == null) {
             Log.e("ScrubberPlayerFragment", "onScriptLoadFinished: no downloadStatus, something is not right workId=" + workId);
             Toast.makeText(activity, StringRes.error_page_load, Toast.LENGTH_LONG).show();
-            AnalyticsManager.getInstance().trackReadingPageLoadFailed("no-download-status", (Throwable) null);
+            AnalyticsManager.getInstance().trackReadingPageLoadFailed("no-download-status", null);
             return;
         }
 
@@ -173,7 +173,7 @@ public class ScrubberPlayerFragment extends PlayerFragment {
 
         // This runs whether or not the download is complete, so the scrubber always gets every
         // tracker, in script page order.
-        scrubber.setScrubberItems(trackers, script.isActive(), rightToLeft);
+        scrubber.setScrubberItems(trackers, script.isOrdered(), rightToLeft);
     }
 
     @Override
@@ -182,7 +182,7 @@ public class ScrubberPlayerFragment extends PlayerFragment {
 
         // Neighbors are updated only after a page loads successfully.
         if (pageData.getError() == null) {
-            scrubber.setNeighbors(workId, script.getVersion(), history, this.pageData.getPaths());
+            scrubber.setNeighbors(workId, script.getFirstPage(), history, this.pageData.getPageChain());
         }
     }
 

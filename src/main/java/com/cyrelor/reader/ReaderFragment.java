@@ -229,7 +229,7 @@ public final class ReaderFragment extends ScrubberPlayerFragment {
             case R.id.action_show_page_info:
                 // activity may be null here; the Locale.US format only joins the page id and page
                 // info on two lines.
-                Toast.makeText(activity, String.format(Locale.US, "%s\n%s", pageId, pageData.getUrl()),
+                Toast.makeText(activity, String.format(Locale.US, "%s\n%s", pageId, pageData.getPageName()),
                         Toast.LENGTH_LONG)
                         .show();
                 result = true;

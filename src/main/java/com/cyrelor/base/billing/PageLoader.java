@@ -23,26 +23,26 @@ public final class PageLoader extends ResultLoader implements ViewState {
 
   private final String pageId;
   private final ContentState pageSource;
-  private boolean loadOnStart;
+  private boolean motionBook;
   private final AssetSource pageResources;
 
   private LinkedList<ContainerView> containerViews = null;
   private LinkedList<SoundPlayer> elements = null;
 
-  private PageTurner pageLayout = null;
+  private PageTurner pageTurner = null;
   private LinkedList<String> pageChain = null;
-  private String title;
-  private Page.PageBounds pageData = null;
-  private boolean loaded;
-  private boolean ready;
+  private String pageName;
+  private Page.PageBounds bounds = null;
+  private boolean scalable;
+  private boolean pano;
   private Throwable loadError = null;
 
-  public PageLoader(Context context, String pageId, ContentState pageSource, AssetSource pageResources, boolean loadOnStart) {
+  public PageLoader(Context context, String pageId, ContentState pageSource, AssetSource pageResources, boolean motionBook) {
     super(context);
     this.pageId = pageId;
     this.pageSource = pageSource;
     this.pageResources = pageResources;
-    this.loadOnStart = loadOnStart;
+    this.motionBook = motionBook;
   }
 
   private void collectViews(ContainerView frontLayer, HashMap<String, Object> viewLayerMap) {
@@ -64,42 +64,42 @@ public final class PageLoader extends ResultLoader implements ViewState {
   }
 
   @Override
-  public String getTitle() {
+  public String getPageId() {
     return pageId;
   }
 
   @Override
-  public boolean isReady() {
-    return ready;
+  public boolean isPano() {
+    return pano;
   }
 
   @Override
-  public PageTurner getSource() {
-    return pageLayout;
+  public PageTurner getPageTurner() {
+    return pageTurner;
   }
 
   @Override
-  public String getUrl() {
-    return title;
+  public String getPageName() {
+    return pageName;
   }
 
   @Override
-  public Page.PageBounds getSelection() {
-    return pageData;
+  public Page.PageBounds getBounds() {
+    return bounds;
   }
 
   @Override
-  public boolean isLoaded() {
-    return loaded;
+  public boolean isScalable() {
+    return scalable;
   }
 
   @Override
-  public boolean isCancelled() {
-    return loadOnStart;
+  public boolean isMotionBook() {
+    return motionBook;
   }
 
   @Override
-  public LinkedList<String> getPaths() {
+  public LinkedList<String> getPageChain() {
     return pageChain;
   }
 
@@ -109,15 +109,15 @@ public final class PageLoader extends ResultLoader implements ViewState {
   }
 
   @Override
-  public LinkedList<SoundPlayer> getElements() {
+  public LinkedList<SoundPlayer> getSoundPlayers() {
     return elements;
   }
 
   public ViewState load() {
     try {
       // get the page and its content, then build the container views
-      Page page = pageSource.getEntries().get(pageId);
-      this.title = page.name;
+      Page page = pageSource.getPages().get(pageId);
+      this.pageName = page.name;
       Page.PageContent pageContent = page.loadContent(page.id, pageResources);
 
       Context context = getContext();
@@ -141,22 +141,22 @@ public final class PageLoader extends ResultLoader implements ViewState {
       }
 
       // prepare the page turner and hand it the collected views and players
-      this.pageLayout = pageContent.firstSequence;
-      this.pageLayout.prepare();
-      this.pageLayout.setViewMap(viewLayerMap);
+      this.pageTurner = pageContent.firstSequence;
+      this.pageTurner.prepare();
+      this.pageTurner.setViewMap(viewLayerMap);
 
       // load page chain
       LinkedList<String> pageChain = new LinkedList<>();
       pageChain.add(page.key);
 
       String nextPage = page.next;
-      HashMap<String, String> nextMap = pageSource.getParams();
+      HashMap<String, String> nextMap = pageSource.getNextPages();
       while (nextPage != null && !pageChain.contains(nextPage)) {
         pageChain.add(nextPage);
         nextPage = nextMap.get(nextPage);
       }
 
-      HashMap<String, String> prevMap = pageSource.getHeaders();
+      HashMap<String, String> prevMap = pageSource.getPreviousPages();
       String prevPage = prevMap.get(page.key);
       while (prevPage != null && !pageChain.contains(prevPage)) {
         pageChain.add(0, prevPage);
@@ -164,9 +164,9 @@ public final class PageLoader extends ResultLoader implements ViewState {
       }
 
       this.pageChain = pageChain;
-      this.loaded = !page.hasSequences && !page.isPano && !page.isParallax;
-      this.ready = page.isPano;
-      this.pageData = pageContent.view;
+      this.scalable = !page.hasSequences && !page.isPano && !page.isParallax;
+      this.pano = page.isPano;
+      this.bounds = pageContent.view;
     } catch (Throwable t) {
       Log.e(TAG, "onStartLoading: page load failed", t);
       this.loadError = t;

@@ -196,27 +196,27 @@ public final class ScriptLoader extends ResultLoader implements ContentState {
     }
 
     @Override
-    public HashMap<String, String> getHeaders() {
+    public HashMap<String, String> getPreviousPages() {
         return this.previousPages;
     }
 
     @Override
-    public String getKey() {
+    public String getLastPage() {
         return lastPage;
     }
 
     @Override
-    public HashMap<String, Page> getEntries() {
+    public HashMap<String, Page> getPages() {
         return this.pages;
     }
 
     @Override
-    public HashMap<String, String> getParams() {
+    public HashMap<String, String> getNextPages() {
         return this.nextPages;
     }
 
     @Override
-    public String getToken() {
+    public String getScriptId() {
         return this.scriptId;
     }
 
@@ -229,17 +229,17 @@ public final class ScriptLoader extends ResultLoader implements ContentState {
      * Null unless the page chain is ordered.
      */
     @Override
-    public ArrayList<String> getNames() {
+    public ArrayList<String> getPageOrder() {
         return this.pageOrder;
     }
 
     @Override
-    public String getVersion() {
+    public String getFirstPage() {
         return this.firstPage;
     }
 
     @Override
-    public boolean isActive() {
+    public boolean isOrdered() {
         return ordered;
     }
 

@@ -12,53 +12,53 @@ import java.util.Observer;
  */
 public interface ContentState {
     /**
-     * Gets the key of this content state.
+     * Gets the last page of the chain from the first page, when the script is ordered.
      *
-     * @return The key.
+     * @return The last page, or null.
      */
-    String getKey();
+    String getLastPage();
 
     /**
-     * Gets the version of this content state.
+     * Gets the page the script starts on.
      *
-     * @return The version.
+     * @return The first page.
      */
-    String getVersion();
+    String getFirstPage();
 
     /**
-     * Gets the token of this content state.
+     * Gets the id of the script.
      *
-     * @return The token.
+     * @return The script id.
      */
-    String getToken();
+    String getScriptId();
 
     /**
-     * Gets the headers of this content state.
+     * Gets the page before each page that has a single one.
      *
-     * @return The headers.
+     * @return The previous page of each page.
      */
-    HashMap<String, String> getHeaders();
+    HashMap<String, String> getPreviousPages();
 
     /**
-     * Gets the parameters of this content state.
+     * Gets the page after each page that has one.
      *
-     * @return The parameters.
+     * @return The next page of each page.
      */
-    HashMap<String, String> getParams();
+    HashMap<String, String> getNextPages();
 
     /**
-     * Gets the names.
+     * Gets the pages in reading order, when the script is ordered.
      *
-     * @return The names.
+     * @return The page order, or null.
      */
-    ArrayList<String> getNames();
+    ArrayList<String> getPageOrder();
 
     /**
-     * Gets the entries of this state.
+     * Gets the pages of the script.
      *
-     * @return The entries.
+     * @return The pages by key.
      */
-    HashMap<String, Page> getEntries();
+    HashMap<String, Page> getPages();
 
     /**
      * Gets the trackers of this state.
@@ -68,11 +68,11 @@ public interface ContentState {
     HashMap<String, Tracker> getTrackers();
 
     /**
-     * Gets a flag whether the state is active.
+     * Gets a flag whether the chain from the first page covers every page.
      *
-     * @return true if the state is active.
+     * @return true if the script is ordered.
      */
-    boolean isActive();
+    boolean isOrdered();
 
     /**
      * Gets any error that occurred.

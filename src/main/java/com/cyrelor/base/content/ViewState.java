@@ -12,18 +12,18 @@ import java.util.LinkedList;
  */
 public interface ViewState {
     /**
-     * Gets the url of this view state.
+     * Gets the name of the page.
      *
-     * @return The url.
+     * @return The page name.
      */
-    String getUrl();
+    String getPageName();
 
     /**
-     * Gets the source of the view.
+     * Gets the page turner that plays the page's first sequence.
      *
-     * @return The source.
+     * @return The page turner.
      */
-    PageTurner getSource();
+    PageTurner getPageTurner();
 
     /**
      * Gets the views.
@@ -33,53 +33,53 @@ public interface ViewState {
     LinkedList<ContainerView> getViews();
 
     /**
-     * Gets the elements.
+     * Gets a sound player for each sequence of the page.
      *
-     * @return The elements.
+     * @return The sound players.
      */
-    LinkedList<SoundPlayer> getElements();
+    LinkedList<SoundPlayer> getSoundPlayers();
 
     /**
-     * Gets the paths.
+     * Gets the chain of pages through this one, by previous and next links.
      *
-     * @return The paths.
+     * @return The page chain.
      */
-    LinkedList<String> getPaths();
+    LinkedList<String> getPageChain();
 
     /**
-     * Gets the title of this view state.
+     * Gets the id of the page.
      *
-     * @return The title.
+     * @return The page id.
      */
-    String getTitle();
+    String getPageId();
 
     /**
-     * Gets the selection.
+     * Gets the bounds of the page's view.
      *
-     * @return The selection.
+     * @return The bounds.
      */
-    Page.PageBounds getSelection();
+    Page.PageBounds getBounds();
 
     /**
-     * Gets a flag whether the views are loaded.
+     * Gets a flag whether the page can be zoomed: it has no sequences, panorama or parallax.
      *
-     * @return true if the views are loaded.
+     * @return true if the page is scalable.
      */
-    boolean isLoaded();
+    boolean isScalable();
 
     /**
-     * Gets a flag whether the views are ready.
+     * Gets a flag whether the page is a panorama.
      *
-     * @return true if the views are ready.
+     * @return true if the page is a panorama.
      */
-    boolean isReady();
+    boolean isPano();
 
     /**
-     * Gets a flag whether the views have been cancelled.
+     * Gets a flag whether the work is read as a motion book.
      *
-     * @return true if the views have been cancelled.
+     * @return true for a motion book.
      */
-    boolean isCancelled();
+    boolean isMotionBook();
 
     /**
      * Gets any error that occurred.

@@ -42,7 +42,7 @@ public final class ScrubberView extends HorizontalScrollView {
 	private LinkedList<String> leftNeighbors;
 	private LinkedList<String> rightNeighbors;
 
-	private boolean dirty = false;
+	private boolean built = false;
 
 	private ItemClickListener clickListener;
 
@@ -59,20 +59,20 @@ public final class ScrubberView extends HorizontalScrollView {
 		this.anchorId = anchorId;
 
 		// currentId and both lists must be non-null, since equals is called on them. Any change
-		// clears dirty so the next notifyItemClick rebuilds; a new anchorId alone does not.
+		// clears built so the next refresh rebuilds; a new anchorId alone does not.
 		if (!currentId.equals(this.currentId)) {
 			this.currentId = currentId;
-			dirty = false;
+			built = false;
 		}
 		
 		if (!leftNeighbors.equals(this.leftNeighbors)) {
 			this.leftNeighbors = leftNeighbors;
-			dirty = false;
+			built = false;
 		}
 		
 		if (!rightNeighbors.equals(this.rightNeighbors)) {
 			this.rightNeighbors = rightNeighbors;
-			dirty = false;
+			built = false;
 		}
 	}
 
@@ -88,15 +88,15 @@ public final class ScrubberView extends HorizontalScrollView {
 		this.reversed = reversed;
 	}
 
-	public void notifyItemClick(AssetSource assets) {
+	public void refresh(AssetSource assets) {
 		// Nothing has changed since the last build, so only the focus is refreshed.
-		if (dirty || currentId == null || items == null) {
+		if (built || currentId == null || items == null) {
 			focusAvailableItems();
 			return;
 		}
 
 		// Set first so repeated calls skip the rebuild until setNeighbors reports a change.
-		dirty = true;
+		built = true;
 
 		container = (LinearLayout) findViewById(R.id.scrubber_images);
 		container.removeAllViews();

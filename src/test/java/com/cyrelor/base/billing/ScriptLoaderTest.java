@@ -39,22 +39,22 @@ public class ScriptLoaderTest {
         ScriptLoader script = new ScriptLoader(context, "w-1", store);
         script.loadScript();
         assertNull(script.getError());
-        assertTrue(script.isActive());
-        assertEquals(Arrays.asList("p1", "p2", "p3"), script.getNames());
-        assertEquals("p3", script.getKey());
+        assertTrue(script.isOrdered());
+        assertEquals(Arrays.asList("p1", "p2", "p3"), script.getPageOrder());
+        assertEquals("p3", script.getLastPage());
 
         PageLoader first = new PageLoader(context, "p1", script, store, false);
         first.load();
         assertNull(first.getError());
-        assertEquals(1, first.getElements().size());
-        first.getSource().clear();
+        assertEquals(1, first.getSoundPlayers().size());
+        first.getPageTurner().clear();
         ImageView lamp = (ImageView) first.getViews().get(1);
         assertTrue(((Animatable) ((android.widget.ImageView) lamp.getChildAt(0)).getDrawable()).isRunning());
 
         PageLoader page = new PageLoader(context, "p2", script, store, false);
         page.load();
         assertNull(page.getError());
-        assertEquals(Arrays.asList("p1", "p2", "p3"), page.getPaths());
+        assertEquals(Arrays.asList("p1", "p2", "p3"), page.getPageChain());
         ParallaxView sky = (ParallaxView) page.getViews().getFirst();
         assertTrue(sky.getChildAt(0) instanceof ImageView && sky.getChildAt(1) instanceof ImageView);
     }
@@ -63,19 +63,19 @@ public class ScriptLoaderTest {
     public void missingNextEndsTheChain() throws Exception {
         ScriptLoader script = load("{'size': '320x480', 'firstPage': 'a', 'pages': {"
                 + "'a': {'next': 'b', 'elements': {}}, 'b': {'elements': {}}}}");
-        assertTrue(script.isActive());
-        assertEquals(Arrays.asList("a", "b"), script.getNames());
-        assertEquals("b", script.getKey());
+        assertTrue(script.isOrdered());
+        assertEquals(Arrays.asList("a", "b"), script.getPageOrder());
+        assertEquals("b", script.getLastPage());
     }
 
     @Test
     public void pagesOffTheChainLeaveTheScriptUnordered() throws Exception {
         ScriptLoader script = load("{'size': '320x480', 'firstPage': 'a', 'pages': {"
                 + "'a': {'next': 'c'}, 'b': {'next': 'c'}, 'c': {'next': null}}}");
-        assertFalse(script.isActive());
-        assertNull(script.getNames());
-        assertNull(script.getKey());
-        assertFalse(script.getHeaders().containsKey("c"));
+        assertFalse(script.isOrdered());
+        assertNull(script.getPageOrder());
+        assertNull(script.getLastPage());
+        assertFalse(script.getPreviousPages().containsKey("c"));
     }
 
     private ScriptLoader load(String json) throws Exception {
