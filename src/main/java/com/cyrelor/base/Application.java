@@ -62,7 +62,7 @@ public class Application extends android.app.Application {
     public static int versionCode;
     public static String socialAuthUrl;
     /** Set once the sign-up prompt has been offered in this process. */
-    public static boolean ready;
+    public static boolean signUpPromptShown;
     public static boolean updateRequired;
     public static boolean updateAvailable;
 
@@ -143,7 +143,7 @@ public class Application extends android.app.Application {
     }
 
     /** The heap limit in MB for a large-heap app. */
-    public static int getLargeMemoryClass2() {
+    public static int getLargeMemoryClass() {
         return ((ActivityManager) instance.getSystemService(Context.ACTIVITY_SERVICE)).getLargeMemoryClass();
     }
 

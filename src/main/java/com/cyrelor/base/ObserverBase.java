@@ -23,13 +23,13 @@ public abstract class ObserverBase extends Observable {
     }
 
     /**
-     * The update dialog's outcome: read (onHide), update (onShow) or dismissed (onChange).
+     * The update dialog's outcome: read (onRead), update (onUpdate) or dismissed (onDismiss).
      */
     public interface LoadCallback {
-        void onHide();
+        void onRead();
 
-        void onShow();
+        void onUpdate();
 
-        void onChange();
+        void onDismiss();
     }
 }

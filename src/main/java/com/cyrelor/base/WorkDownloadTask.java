@@ -379,7 +379,7 @@ public final class WorkDownloadTask extends ObserverBase implements Observer {
 
     /**
      * "Read" only hides the dialog, and "Update" restarts the purchase flow. Each button clears
-     * the dismiss listener before its callback, so onChange runs only when the dialog is dismissed
+     * the dismiss listener before its callback, so onDismiss runs only when the dialog is dismissed
      * without a button.
      */
     public void showUpdateDialog(final Context context, final LoadCallback callback) {
@@ -397,7 +397,7 @@ public final class WorkDownloadTask extends ObserverBase implements Observer {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         ((AlertDialog) dialog).setOnDismissListener(null);
-                        callback.onHide();
+                        callback.onRead();
                     }
                 });
         builder.setPositiveButton(StylingManager.styleRegular(positiveText),
@@ -406,14 +406,14 @@ public final class WorkDownloadTask extends ObserverBase implements Observer {
                     public void onClick(DialogInterface dialog, int which) {
                         ((AlertDialog) dialog).setOnDismissListener(null);
                         startPurchase();
-                        callback.onShow();
+                        callback.onUpdate();
                     }
                 });
         AlertDialog dialog = builder.create();
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                callback.onChange();
+                callback.onDismiss();
             }
         });
         dialog.show();

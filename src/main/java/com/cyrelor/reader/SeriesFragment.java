@@ -347,7 +347,7 @@ public class SeriesFragment extends Fragment
     }
 
     /**
-     * The prompt appears at most once per process because of Application.ready. It never appears
+     * The prompt appears at most once per process because of Application.signUpPromptShown. It never appears
      * again after the user picks yes or no.
      */
     @Override
@@ -357,10 +357,10 @@ public class SeriesFragment extends Fragment
         UserSession session = UserSession.getInstance(activity);
         if (activity != null && !session.isLoggedIn() &&
                 PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("ok_to_show_sign_up", true) &&
-                !Application.ready) {
+                !Application.signUpPromptShown) {
             // The flag is set before showing, so a second download start cannot open another
             // prompt.
-            Application.ready = true;
+            Application.signUpPromptShown = true;
             showSignUpDialog(activity);
         }
     }

@@ -410,10 +410,10 @@ public class WorkFragment extends Fragment implements WorkDownloadTask.WorkDownl
         // is true (the default).
         if (activity != null && !session.isLoggedIn()) {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
-            if (prefs.getBoolean("ok_to_show_sign_up", true) && !com.cyrelor.base.Application.ready) {
-                // Application.ready is set before the dialog opens, so later downloads in the same
+            if (prefs.getBoolean("ok_to_show_sign_up", true) && !com.cyrelor.base.Application.signUpPromptShown) {
+                // Application.signUpPromptShown is set before the dialog opens, so later downloads in the same
                 // process cannot show it again.
-                com.cyrelor.base.Application.ready = true;
+                com.cyrelor.base.Application.signUpPromptShown = true;
                 showSignUpDialog(activity);
             }
         }

@@ -141,7 +141,7 @@ public class FirstRunTest {
 
     @Test
     public void signUpIsOfferedOnTheFirstDownloadWhileSignedOut() throws Exception {
-        Application.ready = false;
+        Application.signUpPromptShown = false;
         UserSession.getInstance(app).logout();
         WorkActivity activity = Robolectric.buildActivity(WorkActivity.class,
                 WorkActivity.createIntent(app, "w-1")).setup().get();

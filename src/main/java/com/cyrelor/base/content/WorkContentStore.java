@@ -50,20 +50,20 @@ public final class WorkContentStore implements AssetSource {
         }
 
         // collect the downloaders that are not running yet
-        LinkedList<WorkDownloader> completedDownloaders = new LinkedList<>();
+        LinkedList<WorkDownloader> idleDownloaders = new LinkedList<>();
         for (WorkDownloader downloader : downloaders.values()) {
             if (!downloader.isRunning()) {
-                completedDownloaders.add(downloader);
+                idleDownloaders.add(downloader);
             }
         }
 
         // Free slots are 2 minus the number running. With 5 entries and 4 idle, 1 is running, so 1
         // more starts. With 3 running the value is negative and nothing starts. Which idle one
         // starts follows HashMap order, which is unspecified.
-        int maxNoCompleted = 2 - (noDownloaders - completedDownloaders.size());
-        while (maxNoCompleted > 0 && completedDownloaders.size() > 0) {
-            completedDownloaders.pop().start();
-            maxNoCompleted--;
+        int freeSlots = 2 - (noDownloaders - idleDownloaders.size());
+        while (freeSlots > 0 && idleDownloaders.size() > 0) {
+            idleDownloaders.pop().start();
+            freeSlots--;
         }
     }
 
@@ -202,8 +202,8 @@ public final class WorkContentStore implements AssetSource {
 
     public void deleteSeriesWorks(Series series) {
         // emptyIfNull lets a series without a works list delete nothing instead of failing.
-        for (Iterator iterator = CollectionUtils.emptyIfNull(series.works).iterator(); iterator.hasNext();) {
-            Work work = (Work) iterator.next();
+        for (Iterator<Work> iterator = CollectionUtils.emptyIfNull(series.works).iterator(); iterator.hasNext();) {
+            Work work = iterator.next();
             deleteWork(work.id);
         }
     }

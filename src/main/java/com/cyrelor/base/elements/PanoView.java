@@ -62,7 +62,7 @@ public class PanoView extends InteractiveView {
         textureSize = options.outWidth;
 
         // Below 256, every face is resized to 768x768, whatever the source size.
-        if(Application.getLargeMemoryClass2() < 256)
+        if(Application.getLargeMemoryClass() < 256)
             textureSize = 768;
 
         panoramaTex1 = (config.faceImage1 != null) ? BitmapFactory.decodeStream(assets.openAsset(baseUri, config.faceImage1)) : null;

@@ -149,7 +149,7 @@ public abstract class ItemNotification {
         // set the flags we accumulated
         builder.setDefaults(defaults);
 
-        builder.setPriority(0);
+        builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
 
         Notification notification;
         if (largeIcon == null) {

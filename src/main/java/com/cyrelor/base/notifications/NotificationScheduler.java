@@ -111,7 +111,7 @@ public class NotificationScheduler {
             }
 
             String message = String.format(context.getResources().getString(StringRes.notif_download_complete), appName);
-            new WorkNotification(context, "download", itemId, message.toString()).show();
+            new WorkNotification(context, "download", itemId, message).show();
         }
     }
 
@@ -228,9 +228,8 @@ public class NotificationScheduler {
         PendingIntent pending = PendingIntent.getBroadcast(context, work.id.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
-        // 24 × 60 × 60 × 1000 = 86,400,000 ms. RTC alarms do not wake the device; they fire at the
-        // next wake after this time.
-        long next = System.currentTimeMillis() + (24 * 60 * 60 * 1000);
+        // RTC alarms do not wake the device; they fire at the next wake after this time.
+        long next = System.currentTimeMillis() + AlarmManager.INTERVAL_DAY;
         alarmManager.set(AlarmManager.RTC, next, pending);
     }
 

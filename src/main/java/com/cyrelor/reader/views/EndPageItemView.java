@@ -137,13 +137,13 @@ public class EndPageItemView extends LinearLayout implements Observer {
 				task.showUpdateDialog(context, new ObserverBase.LoadCallback() {
 
 					@Override
-					public void onShow() {
+					public void onUpdate() {
 						Log.i("EndPageItemView", "startingDownload");
 						AnalyticsManager.getInstance().trackEndPageUpdateDo(workItem.work.id);
 					}
 
 					@Override
-					public void onHide() {
+					public void onRead() {
 						Work work = workItem.work;
 						Intent intent = ReaderActivity.createIntent(context, work.id, work.rightToLeft);
 						launcher.launch(intent);
@@ -152,7 +152,7 @@ public class EndPageItemView extends LinearLayout implements Observer {
 					}
 
 					@Override
-					public void onChange() {
+					public void onDismiss() {
 						readButton.setEnabled(true);
 					}
 				});

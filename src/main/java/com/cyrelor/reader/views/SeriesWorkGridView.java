@@ -253,12 +253,12 @@ public class SeriesWorkGridView extends LinearLayout implements Observer
       {
         workEntry.showUpdateDialog(context, new ObserverBase.LoadCallback() {
           @Override
-          public void onShow() {
+          public void onUpdate() {
             AnalyticsManager.getInstance().trackWorkUpdateDo(workEntry.work.id);
           }
 
           @Override
-          public void onHide() {
+          public void onRead() {
             Work work = workEntry.work;
             context.startActivity(ReaderActivity.createIntent(context, work.id, work.rightToLeft));
             AnalyticsManager.getInstance().trackWorkUpdateRead(workEntry.work.id);
@@ -266,7 +266,7 @@ public class SeriesWorkGridView extends LinearLayout implements Observer
           }
 
           @Override
-          public void onChange() {
+          public void onDismiss() {
             readButton.setEnabled(true);
           }
         });

@@ -341,11 +341,11 @@ public class WorkHeaderView extends LinearLayout implements Observer {
             if (controller.updateAvailable) {
                 controller.showUpdateDialog(context, new ObserverBase.LoadCallback() {
                     @Override
-                    public void onShow() {
+                    public void onUpdate() {
                         AnalyticsManager.getInstance().trackWorkUpdateDo(controller.work.id);
                     }
                     @Override
-                    public void onHide()
+                    public void onRead()
                     {
                         Work work = controller.work;
                         // The reader opens only when the update dialog hides.
@@ -354,7 +354,7 @@ public class WorkHeaderView extends LinearLayout implements Observer {
                         readButton.setEnabled(true);
                     }
                     @Override
-                    public void onChange() {
+                    public void onDismiss() {
                         readButton.setEnabled(true);
                     }
                 });

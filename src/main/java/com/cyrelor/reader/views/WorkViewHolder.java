@@ -62,11 +62,11 @@ public abstract class WorkViewHolder extends RecyclerView.ViewHolder implements 
             if (controller.updateAvailable) {
                 controller.showUpdateDialog(ctx, new ObserverBase.LoadCallback() {
                     @Override
-                    public void onShow() {
+                    public void onUpdate() {
                         AnalyticsManager.getInstance().trackWorkUpdateDo(controller.work.id);
                     }
                     @Override
-                    public void onHide()
+                    public void onRead()
                     {
                         Work work = controller.work;
                         ctx.startActivity(ReaderActivity.createIntent(ctx, work.id, work.rightToLeft));
@@ -74,7 +74,7 @@ public abstract class WorkViewHolder extends RecyclerView.ViewHolder implements 
                         context.readButton.setEnabled(true);
                     }
                     @Override
-                    public void onChange() {
+                    public void onDismiss() {
                         context.readButton.setEnabled(true);
                     }
                 });

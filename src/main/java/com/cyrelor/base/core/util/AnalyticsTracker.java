@@ -63,7 +63,7 @@ public class AnalyticsTracker implements AnalyticsManager.AnalyticsListener {
                 tracker.setScreenName(event.first);
                 com.google.android.gms.analytics.HitBuilders.HitBuilder<com.google.android.gms.analytics.HitBuilders.EventBuilder> builder = new com.google.android.gms.analytics.HitBuilders.EventBuilder();
                 builder.setAll(event.second);
-                tracker.send(((com.google.android.gms.analytics.HitBuilders.EventBuilder) builder).build());
+                tracker.send(builder.build());
             }
             // Cleared after the replay so queued events are sent exactly once.
             pendingEvents.clear();
