@@ -100,7 +100,7 @@ public abstract class PlayerFragment extends Fragment
   private String nextPageId = null;
   protected ContentState script = null;
   protected ViewState pageData = null;
-  protected AssetSource downloadStatus;
+  protected AssetSource assetSource;
   /**
    * Package-private because PageLoadObserver reads and clears it. Non-null only while waiting for
    * a page download; loadPage and hideMenu clear it so a late download does not switch pages.
@@ -119,7 +119,7 @@ public abstract class PlayerFragment extends Fragment
   private View hintView;
   private View zoomIndicatorView;
 
-  protected FullscreenController gestureHandler;
+  protected FullscreenController fullscreenController;
   /**
    * The share flag is scheduled only when this is 3 before the increment, i.e. on the fourth
    * successful page load.
@@ -169,12 +169,12 @@ public abstract class PlayerFragment extends Fragment
       return;
     }
 
-    // Loader ids 0 (script) and 1 (page) must stay distinct. ScriptLoader takes downloadStatus as
+    // Loader ids 0 (script) and 1 (page) must stay distinct. ScriptLoader takes assetSource as
     // it is when the loader is created.
     LoaderManager.getInstance(this).initLoader(0, null, new LoaderManager.LoaderCallbacks<ContentState>() {
       @Override
       public Loader<ContentState> onCreateLoader(int id, Bundle args) {
-        return new ScriptLoader(activity, workId, downloadStatus);
+        return new ScriptLoader(activity, workId, assetSource);
       }
 
       @Override
@@ -233,9 +233,9 @@ public abstract class PlayerFragment extends Fragment
     hintView = view.findViewById(R.id.hint);
     zoomIndicatorView = view.findViewById(R.id.zoomIndicator);
 
-    gestureHandler = FullscreenController.create(activity,
+    fullscreenController = FullscreenController.create(activity,
         new View[]{primaryWrap, secondaryWrap}, viewMask);
-    gestureHandler.hide();
+    fullscreenController.hide();
 
     handler = new Handler();
     hideMenuRunnable = new Runnable() {
@@ -355,7 +355,7 @@ public abstract class PlayerFragment extends Fragment
       return true;
     }
 
-    if (gestureHandler.isVisible()) {
+    if (fullscreenController.isVisible()) {
       hideMenu();
       return true;
     }
@@ -393,7 +393,7 @@ public abstract class PlayerFragment extends Fragment
    */
   public boolean onVolumeKeyPressed(int keyCode, KeyEvent event) {
     if ((keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN)
-        && !gestureHandler.isVisible()) {
+        && !fullscreenController.isVisible()) {
       handler.removeCallbacks(hideMenuRunnable);
       handler.postDelayed(hideMenuRunnable, 4000);
     }
@@ -407,7 +407,7 @@ public abstract class PlayerFragment extends Fragment
    * Back closes it only on TV and is otherwise left to the default handling.
    */
   public boolean handleKeyDown(int keyCode, KeyEvent event) {
-    if (gestureHandler.isVisible()) {
+    if (fullscreenController.isVisible()) {
       switch (keyCode) {
         case KeyEvent.KEYCODE_BACK:
           if (Application.deviceType == Application.DeviceType.TV) {
@@ -592,7 +592,7 @@ public abstract class PlayerFragment extends Fragment
     return new PageLoader(getActivity(),
         pageId,
         script,
-        downloadStatus,
+        assetSource,
         motionBook);
   }
 
@@ -629,7 +629,7 @@ public abstract class PlayerFragment extends Fragment
     }
 
     pauseElements();
-    gestureHandler.suspendAutoHide();
+    fullscreenController.suspendAutoHide();
     pageTurner.pause();
     secondaryRoot.pauseChildren();
     primaryRoot.pauseChildren();
@@ -641,7 +641,7 @@ public abstract class PlayerFragment extends Fragment
   public void onResume() {
     super.onResume();
     pageTurner.resume();
-    gestureHandler.resumeAutoHide();
+    fullscreenController.resumeAutoHide();
     primaryRoot.resumeChildren();
     secondaryRoot.resumeChildren();
     NotificationScheduler.getInstance().replaceSuppressed(getActivity(), workId);
@@ -706,7 +706,7 @@ public abstract class PlayerFragment extends Fragment
    * progress from switching the page after the menu closes.
    */
   protected boolean hideMenu() {
-    if (gestureHandler.hide()) {
+    if (fullscreenController.hide()) {
       clickMask.setVisibility(View.GONE);
       pendingPageId = null;
       pageTurner.reset();
@@ -775,7 +775,7 @@ public abstract class PlayerFragment extends Fragment
   protected boolean showMenu() {
     hideShareFlag(false);
 
-    if (gestureHandler.show()) {
+    if (fullscreenController.show()) {
       clickMask.setVisibility(View.VISIBLE);
       handler.removeCallbacks(hideMenuRunnable);
       pageTurner.stop();
@@ -944,7 +944,7 @@ public abstract class PlayerFragment extends Fragment
       return;
     }
 
-    AssetSource.DownloadStatus status = downloadStatus.getStatus(workId);
+    AssetSource.DownloadStatus status = assetSource.getStatus(workId);
     if (status == null) {
       Toast.makeText(activity, StringRes.error_page_load, Toast.LENGTH_LONG).show();
       AnalyticsManager.getInstance().trackReadingPageLoadFailed("no-download-status", null);
@@ -983,8 +983,8 @@ public abstract class PlayerFragment extends Fragment
     }
 
     // Exactly one tracker, the one labelled with the target page, is left visible.
-    for (ContentState.Tracker visibility : script.getTrackers().values()) {
-      visibility.setVisible(pageId.equals(visibility.label));
+    for (ContentState.Tracker tracker : script.getTrackers().values()) {
+      tracker.setVisible(pageId.equals(tracker.pageId));
     }
 
     this.transition = transition;

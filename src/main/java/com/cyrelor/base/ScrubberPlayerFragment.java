@@ -74,7 +74,7 @@ public class ScrubberPlayerFragment extends PlayerFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        downloadStatus = WorkContentStore.getInstance();
+        assetSource = WorkContentStore.getInstance();
 
         View root = inflater.inflate(R.layout.fragment_scrubber_player, container, false);
         final View controlsView = root.findViewById(R.id.fullscreen_content_controls);
@@ -125,8 +125,8 @@ public class ScrubberPlayerFragment extends PlayerFragment {
 
     private void onScrubberItemClick(ContentState.Tracker tracker) {
         // System UI is hidden before the jump so that the chosen page is shown fullscreen.
-        gestureHandler.hide();
-        loadPage(tracker.label, PageTransition.CROSSFADE);
+        fullscreenController.hide();
+        loadPage(tracker.pageId, PageTransition.CROSSFADE);
     }
 
     protected boolean canAdvance() {
@@ -167,7 +167,7 @@ public class ScrubberPlayerFragment extends PlayerFragment {
             }
         } else {
             for (ContentState.Tracker tracker : trackers.values()) {
-                downloadStatus.addTracker(tracker.label, tracker);
+                downloadStatus.addTracker(tracker.pageId, tracker);
             }
         }
 

@@ -39,7 +39,7 @@ import retrofit2.Response;
 import com.cyrelor.reader.R;
 
 /**
- * Per-work state for one list position: purchases, last-read entitlement and download status. It
+ * Per-work state for one list position: purchases, last read position and download status. It
  * observes its DownloadStatus and re-notifies its own observers, and reports purchase and download
  * events to an optional listener.
  */
@@ -52,7 +52,7 @@ public final class WorkDownloadTask extends ObserverBase implements Observer {
     private WorkDownloadListener listener;
     public final int position;
     public final Work work;
-    public ReaderStore.ReadPosition entitlement;
+    public ReaderStore.ReadPosition lastRead;
     public DownloadStatus download;
     public boolean updateAvailable;
     public boolean dirty;
@@ -78,7 +78,7 @@ public final class WorkDownloadTask extends ObserverBase implements Observer {
         this.work = work;
         purchases = new ArrayList<SkuInfo>();
         dirty = false;
-        loadEntitlement();
+        loadLastRead();
     }
 
     private void notifyChanged() {
@@ -278,8 +278,8 @@ public final class WorkDownloadTask extends ObserverBase implements Observer {
         return null;
     }
 
-    public void loadEntitlement() {
-        entitlement = ReaderStore.getInstance(context).getLastRead(work.id);
+    public void loadLastRead() {
+        lastRead = ReaderStore.getInstance(context).getLastRead(work.id);
         refreshDownloadStatus();
     }
 

@@ -202,13 +202,13 @@ public class EndPageFragment extends Fragment
 	public void onResume() {
 		super.onResume();
 
-		// Reflect any changes to the local entitlements on reload
+		// Reflect any changes to the last read positions on reload
 		if (itemRenderers != null) {
 			// The renderer and view lists share indexes because addItem always appends to both
 			// together.
 			for (int i = 0; i < itemRenderers.size(); i++) {
 				WorkDownloadTask r = itemRenderers.get(i);
-				r.loadEntitlement();
+				r.loadLastRead();
 				EndPageItemView itemView = itemViews.get(i);
 				itemView.update(r, null);
 			}

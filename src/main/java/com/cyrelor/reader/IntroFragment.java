@@ -92,7 +92,7 @@ public class IntroFragment extends PlayerFragment {
 			InputStream is = null;
 			OutputStream os = null;
 			try {
-				is = ((WorkContentStore) downloadStatus).openCoverStream(workId);
+				is = ((WorkContentStore) assetSource).openCoverStream(workId);
 				os = new FileOutputStream(publicImageFile);
 				byte[] buffer = new byte[4096];
 				int count = 0;
@@ -162,7 +162,7 @@ public class IntroFragment extends PlayerFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Must be set before setupViews and before onShareClicked casts it to WorkContentStore.
-		downloadStatus = WorkContentStore.getInstance();
+		assetSource = WorkContentStore.getInstance();
 
 		View view = inflater.inflate(R.layout.fragment_intro, container, false);
 

@@ -288,12 +288,12 @@ public class SeriesFragment extends Fragment
     @Override
     public void onResume() {
         super.onResume();
-        // Entitlements are reloaded because they may have changed while paused, for example after
-        // a purchase or sign-in.
+        // Last read positions are reloaded because they may have changed while paused, for example
+        // in the reader.
         registerNotifications();
         if (items != null) {
             for (int i = 0; i < items.size(); i++) {
-                items.get(i).loadEntitlement();
+                items.get(i).loadLastRead();
             }
 
             if (seriesFragmentView != null) {

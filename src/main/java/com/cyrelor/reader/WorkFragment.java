@@ -279,9 +279,9 @@ public class WorkFragment extends Fragment implements WorkDownloadTask.WorkDownl
         // Re-applies the suppression that onPause() clears.
         subscribeNotifications();
 
-        // Entitlement is reloaded and the view rebound only when a work has already been shown.
+        // The last read position is reloaded and the view rebound only when a work has already been shown.
         if (billing != null) {
-            billing.loadEntitlement();
+            billing.loadLastRead();
 
             if (fragmentView != null) {
                 fragmentView.bindWork(
@@ -502,7 +502,7 @@ public class WorkFragment extends Fragment implements WorkDownloadTask.WorkDownl
         }
 
         work = result.work;
-        billing = result.route;
+        billing = result.task;
         // The listener is attached before the view is bound, so task callbacks reach this fragment
         // from the start.
         billing.setListener(this);

@@ -19,7 +19,7 @@ import java.util.HashMap;
 import java.util.LinkedList;
 
 public final class PageLoader extends ResultLoader implements ViewState {
-  private static final String TAG = "f";
+  private static final String TAG = "PageLoader";
 
   private final String pageId;
   private final ContentState pageSource;
@@ -118,12 +118,12 @@ public final class PageLoader extends ResultLoader implements ViewState {
       // get the page and its content, then build the container views
       Page page = pageSource.getPages().get(pageId);
       this.pageName = page.name;
-      Page.PageContent pageContent = page.loadContent(page.id, pageResources);
+      Page.PageContent pageContent = page.loadContent(page.folder, pageResources);
 
       Context context = getContext();
       this.containerViews = new LinkedList<>();
       for (PageElement element : pageContent.elements) {
-        containerViews.add(ContainerView.createView(context, element, pageResources, page.id, pageId));
+        containerViews.add(ContainerView.createView(context, element, pageResources, page.folder, pageId));
       }
 
       // create child view layer map
@@ -135,7 +135,7 @@ public final class PageLoader extends ResultLoader implements ViewState {
       // create a player for each sequence of the content
       this.elements = new LinkedList<>();
       for (SoundConfig seq : pageContent.sequences) {
-        SoundPlayer soundPlayer = new SoundPlayer(page.id, seq, pageResources);
+        SoundPlayer soundPlayer = new SoundPlayer(page.folder, seq, pageResources);
         elements.add(soundPlayer);
         viewLayerMap.put(seq.id, soundPlayer);
       }

@@ -97,8 +97,6 @@ public final class ScriptLoader extends ResultLoader implements ContentState {
         final JsonNode script = mapper.readTree(stream);
 
         this.scriptId = script.path("id").asText();
-        final int version = script.path("version").asInt();
-        final int schemaVersion = script.path("schemaVersion").asInt();
         // "size" must have the form "WxH", e.g. "768x1024" gives 768 and 1024. Without an "x",
         // size_split[1] throws, and loadScript records that as the error.
         final String[] size_split = script.path("size").asText().split("x");

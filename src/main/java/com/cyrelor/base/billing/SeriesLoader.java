@@ -56,7 +56,7 @@ public class SeriesLoader extends HandlerLoader<SeriesLoader.SeriesResult> {
 
     private void buildWorks(Series series) {
         final Context context = getContext();
-        final LinkedList<WorkDownloadTask> routes = new LinkedList<>();
+        final LinkedList<WorkDownloadTask> tasks = new LinkedList<>();
         final int num_works = series.works.size();
 
         for (int i = 0; i < num_works; i++) {
@@ -64,10 +64,10 @@ public class SeriesLoader extends HandlerLoader<SeriesLoader.SeriesResult> {
             // Back-links each work to its series before its task is created.
             work.series = series;
             // The index is the work's position in series.works.
-            routes.add(new WorkDownloadTask(context, handler, i, work));
+            tasks.add(new WorkDownloadTask(context, handler, i, work));
         }
 
-        deliverResult(new SeriesResult(series, routes));
+        deliverResult(new SeriesResult(series, tasks));
     }
 
     /**

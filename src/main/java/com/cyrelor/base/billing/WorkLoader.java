@@ -38,8 +38,8 @@ public class WorkLoader extends HandlerLoader<WorkLoader.WorkResult> {
                 if (response.isSuccessful() && response.body() != null) {
                     final Context context = getContext();
                     // Index 0, because this task is the only work loaded.
-                    final WorkDownloadTask route = new WorkDownloadTask(context, handler, 0, response.body());
-                    deliverResult(new WorkResult(response.body(), route));
+                    final WorkDownloadTask task = new WorkDownloadTask(context, handler, 0, response.body());
+                    deliverResult(new WorkResult(response.body(), task));
                 } else {
                     deliverResult(new WorkResult(new HttpException(response)));
                 }
@@ -53,22 +53,22 @@ public class WorkLoader extends HandlerLoader<WorkLoader.WorkResult> {
     }
 
     /**
-     * Holds either work and route, or an error. error is null on success.
+     * Holds either work and task, or an error. error is null on success.
      */
     public static final class WorkResult {
         public final Work work;
-        public final WorkDownloadTask route;
+        public final WorkDownloadTask task;
         public final Throwable error;
 
-        public WorkResult(Work work, WorkDownloadTask route) {
+        public WorkResult(Work work, WorkDownloadTask task) {
             this.work = work;
-            this.route = route;
+            this.task = task;
             this.error = null;
         }
 
         public WorkResult(Throwable error) {
             this.work = null;
-            this.route = null;
+            this.task = null;
             this.error = error;
         }
     }

@@ -91,13 +91,13 @@ public interface ContentState {
         private boolean visible = false;
         private boolean ready = false;
 
-        public final String label;
-        public final HashMap<String, String> attributes;
+        public final String pageId;
+        public final HashMap<String, String> previewImages;
 
-        public Tracker(String label, HashMap<String, String> attributes) {
-            this.label = label;
+        public Tracker(String pageId, HashMap<String, String> previewImages) {
+            this.pageId = pageId;
             // The map is kept as passed, not copied, so later changes by the caller show here.
-            this.attributes = attributes;
+            this.previewImages = previewImages;
         }
 
         public void setReady(boolean ready) {

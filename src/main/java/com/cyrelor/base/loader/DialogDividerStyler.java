@@ -24,9 +24,9 @@ public class DialogDividerStyler extends androidx.fragment.app.DialogFragment {
 
         // The divider is looked up in the dialog's window, so this must run after show() has built
         // the view tree.
-        View titleDividerId = dialog.getWindow().findViewById(DialogDividerStyler.titleDividerId);
-        if (titleDividerId != null) {
-            titleDividerId.setBackgroundColor(titleDividerColor);
+        View titleDivider = dialog.getWindow().findViewById(titleDividerId);
+        if (titleDivider != null) {
+            titleDivider.setBackgroundColor(titleDividerColor);
         }
     }
 

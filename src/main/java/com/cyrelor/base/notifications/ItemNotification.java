@@ -34,7 +34,7 @@ import retrofit2.Callback;
  */
 public abstract class ItemNotification {
 
-    private static final String TAG = "c";
+    private static final String TAG = "ItemNotification";
     protected final String itemId;
     protected final Context context;
     protected final String source;
@@ -155,10 +155,10 @@ public abstract class ItemNotification {
         if (largeIcon == null) {
             notification = builder.build();
         } else {
-            NotificationCompat.BigPictureStyle bigTextBuilder = new NotificationCompat.BigPictureStyle(builder);
-            bigTextBuilder.bigPicture(largeIcon);
-            bigTextBuilder.setSummaryText(message);
-            notification = bigTextBuilder.build();
+            NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle(builder);
+            bigPictureStyle.bigPicture(largeIcon);
+            bigPictureStyle.setSummaryText(message);
+            notification = bigPictureStyle.build();
         }
 
         // Checked again because suppression may have changed while the item and image were

@@ -76,7 +76,7 @@ public class NotificationScheduler {
         // ignored.
         int length = Math.min(schedule.size(), messages.size());
         for (int i = 0; i < length; i++) {
-            int day = schedule.get(i);
+            int offsetSeconds = schedule.get(i);
             Onboarding.OnboardingMessage msg = messages.get(i);
 
             Intent intent = new Intent(context, NotificationReceiver.class);
@@ -86,12 +86,12 @@ public class NotificationScheduler {
             intent.putExtra("source", "onboarding");
 
             // schedule entries are offsets in seconds
-            long next = now + (day * 1000);
+            long next = now + (offsetSeconds * 1000);
 
             // The request code is the offset. Two entries with the same offset share one
             // PendingIntent, so only one alarm remains, and with flags 0 it keeps the first
             // entry's extras.
-            PendingIntent pending = PendingIntent.getBroadcast(context, day, intent, 0);
+            PendingIntent pending = PendingIntent.getBroadcast(context, offsetSeconds, intent, 0);
             alarmManager.set(AlarmManager.RTC, next, pending);
         }
     }

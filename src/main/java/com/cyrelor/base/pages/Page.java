@@ -56,15 +56,15 @@ public abstract class Page {
     public boolean isPano;
     public boolean isParallax;
 
-    public final String id;
+    public final String folder;
     public final String key;
 
     public final String name;
     public final String next;
     public final HashMap<String, String> previewImages;
 
-    protected Page(String id, String key, JsonNode page) {
-        this.id = id;
+    protected Page(String folder, String key, JsonNode page) {
+        this.folder = folder;
         this.key = key;
         this.name = page.path("name").asText();
         // A missing "next" key or a JSON null gives null: the page ends its chain.

@@ -821,20 +821,19 @@ public final class RootView extends BaseView
                 RootView.this.contentWidth = baseScale * contentWidth;
                 RootView.this.contentHeight = baseScale * contentHeight;
 
-                // halfHeightLeftover holds the horizontal leftover and becomes the left margin.
                 // The right and bottom margins take whatever rounding leaves over, so the margins
                 // plus the content add up to the parent size. Example: 1080 wide with 1000 of
                 // content gives 40 and 40.
-                float halfHeightLeftover = (viewWidth - RootView.this.contentWidth) / 2.0f;
-                float halfWidthLeftover  = (viewHeight - RootView.this.contentHeight) / 2.0f;
-                int halfRoundedHeightLeftover = (int)(halfHeightLeftover + 0.5f);
-                int halfRoundedWidthLeftover  = (int)(halfWidthLeftover + 0.5f);
+                float halfWidthLeftover  = (viewWidth - RootView.this.contentWidth) / 2.0f;
+                float halfHeightLeftover = (viewHeight - RootView.this.contentHeight) / 2.0f;
+                int leftMargin = (int)(halfWidthLeftover + 0.5f);
+                int topMargin  = (int)(halfHeightLeftover + 0.5f);
 
                 FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams)RootView.this.getLayoutParams();
-                layoutParams.setMargins(halfRoundedHeightLeftover,
-                        halfRoundedWidthLeftover,
-                        (int)(viewWidth - RootView.this.contentWidth - halfRoundedHeightLeftover + 0.5),
-                        (int)(viewHeight - RootView.this.contentHeight - halfRoundedWidthLeftover + 0.5));
+                layoutParams.setMargins(leftMargin,
+                        topMargin,
+                        (int)(viewWidth - RootView.this.contentWidth - leftMargin + 0.5),
+                        (int)(viewHeight - RootView.this.contentHeight - topMargin + 0.5));
 
                 RootView.this.setLayoutParams(layoutParams);
 

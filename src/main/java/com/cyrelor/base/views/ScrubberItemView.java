@@ -159,12 +159,12 @@ public class ScrubberItemView
         } else if (pageIndex > 0) {
             pageNumber.setText(String.valueOf(pageIndex));
             pageNumber.setVisibility(VISIBLE);
-            // The same pattern gets an int here and item.label below, so its placeholder must
+            // The same pattern gets an int here and item.pageId below, so its placeholder must
             // accept both.
             image.setContentDescription(String.format(Locale.getDefault(), pageDescription, pageIndex));
         } else {
             pageNumber.setVisibility(GONE);
-            image.setContentDescription(String.format(Locale.getDefault(), pageDescription, item.label));
+            image.setContentDescription(String.format(Locale.getDefault(), pageDescription, item.pageId));
         }
 
         // Must be set before updateEnabled, which reads this.item.
@@ -241,8 +241,8 @@ public class ScrubberItemView
 
             try {
                 for (String thumb : thumbnailSizes) {
-                    if (item.attributes.containsKey(thumb)) {
-                        resource = item.attributes.get(thumb);
+                    if (item.previewImages.containsKey(thumb)) {
+                        resource = item.previewImages.get(thumb);
                         break;
                     }
                 }

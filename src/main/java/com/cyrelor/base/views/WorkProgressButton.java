@@ -115,9 +115,9 @@ public class WorkProgressButton extends ProgressButton {
 							WorkProgressButton.this.setEnabled(true);
 							break;
 						case COMPLETE:
-							// An existing entitlement turns Read into Resume once the download is
+							// A last read position turns Read into Resume once the download is
 							// complete.
-							WorkProgressButton.this.setText(task.entitlement != null ? StringRes.resume : StringRes.read);
+							WorkProgressButton.this.setText(task.lastRead != null ? StringRes.resume : StringRes.read);
 							WorkProgressButton.this.setProgress(1);
 							WorkProgressButton.this.setEnabled(true);
 							break;

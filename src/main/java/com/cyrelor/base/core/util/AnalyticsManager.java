@@ -663,13 +663,12 @@ public class AnalyticsManager {
      * Tracks the user loading a work into the reader
      *
      * @param id The id of the work.
-     * @param pageId The id of the first page on screen
+     * @param scriptId The id of the work's script
      */
-    public void trackReadingLoaded(String id, String pageId) {
+    public void trackReadingLoaded(String id, String scriptId) {
         HashMap<String, String> params = new HashMap<>();
         params.put("id", id);
-        // The page id is reported under the key "scriptId", not "pageId".
-        params.put("scriptId", pageId);
+        params.put("scriptId", scriptId);
         sendEvent("reading.loaded", params);
     }
 
