@@ -167,10 +167,7 @@ public abstract class BaseView extends ViewGroup {
                 RectF bounds;
 
                 if( this instanceof ContainerView ) {
-                    ContainerView parallax = (ContainerView) this;
-                    ContainerView.LayoutBox layoutBox = parallax.bounds;
-
-                    bounds = layoutBox.getSizeRect();
+                    bounds = ( (ContainerView) this ).bounds.getSizeRect();
                 }
                 else {
                     bounds = new RectF( 0, 0, getWidth(), getHeight() );
@@ -180,13 +177,13 @@ public abstract class BaseView extends ViewGroup {
                 // maskPaint, so the owner shows only inside the partner's opaque pixels.
                 canvas.saveLayer( bounds, null, Canvas.ALL_SAVE_FLAG );
 
-                boolean changed = super.drawChild( canvas, (View) childParallax, drawingTime );
+                boolean changed = super.drawChild( canvas, childParallax, drawingTime );
 
                 canvas.saveLayer( bounds, maskPaint, Canvas.ALL_SAVE_FLAG );
 
                 canvas.drawColor( clearColor );
 
-                changed |= super.drawChild( canvas, (View) maskedChild, drawingTime );
+                changed |= super.drawChild( canvas, maskedChild, drawingTime );
 
                 // Restore order matters: the first restore applies the mask to layer 1, and the
                 // second puts the masked result on the canvas.

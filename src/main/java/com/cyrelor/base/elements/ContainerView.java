@@ -572,7 +572,7 @@ public class ContainerView extends BaseView {
                 ContainerView child = (ContainerView) getChildAt( childId );
 
                 if( hitTestChild( x, y, child, coords ) ) {
-                    if( ( (ContainerView) child ).handleTouch( coords[0], coords[1], listener ) ) {
+                    if( child.handleTouch( coords[0], coords[1], listener ) ) {
                         done = true;
                     }
                 }
@@ -606,7 +606,7 @@ public class ContainerView extends BaseView {
                 ContainerView child = (ContainerView) getChildAt( childId );
 
                 if( hitTestChild( x, y, child, coords ) ) {
-                    if( ( (ContainerView) child ).hitTest( coords[0], coords[1], screenW, screenH ) ) {
+                    if( child.hitTest( coords[0], coords[1], screenW, screenH ) ) {
                         done = true;
                     }
                 }
@@ -628,7 +628,7 @@ public class ContainerView extends BaseView {
                 ContainerView child = (ContainerView) getChildAt( childId );
 
                 if( hitTestChild( x, y, child, coords ) ) {
-                    if( ( (ContainerView) child ).pick( coords[0], coords[1], scale ) ) {
+                    if( child.pick( coords[0], coords[1], scale ) ) {
                         done = true;
                     }
                 }
@@ -689,7 +689,7 @@ public class ContainerView extends BaseView {
                 ContainerView child = (ContainerView) getChildAt( childId );
 
                 if( hitTestChild( x, y, child, coords ) ) {
-                    if( ( (ContainerView) child ).hitTestDeep( coords[0], coords[1], screenW, screenH ) ) {
+                    if( child.hitTestDeep( coords[0], coords[1], screenW, screenH ) ) {
                         done = true;
                     }
                 }

@@ -117,7 +117,7 @@ public class ImageView extends ContainerView implements PlayAction.Target, StopA
     static {
         // Every output color is 0, and output alpha equals input red. For example, a mask pixel
         // with red 128 keeps about half of the main pixel's alpha.
-        alphaFilter = new android.graphics.ColorMatrixColorFilter(
+        alphaFilter = new ColorMatrixColorFilter(
                 new ColorMatrix(new float[] {
                         0,0,0,0,0,
                         0,0,0,0,0,

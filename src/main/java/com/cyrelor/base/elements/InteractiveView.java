@@ -48,8 +48,7 @@ public abstract class InteractiveView extends ContainerView {
         if(child == indicator) {
             // A square of 20% of the width, centered. Example: w=500, h=300 gives size 100 at
             // (200, 100).
-            double p = 0.2;
-            int size = (int)(p * w + 0.5);
+            int size = (int)(0.2 * w + 0.5);
             int offsetX = (int)((w - size) / 2.0 + 0.5);
             int offsetY = (int)((h - size) / 2.0 + 0.5);
 
