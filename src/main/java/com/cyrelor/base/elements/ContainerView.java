@@ -253,7 +253,7 @@ public class ContainerView extends BaseView {
         float dy = geometry.top * bounds.scale;
 
         // Add 0.5 to round to the nearest pixel instead of truncating the value.
-        layout( (int) ( dx + 0.5 ), (int) ( dy + 0.5 ), (int) ( dx + bounds.getWidth2() + 0.5 ), (int) ( dy + bounds.getHeight2() + 0.5 ) );
+        layout( (int) ( dx + 0.5 ), (int) ( dy + 0.5 ), (int) ( dx + bounds.getWidth() + 0.5 ), (int) ( dy + bounds.getHeight() + 0.5 ) );
 
         bounds.layoutDirty = true;
         layoutInitialized.set( true );
@@ -409,11 +409,11 @@ public class ContainerView extends BaseView {
 
     @SuppressLint( "NewApi" )
     public void setScale( float value ) {
-        // Translations are stored multiplied by bounds.scale. setScale2 must run before the
+        // Translations are stored multiplied by bounds.scale. bounds.setScale must run before the
         // translations are reset, because setTranslationX multiplies by the new scale.
         float oldScale = bounds.scale;
 
-        bounds.setScale2( value );
+        bounds.setScale( value );
 
         // Scale 0 marks the first call, before anything was scaled. The spec's translation is
         // used, which also avoids dividing by zero.
@@ -801,7 +801,7 @@ public class ContainerView extends BaseView {
             scale = 0f;
         }
 
-        protected void setScale2( float newScale ) {
+        protected void setScale( float newScale ) {
             scale = newScale;
         }
 
@@ -816,11 +816,11 @@ public class ContainerView extends BaseView {
             return size;
         }
 
-        public float getHeight2() {
+        public float getHeight() {
             return size.height();
         }
 
-        public float getWidth2() {
+        public float getWidth() {
             return size.width();
         }
 

@@ -128,13 +128,13 @@ public class HighlightView extends View {
 
     private Bitmap createMask(int width, int height) {
 
-        Bitmap maskBitmap2 = null;
+        Bitmap mask = null;
 
         // A zero-sized bitmap cannot be created, so no mask is made and null is returned.
         if(width != 0 && height != 0) {
             try {
-                maskBitmap2 = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-                Canvas maskCanvas = new Canvas(maskBitmap2);
+                mask = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+                Canvas maskCanvas = new Canvas(mask);
 
                 Bitmap maskOverlay = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.highlight_mask_update);
                 // Scaled to the view size, so clipRect works as both source and destination
@@ -158,7 +158,7 @@ public class HighlightView extends View {
 
 
 
-        return maskBitmap2;
+        return mask;
     }
 
 }

@@ -125,13 +125,13 @@ public class ImageView extends ContainerView implements PlayAction.Target, StopA
                         1,0,0,0,0}));
     }
 
-    static final Paint maskPaint2;
+    static final Paint alphaMaskPaint;
     static {
-        maskPaint2 = new Paint();
-        maskPaint2.setFilterBitmap(false);
+        alphaMaskPaint = new Paint();
+        alphaMaskPaint.setFilterBitmap(false);
         // DST_IN multiplies what is already drawn by the filtered mask alpha.
-        maskPaint2.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
-        maskPaint2.setColorFilter(alphaFilter);
+        alphaMaskPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
+        alphaMaskPaint.setColorFilter(alphaFilter);
     }
 
     private Bitmap decodeMasked(AssetSource assets, String baseUri, String mainImageUri, String maskImageUri) throws IOException {
@@ -148,7 +148,7 @@ public class ImageView extends ContainerView implements PlayAction.Target, StopA
         final Bitmap combinedBmp = Bitmap.createBitmap(main.getWidth(), main.getHeight(), Bitmap.Config.ARGB_8888);
         canvas.setBitmap(combinedBmp);
         canvas.drawBitmap(main, 0, 0, null);
-        canvas.drawBitmap(mask, 0, 0, maskPaint2);
+        canvas.drawBitmap(mask, 0, 0, alphaMaskPaint);
 
         return combinedBmp;
     }
@@ -161,8 +161,8 @@ public class ImageView extends ContainerView implements PlayAction.Target, StopA
     void applyFit() {
         // compute scale
 
-        float containerWidth = bounds.getWidth2();
-        float containerHeight = bounds.getHeight2();
+        float containerWidth = bounds.getWidth();
+        float containerHeight = bounds.getHeight();
         float scaleX = 1.0f;
         float scaleY = 1.0f;
         
