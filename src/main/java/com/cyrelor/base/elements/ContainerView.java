@@ -591,10 +591,10 @@ public class ContainerView extends BaseView {
     }
 
     /**
-     * At this level a hit is reported only through a descendant; pick and hitTestDeep recurse the
-     * same way.
+     * At this level a hit is reported only through a descendant; handleScale and handleScroll
+     * recurse the same way.
      */
-    public boolean hitTest( float x, float y, float screenW, float screenH ) {
+    public boolean handleFling( float x, float y, float velocityX, float velocityY ) {
         boolean done = false;
         float[] coords = new float[2];
         int childrenCount = getChildCount();
@@ -606,7 +606,7 @@ public class ContainerView extends BaseView {
                 ContainerView child = (ContainerView) getChildAt( childId );
 
                 if( hitTestChild( x, y, child, coords ) ) {
-                    if( child.hitTest( coords[0], coords[1], screenW, screenH ) ) {
+                    if( child.handleFling( coords[0], coords[1], velocityX, velocityY ) ) {
                         done = true;
                     }
                 }
@@ -616,7 +616,7 @@ public class ContainerView extends BaseView {
         return done;
     }
 
-    public boolean pick( float x, float y, float scale ) {
+    public boolean handleScale( float x, float y, float scale ) {
         boolean done = false;
         float[] coords = new float[2];
         int childrenCount = getChildCount();
@@ -628,7 +628,7 @@ public class ContainerView extends BaseView {
                 ContainerView child = (ContainerView) getChildAt( childId );
 
                 if( hitTestChild( x, y, child, coords ) ) {
-                    if( child.pick( coords[0], coords[1], scale ) ) {
+                    if( child.handleScale( coords[0], coords[1], scale ) ) {
                         done = true;
                     }
                 }
@@ -677,7 +677,7 @@ public class ContainerView extends BaseView {
         updateStroke( offsetX, offsetY );
     }
 
-    public boolean hitTestDeep( float x, float y, float screenW, float screenH ){
+    public boolean handleScroll( float x, float y, float distanceX, float distanceY ){
         boolean done = false;
         float[] coords = new float[2];
         int childrenCount = getChildCount();
@@ -689,7 +689,7 @@ public class ContainerView extends BaseView {
                 ContainerView child = (ContainerView) getChildAt( childId );
 
                 if( hitTestChild( x, y, child, coords ) ) {
-                    if( child.hitTestDeep( coords[0], coords[1], screenW, screenH ) ) {
+                    if( child.handleScroll( coords[0], coords[1], distanceX, distanceY ) ) {
                         done = true;
                     }
                 }

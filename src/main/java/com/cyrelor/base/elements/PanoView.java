@@ -16,8 +16,8 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Six-face panorama drawn by PanoRenderer on a GL surface. Drags rotate the view and pick zooms
- * it.
+ * Six-face panorama drawn by PanoRenderer on a GL surface. Drags rotate the view and handleScale
+ * zooms it.
  */
 @SuppressLint("ViewConstructor")
 public class PanoView extends InteractiveView {
@@ -190,7 +190,7 @@ public class PanoView extends InteractiveView {
     }
 
     @Override
-    public boolean hitTestDeep(final float targetX, final float targetY, final float distanceX, final float distanceY) {
+    public boolean handleScroll(final float x, final float y, final float distanceX, final float distanceY) {
         // Runs on the GL thread, so the rotation and the redraw happen where the renderer draws.
         // The drag deltas are negated.
         glView.queueEvent(new Runnable() {
@@ -205,7 +205,7 @@ public class PanoView extends InteractiveView {
     }
 
     @Override
-    public boolean pick(float x, float y, final float scale) {
+    public boolean handleScale(float x, float y, final float scale) {
 
         // Runs on the GL thread, like the rotation, and asks for a redraw there.
         glView.queueEvent(new Runnable() {

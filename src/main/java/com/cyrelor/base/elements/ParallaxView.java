@@ -170,12 +170,12 @@ public final class ParallaxView extends InteractiveView implements SensorEventLi
     public void prepareChildren() {
         super.prepareChildren();
 
-        // refreshTree and hitTestDeep use the timer, so prepareChildren must run first.
+        // refreshTree and handleScroll use the timer, so prepareChildren must run first.
         resetTimer = new ResetTimer();
     }
 
     @Override
-    public boolean hitTestDeep(float x, float y, float deltaX, float deltaY) {
+    public boolean handleScroll(float x, float y, float deltaX, float deltaY) {
 
         this.userTouching = true;
         // Dragging half the view's width or height changes the offset by 1, the full range.

@@ -259,7 +259,7 @@ public final class RootView extends BaseView
         {
             ContainerView item = (ContainerView)getChildAt(i);
             if (hitTestChild(x, y, item, coords) &&
-                item.hitTest(x, y, velocityX, velocityY))
+                item.handleFling(x, y, velocityX, velocityY))
             {
                 return true;
             }
@@ -362,7 +362,7 @@ public final class RootView extends BaseView
         {
             ContainerView item = (ContainerView)getChildAt(i);
             if (hitTestChild(x, y, item, coords) &&
-                item.pick(x, y, scale))
+                item.handleScale(x, y, scale))
             {
                 return true;
             }
@@ -402,7 +402,7 @@ public final class RootView extends BaseView
         {
             ContainerView item = (ContainerView)getChildAt(i);
             if (hitTestChild(x, y, item, coords) &&
-                item.hitTestDeep(coords[0], coords[1], distanceX, distanceY))
+                item.handleScroll(coords[0], coords[1], distanceX, distanceY))
             {
                 return true;
             }
