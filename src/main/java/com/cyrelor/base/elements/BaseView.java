@@ -116,8 +116,8 @@ public abstract class BaseView extends ViewGroup {
      * owner keeps drawing. The target is made INVISIBLE and is drawn only as the mask inside
      * drawChild. If two children name the same target, the later one wins.
      */
-    protected void pairHighlightViews() {
-        HashMap<String, ContainerView> highlighters = new HashMap<>();
+    protected void pairMasks() {
+        HashMap<String, ContainerView> maskOwners = new HashMap<>();
 
         int childrenCount = getChildCount();
 
@@ -125,11 +125,11 @@ public abstract class BaseView extends ViewGroup {
             View child = getChildAt( i );
 
             if( child instanceof ContainerView ) {
-                ContainerView parallax = (ContainerView) child;
-                PageElement.Link highlight = parallax.spec.mask;
+                ContainerView container = (ContainerView) child;
+                PageElement.Link mask = container.spec.mask;
 
-                if( highlight != null ) {
-                    highlighters.put( highlight.targetId, parallax );
+                if( mask != null ) {
+                    maskOwners.put( mask.targetId, container );
                 }
             }
         }
@@ -138,15 +138,15 @@ public abstract class BaseView extends ViewGroup {
             View child = getChildAt( i );
 
             if( child instanceof ContainerView ) {
-                ContainerView parallax = (ContainerView) child;
-                ContainerView highlighter = highlighters.get( parallax.spec.id );
+                ContainerView target = (ContainerView) child;
+                ContainerView owner = maskOwners.get( target.spec.id );
 
-                if( highlighter != null ) {
-                    highlighter.maskedPartner = parallax;
-                    highlighter.setLayerType( LAYER_TYPE_HARDWARE, null );
+                if( owner != null ) {
+                    owner.maskedPartner = target;
+                    owner.setLayerType( LAYER_TYPE_HARDWARE, null );
 
-                    parallax.maskOwner = highlighter;
-                    parallax.setVisibility( INVISIBLE );
+                    target.maskOwner = owner;
+                    target.setVisibility( INVISIBLE );
                 }
             }
         }
@@ -155,8 +155,8 @@ public abstract class BaseView extends ViewGroup {
     @Override
     protected boolean drawChild( Canvas canvas, View child, long drawingTime ) {
         if( child instanceof ContainerView ) {
-            ContainerView childParallax = (ContainerView) child;
-            ContainerView maskedChild = childParallax.maskedPartner;
+            ContainerView owner = (ContainerView) child;
+            ContainerView maskedChild = owner.maskedPartner;
 
             if( maskedChild != null ) {
                 // A near-transparent mask would erase the owner entirely, so the work is skipped.
@@ -177,7 +177,7 @@ public abstract class BaseView extends ViewGroup {
                 // maskPaint, so the owner shows only inside the partner's opaque pixels.
                 canvas.saveLayer( bounds, null, Canvas.ALL_SAVE_FLAG );
 
-                boolean changed = super.drawChild( canvas, childParallax, drawingTime );
+                boolean changed = super.drawChild( canvas, owner, drawingTime );
 
                 canvas.saveLayer( bounds, maskPaint, Canvas.ALL_SAVE_FLAG );
 

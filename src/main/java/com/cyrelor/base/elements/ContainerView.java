@@ -51,7 +51,7 @@ public class ContainerView extends BaseView {
     private HighlightView highlightView;
 
     /**
-     * Children must be added before pairHighlightViews, which only looks at current children.
+     * Children must be added before pairMasks, which only looks at current children.
      * setAlpha runs here before any pairing, so an element with alpha 0 starts INVISIBLE.
      */
     public ContainerView( Context context, PageElement parentSpec, AssetSource assets, String rootDirPath, String pageId ) throws IOException {
@@ -99,7 +99,7 @@ public class ContainerView extends BaseView {
             }
         }
 
-        pairHighlightViews();
+        pairMasks();
     }
 
     /**
@@ -204,15 +204,15 @@ public class ContainerView extends BaseView {
         if( spec.border != null && spec.border.cornerRadius > 0.0f ) {
             canvas.save();
 
-            RectF bounds = this.bounds.getSizeRect();
-            float radius = spec.border.cornerRadius * this.bounds.scale;
+            RectF rect = bounds.getSizeRect();
+            float radius = spec.border.cornerRadius * bounds.scale;
             Path clipPath = new Path();
 
-            clipPath.addRoundRect( bounds, radius, radius, Path.Direction.CW );
+            clipPath.addRoundRect( rect, radius, radius, Path.Direction.CW );
             canvas.clipPath( clipPath );
 
             if( fillPaint != null ) {
-                canvas.drawRect( bounds, fillPaint );
+                canvas.drawRect( rect, fillPaint );
             }
 
             super.draw( canvas );
@@ -220,7 +220,7 @@ public class ContainerView extends BaseView {
             if( strokePaint != null ) {
                 // The rect is inset by half the border width so a stroke centered on it stays
                 // inside the element.
-                RectF insetRect = this.bounds.getInsetRect();
+                RectF insetRect = bounds.getInsetRect();
 
                 canvas.drawRoundRect( insetRect, radius, radius, strokePaint );
             }
@@ -229,9 +229,9 @@ public class ContainerView extends BaseView {
         }
         else {
             if( fillPaint != null ) {
-                RectF bounds = this.bounds.getSizeRect();
+                RectF rect = bounds.getSizeRect();
 
-                canvas.drawRect( bounds, fillPaint );
+                canvas.drawRect( rect, fillPaint );
             }
 
             super.draw( canvas );
@@ -343,9 +343,9 @@ public class ContainerView extends BaseView {
             View child = getChildAt( childId );
 
             if( child instanceof ContainerView ) {
-                ContainerView parallax = (ContainerView) getChildAt( childId );
+                ContainerView container = (ContainerView) getChildAt( childId );
 
-                parallax.refreshTree();
+                container.refreshTree();
             }
         }
     }
@@ -666,9 +666,9 @@ public class ContainerView extends BaseView {
             View child = getChildAt( i );
 
             if( child instanceof ContainerView ) {
-                ContainerView parallax = (ContainerView) child;
+                ContainerView container = (ContainerView) child;
 
-                parallax.setPosition( offsetX, offsetY );
+                container.setPosition( offsetX, offsetY );
             }
         }
 

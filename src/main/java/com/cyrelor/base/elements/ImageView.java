@@ -37,8 +37,8 @@ public class ImageView extends ContainerView implements PlayAction.Target, StopA
     private final PageElement.Offset offset;
     private final ElementSpec.FitSpec fit;
 
-    public ImageView(Context context, ElementSpec config, AssetSource assets, String baseUri, String targetDim) throws IOException {
-        super(context, config, assets, baseUri, targetDim);
+    public ImageView(Context context, ElementSpec config, AssetSource assets, String baseUri, String pageId) throws IOException {
+        super(context, config, assets, baseUri, pageId);
 
         alignment = config.alignment;
         fit = config.fit;

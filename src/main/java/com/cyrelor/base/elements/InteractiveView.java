@@ -24,8 +24,8 @@ public abstract class InteractiveView extends ContainerView {
     private static int shortAnimDuration = -1;
     private android.widget.ImageView indicator;
 
-    public InteractiveView(Context context, PageElement config, AssetSource assets, String baseUri, String targetDim) throws IOException {
-        super(context, config, assets, baseUri, targetDim);
+    public InteractiveView(Context context, PageElement config, AssetSource assets, String baseUri, String pageId) throws IOException {
+        super(context, config, assets, baseUri, pageId);
 
         if(shortAnimDuration == -1)
         {

@@ -43,8 +43,8 @@ public class PanoView extends InteractiveView {
     private final float rendererParam8;
     private final float rendererParam9;
 
-    public PanoView(Context context, PanoSpec config, AssetSource assets, String baseUri, String targetDim) throws IOException {
-        super(context, config, assets, baseUri, targetDim);
+    public PanoView(Context context, PanoSpec config, AssetSource assets, String baseUri, String pageId) throws IOException {
+        super(context, config, assets, baseUri, pageId);
 
         BitmapFactory.Options options = new BitmapFactory.Options();
         // Decodes only the bounds, to read the first face's width without allocating pixels.

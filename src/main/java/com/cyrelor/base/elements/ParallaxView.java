@@ -30,8 +30,8 @@ public final class ParallaxView extends InteractiveView implements SensorEventLi
     private final ContainerView[] children;
     private final int childCount;
 
-    private float velocityX;
-    private float velocityY;
+    private float gravityX;
+    private float gravityY;
     private long lastSampleTime;
     private boolean userTouching;
     private float offsetX;
@@ -42,8 +42,8 @@ public final class ParallaxView extends InteractiveView implements SensorEventLi
     private float halfHeight;
     private ResetTimer resetTimer;
 
-    public ParallaxView(Context context, ParallaxSpec config, AssetSource assets, String baseUri, String targetDim) throws IOException {
-        super(context, config, assets, baseUri, targetDim);
+    public ParallaxView(Context context, ParallaxSpec config, AssetSource assets, String baseUri, String pageId) throws IOException {
+        super(context, config, assets, baseUri, pageId);
 
         this.config = config;
         this.childCount = config.elements.size();
@@ -64,8 +64,8 @@ public final class ParallaxView extends InteractiveView implements SensorEventLi
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         display = wm.getDefaultDisplay();
 
-        velocityX = 0.0f;
-        velocityY = 0.0f;
+        gravityX = 0.0f;
+        gravityY = 0.0f;
 
         tiltX = 0.0f;
         tiltY = 0.0f;
@@ -129,15 +129,15 @@ public final class ParallaxView extends InteractiveView implements SensorEventLi
 
         lastSampleTime = timestamp;
 
-        velocityX = alpha * velocityX + (1.0f - alpha) * -x;
-        velocityY = alpha * velocityY + (1.0f - alpha) * y;
+        gravityX = alpha * gravityX + (1.0f - alpha) * -x;
+        gravityY = alpha * gravityY + (1.0f - alpha) * y;
 
-        if(Math.abs(velocityX) > 0.75)
+        if(Math.abs(gravityX) > 0.75)
             fadeOutIndicator();
 
         // Dividing by standard gravity maps a full 1 g on an axis to tilt 1, the clamp limit.
-        tiltX = velocityX / 9.81f;
-        tiltY = velocityY / 9.81f;
+        tiltX = gravityX / 9.81f;
+        tiltY = gravityY / 9.81f;
 
         // Tilt keeps updating during a touch, but only the drag moves the layers.
         if(!userTouching)

@@ -861,7 +861,7 @@ public final class RootView extends BaseView
             containerView.setScale(baseScale);
             addView(containerView);
         }
-        pairHighlightViews();
+        pairMasks();
     }
 
     public void swipeTowardEdge(boolean rightToLeft)
