@@ -120,12 +120,12 @@ public final class ParallaxView extends InteractiveView implements SensorEventLi
                 break;
         }
 
-        float gx = 250.0f;
+        float smoothingMs = 250.0f;
         // Low-pass weight from the sample gap in ms. A 17 ms gap gives alpha ~0.94, so a new
         // reading counts about 6%. Longer gaps weight new readings more.
-        float xi = timestamp - lastSampleTime;
+        float elapsedMs = timestamp - lastSampleTime;
 
-        float alpha = gx / (gx + xi);
+        float alpha = smoothingMs / (smoothingMs + elapsedMs);
 
         lastSampleTime = timestamp;
 

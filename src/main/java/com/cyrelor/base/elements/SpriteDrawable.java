@@ -62,9 +62,9 @@ public class SpriteDrawable extends AnimationDrawable {
     }
 
     private long computeLoopDuration() {
-        int f = getNumberOfFrames();
+        int frameCount = getNumberOfFrames();
         int dur = 0;
-        for (int i = 0; i < f; ++i) {
+        for (int i = 0; i < frameCount; ++i) {
             dur += getDuration(i);
         }
         // Covers loopCount + 1 passes. Example: 10 frames of 50 ms with loopCount 2 gives 500 × 3
