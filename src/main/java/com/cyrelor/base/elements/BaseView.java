@@ -27,7 +27,7 @@ public abstract class BaseView extends ViewGroup {
 
     static {
         maskPaint.setFilterBitmap( false );
-        maskPaint.setColor( 0xFF00FF00 );
+        maskPaint.setColor( Color.GREEN );
 
         PorterDuffXfermode xfermode = new PorterDuffXfermode( PorterDuff.Mode.DST_IN );
 

@@ -166,7 +166,7 @@ public class ContainerView extends BaseView {
                     if( shader != null ) {
                         strokePaint.setShader( shader );
                         // Opaque, so the paint's own alpha doesn't fade the gradient.
-                        strokePaint.setColor( 0xFFFFFFFF );
+                        strokePaint.setColor( Color.WHITE );
                     }
                 }
             }
