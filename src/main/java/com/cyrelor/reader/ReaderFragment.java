@@ -38,7 +38,7 @@ import java.util.Locale;
 
 /**
  * Reader screen for one work. It builds the share intent once both the work and the share action
- * provider exist, and moves the end page between states 0, 1 and 2 through callbacks.getPager().
+ * provider exist, and moves the end page between its states through callbacks.getPager().
  */
 public final class ReaderFragment extends ScrubberPlayerFragment {
     private final MenuHelper menuHelper;
@@ -65,9 +65,9 @@ public final class ReaderFragment extends ScrubberPlayerFragment {
     }
 
     /**
-     * Returns true only when this call moved an existing end page into state 2. If the end page is
-     * already in state 2, or there is none, it returns false. Reads work.id, so work must be
-     * non-null whenever an end page exists.
+     * Returns true only when this call moved an existing end page into STATE_RELATED_SHOWN. If the
+     * end page is already in that state, or there is none, it returns false. Reads work.id, so work
+     * must be non-null whenever an end page exists.
      */
     @Override
     protected boolean canAdvance() {
@@ -75,8 +75,8 @@ public final class ReaderFragment extends ScrubberPlayerFragment {
 
         if (callbacks != null) {
             EndPageFragment endPageFragment = callbacks.getPager();
-            if (endPageFragment != null && endPageFragment.getState() != 2) {
-                endPageFragment.setState(2, true);
+            if (endPageFragment != null && endPageFragment.getState() != EndPageFragment.STATE_RELATED_SHOWN) {
+                endPageFragment.setState(EndPageFragment.STATE_RELATED_SHOWN, true);
                 result = true;
 
                 AnalyticsManager.getInstance().trackEndPageNextShow(work.id);
@@ -270,8 +270,8 @@ public final class ReaderFragment extends ScrubberPlayerFragment {
         if (callbacks != null) {
             EndPageFragment endPageFragment = callbacks.getPager();
 
-            if (endPageFragment != null && endPageFragment.getState() == 2) {
-                endPageFragment.setState(1, true);
+            if (endPageFragment != null && endPageFragment.getState() == EndPageFragment.STATE_RELATED_SHOWN) {
+                endPageFragment.setState(EndPageFragment.STATE_NEXT_SHOWN, true);
 
                 AnalyticsManager.getInstance().trackEndPageScreenDismiss(work.id);
                 return true;
@@ -316,18 +316,18 @@ public final class ReaderFragment extends ScrubberPlayerFragment {
         final EndPageFragment endPageFragment = callbacks.getPager();
 
         // On the current page, when a next or related work exists, the work is loaded if no end
-        // page exists yet. Otherwise state 1 is shown after 1000 ms. Any other page resets an
-        // existing end page to state 0.
+        // page exists yet. Otherwise STATE_NEXT_SHOWN is shown after 1000 ms. Any other page
+        // resets an existing end page to STATE_GONE.
         if (isCurrentPage()) {
             if (work.hasNextWork() || work.hasRelatedWork()) {
                 if (endPageFragment == null) {
                     callbacks.loadWork(work);
                 } else {
-                    endPageFragment.setStateDelayed(1, true, 1000L);
+                    endPageFragment.setStateDelayed(EndPageFragment.STATE_NEXT_SHOWN, true, 1000L);
                 }
             }
         } else if (endPageFragment != null) {
-            endPageFragment.setState(0, true);
+            endPageFragment.setState(EndPageFragment.STATE_GONE, true);
         }
     }
 
