@@ -574,7 +574,7 @@ public class DrawerActivity extends BaseActivity
         FragmentTransaction tx = fragmentManager.beginTransaction();
         MenuItem menuItem;
 
-        tx.replace(R.id.browse, new MyBooksFragment2());
+        tx.replace(R.id.browse, new MyBooksFragment());
         tx.commit();
         // update selected menu item
         if ((menuItem = navMenu.findItem(12)) != null) {

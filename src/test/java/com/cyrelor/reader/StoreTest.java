@@ -113,7 +113,7 @@ public class StoreTest {
         Menu menu = ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu();
         menu.performIdentifierAction(12, 0);
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.browse) instanceof MyBooksFragment2);
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.browse) instanceof MyBooksFragment);
 
         menu.performIdentifierAction(0, 0);
         shadowOf(Looper.getMainLooper()).idle();

@@ -4,13 +4,13 @@ import android.content.Context;
 
 import androidx.fragment.app.Fragment;
 
-import com.cyrelor.reader.MyBooksFragment2;
+import com.cyrelor.reader.MyBooksFragment;
 
 public final class HomeScreenFactory extends ScreenFactory {
 
     @Override
     public Fragment createFragment(Context context) {
-        return new MyBooksFragment2();
+        return new MyBooksFragment();
     }
 
 }

@@ -30,9 +30,9 @@ import java.util.Observer;
  *
  *
  */
-public class MyBooksFragment2 extends BaseFragment implements LoaderManager.LoaderCallbacks<BrowseResultFactory.CollectionResult>, Observer, SortListener {
+public class MyBooksFragment extends BaseFragment implements LoaderManager.LoaderCallbacks<BrowseResultFactory.CollectionResult>, Observer, SortListener {
 
-    private static final String TAG = MyBooksFragment2.class.getSimpleName();
+    private static final String TAG = MyBooksFragment.class.getSimpleName();
 
     /**
      * Sort type 0 or 1 handed to SubscribedWorksLoader; onCreateView restores it from
