@@ -44,7 +44,7 @@ public class IntroActivity extends BaseActivity implements IntroFragment.Dismiss
         // A restored fragment is reused. Only when none exists is one built from the INTRO_ID
         // property.
         if (introFragment == null) {
-            introFragment = IntroFragment.handleLink(com.cyrelor.base.Application.properties.getIntroWorkId());
+            introFragment = IntroFragment.newInstance(com.cyrelor.base.Application.properties.getIntroWorkId());
 
             FragmentTransaction transaction = fragmentManager.beginTransaction();
             transaction.add(R.id.intro_fragment_container, introFragment, "intro_fragment_tag");

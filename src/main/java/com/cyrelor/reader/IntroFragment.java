@@ -47,12 +47,12 @@ public class IntroFragment extends PlayerFragment {
 	/**
 	 * The work id travels under the "workId" argument key.
 	 */
-	public static IntroFragment handleLink(String workId) {
-		IntroFragment frag = new IntroFragment();
-		Bundle bun = new Bundle();
-		bun.putString("workId", workId);
-		frag.setArguments(bun);
-		return frag;
+	public static IntroFragment newInstance(String workId) {
+		IntroFragment fragment = new IntroFragment();
+		Bundle args = new Bundle();
+		args.putString("workId", workId);
+		fragment.setArguments(args);
+		return fragment;
 	}
 
 	private void goNext() {

@@ -39,7 +39,7 @@ public class SearchActivity extends BaseActivity {
         } else {
             // Otherwise, we're starting the activity for the first time so create a new
             // search fragment and add it.
-            searchFragment = SearchFragment.initDisplaySize();
+            searchFragment = SearchFragment.newInstance();
             searchFragment.setCallbacks(new SearchFragment.SearchCallbacks() {
                 @Override
                 public boolean isSearchEnabled() {

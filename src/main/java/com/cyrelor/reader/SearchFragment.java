@@ -37,7 +37,7 @@ public class SearchFragment extends ItemListFragment {
     /**
      * Takes no arguments, so searchQuery stays null until a query is submitted or restored.
      */
-    public static SearchFragment initDisplaySize() {
+    public static SearchFragment newInstance() {
         return new SearchFragment();
     }
 
