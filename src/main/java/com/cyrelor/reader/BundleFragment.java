@@ -27,7 +27,6 @@ import com.cyrelor.base.notifications.NotificationScheduler;
 
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.LinkedList;
 import java.util.Locale;
 import java.util.Map;
 
@@ -211,7 +210,7 @@ public class BundleFragment extends ItemListFragment implements ItemController.I
 
     @Override
     public void onLoaderReset(final Loader<BrowseResultFactory.CollectionResult> loader) {
-        adapter.setItems((LinkedList<ItemsLoader.Row>) null);
+        adapter.setItems(null);
     }
 
     private void loadIabData() {

@@ -158,9 +158,9 @@ public class CollectionBuilder {
         // Null input goes through CollectionUtils.emptyIfNull. Empty input leaves both maps empty,
         // and the method then returns null.
         for (Work work : CollectionUtils.emptyIfNull(worksOnDevice)) {
-            Item work1Series = work.series;
-            if (work1Series != null && work1Series.id != null) {
-                Series existingSeries = (Series) seriesMap.get(work1Series.sortableName);
+            Item workSeries = work.series;
+            if (workSeries != null && workSeries.id != null) {
+                Series existingSeries = seriesMap.get(workSeries.sortableName);
                 // A new Series is built from its first work; later works are appended to its works
                 // list.
                 if (existingSeries == null) {

@@ -725,7 +725,7 @@ public class DrawerActivity extends BaseActivity
         } else {
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
             drawerToggle.setDrawerIndicatorEnabled(true);
-            drawerToggle.setToolbarNavigationClickListener((View.OnClickListener) null);
+            drawerToggle.setToolbarNavigationClickListener(null);
         }
 
         if (getSupportActionBar() != null) {

@@ -26,7 +26,7 @@ public class ImageViewerActivity extends BaseActivity {
         // Added only on a fresh start, because a recreated activity gets the fragment back from
         // the fragment manager. If the extra is missing, no fragment is added.
         if ( savedInstanceState == null ) {
-            ImageMapList data = (ImageMapList) this.getIntent().getParcelableExtra("imageMapList");
+            ImageMapList data = this.getIntent().getParcelableExtra("imageMapList");
             if ( data != null ) {
                 ImageViewerFragment fragment = ImageViewerFragment.newInstance(data);
                 fragmentManager.beginTransaction()

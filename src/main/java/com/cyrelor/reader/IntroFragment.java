@@ -122,7 +122,7 @@ public class IntroFragment extends PlayerFragment {
 		// rebuilding.
 		shareIntent = Intent.createChooser(shareIntent, resources.getString(R.string.share_intro_choose_title));
 		super.onShareClicked();
-		AnalyticsManager.getInstance().trackReadingShareStarted(workId, pageId, (Intent) null);
+		AnalyticsManager.getInstance().trackReadingShareStarted(workId, pageId, null);
 	}
 
 	@Override
@@ -174,7 +174,7 @@ public class IntroFragment extends PlayerFragment {
 			}
 		});
 
-		setupViews(view, (View) null);
+		setupViews(view, null);
 		
 		view.setOnTouchListener(new View.OnTouchListener() {
 			@SuppressLint("ClickableViewAccessibility")

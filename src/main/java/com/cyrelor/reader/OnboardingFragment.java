@@ -159,7 +159,7 @@ public class OnboardingFragment extends TransitionFragment {
                 // launched with the sign-in extra.
                 fragment.setButtonVisible(false);
                 fragment.setProgressVisible(true);
-                getChildFragmentManager().beginTransaction().addToBackStack((String) null);
+                getChildFragmentManager().beginTransaction().addToBackStack(null);
                 startActivity(new Intent(getActivity(), AccountActivity.class).putExtra("extra_account_intent", "extra_signin"));
                 AnalyticsManager.getInstance().trackSignInStart();
                 break;

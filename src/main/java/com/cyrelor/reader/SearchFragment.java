@@ -19,8 +19,6 @@ import com.cyrelor.base.Application;
 import com.cyrelor.base.core.util.AnalyticsManager;
 import com.cyrelor.base.net.models.Item;
 
-import java.util.LinkedList;
-
 /**
  * Search results list. Loader id 0 serves both the first load and later submitted queries.
  */
@@ -131,8 +129,7 @@ public class SearchFragment extends ItemListFragment {
 
     @Override
     public void onLoaderReset(Loader<BrowseResultFactory.CollectionResult> loader) {
-        // The raw LinkedList cast picks which setItems overload receives the null.
-        resultsAdapter.setItems((LinkedList) null);
+        resultsAdapter.setItems(null);
     }
 
     public void setSearchView(SearchView searchView){

@@ -80,7 +80,7 @@ public class SeriesActivity extends BaseActivity {
                         // fall through
                     case 1:
                         if ("motion-books".equals(segments.get(0))) {
-                            startActivity(DrawerActivity.createIntent((Context) this));
+                            startActivity(DrawerActivity.createIntent(this));
                         } else {
                             seriesId = segments.get(0);
                         }
@@ -89,11 +89,11 @@ public class SeriesActivity extends BaseActivity {
                         seriesId = segments.get(1);
                         break;
                     default:
-                        startActivity(DrawerActivity.createIntent((Context) this));
+                        startActivity(DrawerActivity.createIntent(this));
                         break;
                 }
             } else {
-                startActivity(DrawerActivity.createIntent((Context) this));
+                startActivity(DrawerActivity.createIntent(this));
             }
 
             // Without an id no fragment is added, and the drawer has already been started instead.

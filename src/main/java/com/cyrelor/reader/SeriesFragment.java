@@ -391,7 +391,7 @@ public class SeriesFragment extends Fragment
                 prefs.edit().putBoolean("ok_to_show_sign_up", false).apply();
                 dialog.dismiss();
                 // Start the account activity
-                getFragmentManager().beginTransaction().addToBackStack((String) null);
+                getFragmentManager().beginTransaction().addToBackStack(null);
                 Intent intent = new Intent(getActivity(), AccountActivity.class)
                         .putExtra("extra_account_intent", "extra_signin");
                 startActivity(intent);

@@ -68,7 +68,7 @@ public class WorkActivity extends BaseActivity {
                         // fall through
                     case 1:
                         if ("motion-books".equals(segments.get(0))) {
-                            startActivity(DrawerActivity.createIntent((Context) this));
+                            startActivity(DrawerActivity.createIntent(this));
                         } else {
                             workId = segments.get(0);
                         }
@@ -77,11 +77,11 @@ public class WorkActivity extends BaseActivity {
                         workId = segments.get(1);
                         break;
                     default:
-                        startActivity(DrawerActivity.createIntent((Context) this));
+                        startActivity(DrawerActivity.createIntent(this));
                         break;
                 }
             } else {
-                startActivity(DrawerActivity.createIntent((Context) this));
+                startActivity(DrawerActivity.createIntent(this));
             }
 
             // Without an id no fragment is added, and the drawer has already been started instead.

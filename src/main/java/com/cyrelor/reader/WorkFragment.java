@@ -371,7 +371,7 @@ public class WorkFragment extends Fragment implements WorkDownloadTask.WorkDownl
                         prefs.edit().putBoolean("ok_to_show_sign_up", false).apply();
                         dialog.dismiss();
 
-                        getChildFragmentManager().beginTransaction().addToBackStack((String) null);
+                        getChildFragmentManager().beginTransaction().addToBackStack(null);
 
                         Intent intent = new Intent(getActivity(), AccountActivity.class);
                         intent.putExtra("extra_account_intent", "extra_signin");
