@@ -31,7 +31,7 @@ import com.cyrelor.base.user.UserListener;
 
 public class AccountActivity extends BaseActivity implements UserListener {
 
-    final static String TAG2 = AccountActivity.class.getSimpleName();
+    final static String TAG = AccountActivity.class.getSimpleName();
 
     /**
      * commit() writes synchronously, so the false flag is stored before the registration service
@@ -134,7 +134,7 @@ public class AccountActivity extends BaseActivity implements UserListener {
             try {
                 infoAi = packageManager.getActivityInfo(getComponentName(), PackageManager.GET_META_DATA);
             } catch (PackageManager.NameNotFoundException e) {
-                Log.w(TAG2, "Activity does not have a label property defined: ", e);
+                Log.w(TAG, "Activity does not have a label property defined: ", e);
                 infoAi = null;
             }
             // When the activity info cannot be found, the title becomes an empty string.

@@ -80,7 +80,7 @@ public class DrawerActivity extends BaseActivity
         OnboardingFragment.OnboardingCompleteListener,
         DrawerHost, Observer
 {
-    private static final String TAG3 = DrawerActivity.class.getSimpleName();
+    private static final String TAG = DrawerActivity.class.getSimpleName();
 
     /**
      * The drawer id this instance shows, kept across recreation in the saved state. It starts at
@@ -134,7 +134,7 @@ public class DrawerActivity extends BaseActivity
             if (status != null && status.isReady()) {
                 return true;
             } else {
-                Log.w(TAG3, "intro work not on device or not ready");
+                Log.w(TAG, "intro work not on device or not ready");
             }
         }
 

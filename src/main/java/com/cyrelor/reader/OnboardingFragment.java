@@ -35,7 +35,7 @@ public class OnboardingFragment extends TransitionFragment {
     /**
      * Optional. Completion is still tracked in analytics when no listener is set.
      */
-    private OnboardingCompleteListener listener2;
+    private OnboardingCompleteListener listener;
     private OnboardingPagerAdapter adapter;
 
     /**
@@ -60,8 +60,8 @@ public class OnboardingFragment extends TransitionFragment {
      * Complete the onboarding flow and alert the listener.
      */
     private void completeOnboarding() {
-        if (listener2 != null) {
-            listener2.onComplete();
+        if (listener != null) {
+            listener.onComplete();
         }
         // Tracked on every call, whether or not a listener was notified.
         AnalyticsManager.getInstance().trackOnboardingFinish();
@@ -147,7 +147,7 @@ public class OnboardingFragment extends TransitionFragment {
      * @param listener OnboardingCompleteListener to notify.
      */
     public void setListener(OnboardingCompleteListener listener) {
-        this.listener2 = listener;
+        this.listener = listener;
     }
 
     @SuppressLint("CommitTransaction")
