@@ -220,20 +220,20 @@ public class CollectionBuilder {
 
         // Add single issue section
         if (!singleWorks.isEmpty()) {
-            Category section1 = new Category();
-            section1.id = "my_books_in_cloud_single_issue_works";
-            section1.name = context.getString(R.string.single_issue_label);
-            section1.objects = new ArrayList<Item>();
-            Set<Map.Entry<String, Work>> entries1 = singleWorks.entrySet();
-            for (Map.Entry<String, Work> entry : entries1) {
+            Category section = new Category();
+            section.id = "my_books_in_cloud_single_issue_works";
+            section.name = context.getString(R.string.single_issue_label);
+            section.objects = new ArrayList<Item>();
+            Set<Map.Entry<String, Work>> entries = singleWorks.entrySet();
+            for (Map.Entry<String, Work> entry : entries) {
                 // TreeMap order here is case-sensitive; the sort below reorders case-insensitively
                 // and by sortType.
-                section1.objects.add(entry.getValue());
+                section.objects.add(entry.getValue());
             }
 
             // Sort and add collection
-            Collections.sort(section1.objects, comparator);
-            collection.sections.add(section1);
+            Collections.sort(section.objects, comparator);
+            collection.sections.add(section);
         }
 
         // Return the collection if there are any valid sections, otherwise return null.

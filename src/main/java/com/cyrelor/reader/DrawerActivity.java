@@ -444,8 +444,7 @@ public class DrawerActivity extends BaseActivity
 
             // analytics events
 
-            String type = browseType;
-            switch (type){
+            switch (browseType){
 
                 case "category" : AnalyticsManager.getInstance().trackCategoryBrowse(browseId, intent);
                     break;
@@ -650,18 +649,14 @@ public class DrawerActivity extends BaseActivity
         final TextView nameLabel = (TextView) findViewById(R.id.nameLabel);
         final TextView emailLabel = (TextView) findViewById(R.id.emailLabel);
 
-        final int icon = userIconRes;
-        final String text = emailLabelText;
-        final String name = nameLabelText;
-
         // The labels and icon are worked out on the calling thread. All view and menu changes are
         // posted to the UI thread, because observer callbacks are not bound to it.
         runOnUiThread( new Runnable() {
             @Override public void run() {
 
-                userLogo.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(),icon));
-                nameLabel.setText(name);
-                emailLabel.setText(text);
+                userLogo.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(),userIconRes));
+                nameLabel.setText(nameLabelText);
+                emailLabel.setText(emailLabelText);
 
                 if (loggedIn) {
                     userMenu.findItem(R.id.nav_sign_in).setVisible(false);
@@ -839,8 +834,7 @@ public class DrawerActivity extends BaseActivity
             Application.updateAvailable = false;
 
             final CharSequence title   = activity.getText( R.string.update_available_title );
-            int id                      = R.string.update_available_message;
-            final String format        = getString(id);
+            final String format        = getString(R.string.update_available_message);
             final String message        = String.format(format, appName);
             final CharSequence no       = activity.getText( R.string.dialog_negative );
             final CharSequence yes      = activity.getText( R.string.dialog_positive );

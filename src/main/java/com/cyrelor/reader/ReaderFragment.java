@@ -173,12 +173,9 @@ public final class ReaderFragment extends ScrubberPlayerFragment {
             File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
             File destFile = new File(dir, String.format(r.getString(R.string.share_filename), work.name));
 
-            final File _dstFile = destFile;
-            final File _shareImage = shareImage;
-
             // The intent points at the destination file before it exists. The copy happens only
             // when a share target is picked.
-            shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(_dstFile));
+            shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(destFile));
             shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             shareIntent.setType("image/*");
 
@@ -188,7 +185,7 @@ public final class ReaderFragment extends ScrubberPlayerFragment {
                     boolean ok = true;
 
                     try {
-                        FileUtils.copyFile(_shareImage, _dstFile);
+                        FileUtils.copyFile(shareImage, destFile);
                         // Analytics is recorded only after the copy succeeds. On IOException the
                         // user sees error_share and the listener returns false.
                         AnalyticsManager.getInstance().trackReadingShareStarted(workId, pageId, shareIntent);

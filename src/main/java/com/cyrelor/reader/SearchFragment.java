@@ -107,8 +107,7 @@ public class SearchFragment extends ItemListFragment {
     public void onLoadFinished(Loader<BrowseResultFactory.CollectionResult> loader, BrowseResultFactory.CollectionResult result) {
         final Configuration config = getActivity().getResources().getConfiguration();
         boolean isPortrait = config.orientation == Configuration.ORIENTATION_PORTRAIT;
-        boolean isNatural = result.error == null;
-        if (isNatural) {
+        if (result.error == null) {
             resultsAdapter.setItems(isPortrait ? result.portraitRows : result.landscapeRows);
             // The adapter gets the list for the current orientation, but the empty state is
             // decided from the portrait list in both orientations.
