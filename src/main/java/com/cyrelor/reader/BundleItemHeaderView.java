@@ -58,7 +58,6 @@ public class BundleItemHeaderView extends LinearLayout implements Observer {
     public void update(Observable observable, Object data) {
         // Only ItemController notifications refresh the purchase button. Others are ignored.
         if (observable instanceof ItemController) {
-            observable = (ItemController) observable;
             purchaseButton.updateState((ObserverBase) observable);
         }
     }

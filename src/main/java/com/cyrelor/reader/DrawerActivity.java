@@ -105,7 +105,7 @@ public class DrawerActivity extends BaseActivity
         // ShortcutManager exists only from API 25. The shortcut intent needs an action set.
         // Publishing again with the same "my_books" id updates the existing shortcut instead of
         // adding a second one.
-        if (Build.VERSION.SDK_INT >= 25 /* Build.VERSION_CODES.N_MR1 */) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
             Context context = getBaseContext();
             Intent intent = new Intent(context, MainActivity.class);
             intent.putExtra("is_shortcut_my_books", true);
@@ -676,7 +676,7 @@ public class DrawerActivity extends BaseActivity
 
     private void addNewReleasesShortcut(String title, Integer id) {
 
-        if (Build.VERSION.SDK_INT >= 25 /* Build.VERSION_CODES.N_MR1 */) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
             Context context = getBaseContext();
             Intent intent = new Intent(context, MainActivity.class);
             intent.putExtra("shortcut_new_releases", id);

@@ -487,7 +487,7 @@ public class WorkFragment extends Fragment implements WorkDownloadTask.WorkDownl
      * @param position the selected image; not passed on to the viewer
      */
     private void openImageViewer(ImageMapList mapList, int position) {
-        Intent intent = com.cyrelor.reader.ImageViewerActivity
+        Intent intent = ImageViewerActivity
                 .createIntent(getActivity(), mapList);
         startActivity(intent);
     }
