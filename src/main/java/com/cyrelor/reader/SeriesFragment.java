@@ -59,7 +59,7 @@ public class SeriesFragment extends Fragment
      * The same key holds the series id in both the creation arguments and the saved instance
      * state.
      */
-    public static final String ARG_STATE = "id";
+    public static final String ARG_SERIES_ID = "id";
     private static final String EXTRA_SORT_TYPE = "extra_sort_type";
     private static final String EXTRA_FILTER_TYPE = "extra_filter_type";
     private static final String TAG = "SeriesFragment";
@@ -79,7 +79,7 @@ public class SeriesFragment extends Fragment
     public static SeriesFragment newInstance(final String id) {
         SeriesFragment fragment = new SeriesFragment();
         Bundle args = new Bundle();
-        args.putString(ARG_STATE, id);
+        args.putString(ARG_SERIES_ID, id);
         fragment.setArguments(args);
         return fragment;
     }
@@ -92,11 +92,11 @@ public class SeriesFragment extends Fragment
         // Saved state wins over arguments. Sort 4 and filter 0 are the defaults used on a fresh
         // start. When neither bundle exists, seriesId stays null.
         if (savedInstanceState != null) {
-            seriesId = savedInstanceState.getString(ARG_STATE);
+            seriesId = savedInstanceState.getString(ARG_SERIES_ID);
             sortType = savedInstanceState.getInt(EXTRA_SORT_TYPE, 4);
             filterType = savedInstanceState.getInt(EXTRA_FILTER_TYPE, 0);
         } else if (args != null) {
-            seriesId = args.getString(ARG_STATE);
+            seriesId = args.getString(ARG_SERIES_ID);
             sortType = 4;
             filterType = 0;
         }
@@ -244,7 +244,7 @@ public class SeriesFragment extends Fragment
         if (series == null) return;
         seriesFragmentView.bind(this, series, items, sortType, filterType);
 
-        registerNotifications();
+        suppressNotifications();
     }
 
     /**
@@ -252,7 +252,7 @@ public class SeriesFragment extends Fragment
      * Before the series loads, only seriesId is used. The scheduler's set is replaced, not
      * extended.
      */
-    private void registerNotifications() {
+    private void suppressNotifications() {
         if (seriesId == null) return;
         HashSet<String> ids = new HashSet<>();
         if (series == null) {
@@ -290,7 +290,7 @@ public class SeriesFragment extends Fragment
         super.onResume();
         // Last read positions are reloaded because they may have changed while paused, for example
         // in the reader.
-        registerNotifications();
+        suppressNotifications();
         if (items != null) {
             for (int i = 0; i < items.size(); i++) {
                 items.get(i).loadLastRead();
@@ -316,7 +316,7 @@ public class SeriesFragment extends Fragment
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putString(ARG_STATE, seriesId);
+        outState.putString(ARG_SERIES_ID, seriesId);
         outState.putInt(EXTRA_SORT_TYPE, sortType);
         outState.putInt(EXTRA_FILTER_TYPE, filterType);
     }

@@ -243,7 +243,7 @@ public class WorkFragment extends Fragment implements WorkDownloadTask.WorkDownl
      * Replaces the whole suppressed set with this work's id alone. With no id, the current set is
      * left unchanged.
      */
-    private void subscribeNotifications() {
+    private void suppressNotifications() {
         if (workId == null) {
             return;
         }
@@ -277,7 +277,7 @@ public class WorkFragment extends Fragment implements WorkDownloadTask.WorkDownl
         super.onResume();
 
         // Re-applies the suppression that onPause() clears.
-        subscribeNotifications();
+        suppressNotifications();
 
         // The last read position is reloaded and the view rebound only when a work has already been shown.
         if (billing != null) {
@@ -517,6 +517,6 @@ public class WorkFragment extends Fragment implements WorkDownloadTask.WorkDownl
 
         // Run after binding, once the work is known, so its notifications are suppressed while it
         // is shown.
-        subscribeNotifications();
+        suppressNotifications();
     }
 }
