@@ -127,10 +127,10 @@ public class BundleActivity extends BaseActivity implements BundleFragment.Bundl
     }
 
     @Override
-    public void onPricesLoaded(Map<String, String> properties) {
-        if (properties != null) {
+    public void onCoverLoaded(Map<String, String> cover) {
+        if (cover != null) {
             // 1.7778 is 16/9.
-            String url = CoverUrlBuilder.buildUrl(properties, 1.77777777777778f, 640);
+            String url = CoverUrlBuilder.buildUrl(cover, 1.77777777777778f, 640);
             startBlur(url);
         }
     }

@@ -104,7 +104,7 @@ public class BundleFragment extends ItemListFragment implements ItemController.I
     }
 
     public interface BundleCallbacks {
-        public void onPricesLoaded(Map<String, String> fallback);
+        public void onCoverLoaded(Map<String, String> cover);
     }
 
     public static BundleFragment newInstance(final String bundleId, final String bundleType) {
@@ -178,8 +178,8 @@ public class BundleFragment extends ItemListFragment implements ItemController.I
             bundle = bundleResult.bundle;
             headerView.bind(bundle, bundleResult.itemController);
 
-            // The bundle's cover map goes to the host as the price fallback.
-            listener.onPricesLoaded(bundle.cover);
+            // The bundle's cover map goes to the host, which blurs it into the background.
+            listener.onCoverLoaded(bundle.cover);
 
             // Started only after the bundle is stored, because the billing loader's onCreateLoader
             // reads it.

@@ -19,8 +19,8 @@ import retrofit2.Response;
 public class ItemListLoader extends ItemsLoader {
     final String id;
     final String type;
-    /** Handed to BrowseResultFactory as bundlesEnabled: browsed lists show their bundles. */
-    final boolean options = true;
+    /** Handed to BrowseResultFactory: browsed lists show their bundles. */
+    final boolean bundlesEnabled = true;
 
     public ItemListLoader(Context context, String id, String type) {
         super(context);
@@ -107,7 +107,7 @@ public class ItemListLoader extends ItemsLoader {
     }
 
     protected void deliverBundle(ItemBundle bundle, boolean isBundle) {
-        // The shared options are passed through to BrowseResultFactory along with the bundle.
-        deliverResult(BrowseResultFactory.create(getContext(), options, bundle, isBundle));
+        // bundlesEnabled is passed through to BrowseResultFactory along with the bundle.
+        deliverResult(BrowseResultFactory.create(getContext(), bundlesEnabled, bundle, isBundle));
     }
 }
