@@ -30,13 +30,13 @@ import com.cyrelor.base.storage.VariantStore;
 public class ReaderActivity extends BaseActivity implements ReaderFragment.ReaderCallbacks {
     /**
      * Either fragment may be null. The reader is null until it is created and after destroy, and
-     * the end page is null until loadWork runs.
+     * the end page is null until addEndPage runs.
      */
     private ReaderFragment readerFragment = null;
     private EndPageFragment endPageFragment = null;
 
     @Override
-    public EndPageFragment getPager() {
+    public EndPageFragment getEndPageFragment() {
         return endPageFragment;
     }
 
@@ -83,7 +83,7 @@ public class ReaderActivity extends BaseActivity implements ReaderFragment.Reade
                 readerFragment.setCallbacks(this);
             }
 
-            // The end page may be absent if loadWork never ran before the state was saved.
+            // The end page may be absent if addEndPage never ran before the state was saved.
             endPageFragment = (EndPageFragment)fragmentManager.findFragmentById(R.id.end_page);
         } else {
             // Otherwise, we're starting the activity for the first time so create a new
@@ -230,7 +230,7 @@ public class ReaderActivity extends BaseActivity implements ReaderFragment.Reade
     }
 
     @Override
-    public void loadWork(final Work currentWork) {
+    public void addEndPage(final Work currentWork) {
         // Now try to load the end page...
         endPageFragment = EndPageFragment.newInstance(currentWork);
         final androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();

@@ -38,7 +38,8 @@ import java.util.Locale;
 
 /**
  * Reader screen for one work. It builds the share intent once both the work and the share action
- * provider exist, and moves the end page between its states through callbacks.getPager().
+ * provider exist, and moves the end page between its states through
+ * callbacks.getEndPageFragment().
  */
 public final class ReaderFragment extends ScrubberPlayerFragment {
     private final MenuHelper menuHelper;
@@ -74,7 +75,7 @@ public final class ReaderFragment extends ScrubberPlayerFragment {
         boolean result = false;
 
         if (callbacks != null) {
-            EndPageFragment endPageFragment = callbacks.getPager();
+            EndPageFragment endPageFragment = callbacks.getEndPageFragment();
             if (endPageFragment != null && endPageFragment.getState() != EndPageFragment.STATE_RELATED_SHOWN) {
                 endPageFragment.setState(EndPageFragment.STATE_RELATED_SHOWN, true);
                 result = true;
@@ -265,7 +266,7 @@ public final class ReaderFragment extends ScrubberPlayerFragment {
     @Override
     public boolean onTap(View v, MotionEvent event) {
         if (callbacks != null) {
-            EndPageFragment endPageFragment = callbacks.getPager();
+            EndPageFragment endPageFragment = callbacks.getEndPageFragment();
 
             if (endPageFragment != null && endPageFragment.getState() == EndPageFragment.STATE_RELATED_SHOWN) {
                 endPageFragment.setState(EndPageFragment.STATE_NEXT_SHOWN, true);
@@ -310,15 +311,15 @@ public final class ReaderFragment extends ScrubberPlayerFragment {
             return;
         }
 
-        final EndPageFragment endPageFragment = callbacks.getPager();
+        final EndPageFragment endPageFragment = callbacks.getEndPageFragment();
 
-        // On the current page, when a next or related work exists, the work is loaded if no end
-        // page exists yet. Otherwise STATE_NEXT_SHOWN is shown after 1000 ms. Any other page
+        // On the current page, when a next or related work exists, the end page is added if none
+        // exists yet. Otherwise STATE_NEXT_SHOWN is shown after 1000 ms. Any other page
         // resets an existing end page to STATE_GONE.
         if (isCurrentPage()) {
             if (work.hasNextWork() || work.hasRelatedWork()) {
                 if (endPageFragment == null) {
-                    callbacks.loadWork(work);
+                    callbacks.addEndPage(work);
                 } else {
                     endPageFragment.setStateDelayed(EndPageFragment.STATE_NEXT_SHOWN, true, 1000L);
                 }
@@ -333,8 +334,8 @@ public final class ReaderFragment extends ScrubberPlayerFragment {
     }
 
     public interface ReaderCallbacks {
-        public void loadWork(Work work);
+        public void addEndPage(Work work);
 
-        public EndPageFragment getPager();
+        public EndPageFragment getEndPageFragment();
     }
 }

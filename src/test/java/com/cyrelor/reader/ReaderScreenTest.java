@@ -224,8 +224,8 @@ public class ReaderScreenTest {
             waitForPage(next);
             tap(activity, 0.9f);
         }
-        Idle.until(() -> activity.getPager() != null
-                && activity.getPager().getState() == EndPageFragment.STATE_RELATED_SHOWN);
+        Idle.until(() -> activity.getEndPageFragment() != null
+                && activity.getEndPageFragment().getState() == EndPageFragment.STATE_RELATED_SHOWN);
         Idle.until(() -> Start.screenText(activity).containsAll(Arrays.asList("Up next", "#3 The Deep", "$1.99")));
         activity.findViewById(R.id.end_page_cover).performClick();
         assertEquals(WorkActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
@@ -239,8 +239,8 @@ public class ReaderScreenTest {
             waitForPage(next);
             tap(reader.get(), 0.9f);
         }
-        Idle.until(() -> reader.get().getPager() != null);
-        EndPageFragment endPage = reader.get().getPager();
+        Idle.until(() -> reader.get().getEndPageFragment() != null);
+        EndPageFragment endPage = reader.get().getEndPageFragment();
         endPage.onPurchaseCancelled(((ReaderFragment) reader.get().getSupportFragmentManager().findFragmentById(R.id.reader)).work.nextWork);
         reader.pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idle();
