@@ -130,15 +130,15 @@ public class AccountActivity extends BaseActivity implements UserListener {
 
             // use the activity label as the title
             PackageManager packageManager = getPackageManager();
-            ActivityInfo infoAi;
+            ActivityInfo activityInfo;
             try {
-                infoAi = packageManager.getActivityInfo(getComponentName(), PackageManager.GET_META_DATA);
+                activityInfo = packageManager.getActivityInfo(getComponentName(), PackageManager.GET_META_DATA);
             } catch (PackageManager.NameNotFoundException e) {
                 Log.w(TAG, "Activity does not have a label property defined: ", e);
-                infoAi = null;
+                activityInfo = null;
             }
             // When the activity info cannot be found, the title becomes an empty string.
-            setTitle(infoAi == null ? "" : infoAi.loadLabel(packageManager).toString());
+            setTitle(activityInfo == null ? "" : activityInfo.loadLabel(packageManager).toString());
         }
 
         // On recreation the fragment manager restores the existing fragments, so the first screen

@@ -25,7 +25,7 @@ public class BrowseHeader {
         return menuResId;
     }
 
-    public int getMenuDefaultId() {
+    public int getDebugMenuResId() {
         return debugMenuResId;
     }
 

@@ -22,7 +22,7 @@ public abstract class DrawerFragment extends androidx.fragment.app.ListFragment 
     public DrawerHost drawer;
     private boolean hasDrawer;
     private int menuResId;
-    private int menuDefaultId;
+    private int debugMenuResId;
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
@@ -45,7 +45,7 @@ public abstract class DrawerFragment extends androidx.fragment.app.ListFragment 
         if (hasDrawer) {
             // A menuResId of -1 skips inflation.
             if (menuResId != -1 && isAdded()) {
-                menuHelper.inflateMenu(getActivity(), menu, menuResId, menuDefaultId);
+                menuHelper.inflateMenu(getActivity(), menu, menuResId, debugMenuResId);
                 super.onCreateOptionsMenu(menu, inflater);
             }
         }
@@ -84,7 +84,7 @@ public abstract class DrawerFragment extends androidx.fragment.app.ListFragment 
 
             // Apply the menu
             menuResId = config.getMenuResId();
-            menuDefaultId = config.getMenuDefaultId();
+            debugMenuResId = config.getDebugMenuResId();
 
             // Hand the toolbar to the activity
             drawerActivity.setupDrawer(toolbar);

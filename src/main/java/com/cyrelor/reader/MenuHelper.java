@@ -16,7 +16,7 @@ public class MenuHelper {
 	/**
 	 * The menu is kept only when an activity is supplied.
 	 */
-	void inflateMenu(Activity act, Menu menu, int menuId, int itemId) {
+	void inflateMenu(Activity act, Menu menu, int menuId, int debugMenuResId) {
 		if(act != null) {
 			act.getMenuInflater().inflate(menuId, menu);
 			this.menu = menu;
