@@ -61,7 +61,7 @@ public class AccountActivity extends BaseActivity implements UserListener {
     }
 
     @Override
-    public void onUserError() {
+    public void onSignUpRequested() {
         FragmentManager fragmentManager = getSupportFragmentManager();
         SignupFragment signupFragment = (SignupFragment) fragmentManager.findFragmentByTag(SignupFragment.class.getName());
         if (signupFragment == null) {
@@ -77,7 +77,7 @@ public class AccountActivity extends BaseActivity implements UserListener {
     }
 
     @Override
-    public void onUserCleared() {
+    public void onPasswordResetRequested() {
         FragmentManager fragmentManager = getSupportFragmentManager();
         ResetPasswordFragment resetPasswordFragment = (ResetPasswordFragment) fragmentManager.findFragmentByTag(ResetPasswordFragment.class.getName());
         if (resetPasswordFragment == null) {

@@ -21,8 +21,8 @@ import retrofit2.Response;
 
 /**
  * Sign-in form: signs in with the email and password and hands the user to the host's
- * UserListener. Its links ask the host for the sign-up form (onUserError) and the password reset
- * form (onUserCleared).
+ * UserListener. Its links ask the host for the sign-up form (onSignUpRequested) and the password
+ * reset form (onPasswordResetRequested).
  */
 public class VerifyFragment extends BaseFragment {
 
@@ -77,13 +77,13 @@ public class VerifyFragment extends BaseFragment {
         view.findViewById(R.id.forgot_password_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                userListener.onUserCleared();
+                userListener.onPasswordResetRequested();
             }
         });
         view.findViewById(R.id.need_account_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                userListener.onUserError();
+                userListener.onSignUpRequested();
             }
         });
     }

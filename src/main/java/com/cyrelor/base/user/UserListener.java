@@ -5,6 +5,6 @@ import com.cyrelor.base.net.models.User;
 public interface UserListener {
   void onUserLoaded(User user);
   void onUserUpdated(User user);
-  void onUserError();
-  void onUserCleared();
+  void onSignUpRequested();
+  void onPasswordResetRequested();
 }
