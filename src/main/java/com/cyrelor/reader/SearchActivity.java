@@ -21,7 +21,7 @@ public class SearchActivity extends BaseActivity {
     /**
      * Starts true. The search fragment reads and changes it only through the callbacks below.
      */
-    private boolean searchEnabled = true;
+    private boolean showingDefaultList = true;
     private SearchFragment searchFragment;
 
     @SuppressLint("MissingSuperCall")
@@ -42,13 +42,13 @@ public class SearchActivity extends BaseActivity {
             searchFragment = SearchFragment.newInstance();
             searchFragment.setCallbacks(new SearchFragment.SearchCallbacks() {
                 @Override
-                public boolean isSearchEnabled() {
-                    return searchEnabled;
+                public boolean isShowingDefaultList() {
+                    return showingDefaultList;
                 }
 
                 @Override
-                public void setRefreshing(boolean enabled) {
-                    searchEnabled = enabled;
+                public void setShowingDefaultList(boolean showing) {
+                    showingDefaultList = showing;
                 }
             });
             androidx.fragment.app.FragmentTransaction transaction = fragmentManager.beginTransaction();

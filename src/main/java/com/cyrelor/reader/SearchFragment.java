@@ -92,10 +92,10 @@ public class SearchFragment extends ItemListFragment {
         if(loadingView.getVisibility() != View.VISIBLE){
             setViewState(ViewState.LOADING);
         }
-        // While callbacks report search enabled, the browse list loader is returned and
+        // While callbacks report the default list showing, the browse list loader is returned and
         // searchLoader is left as it was. Otherwise a SearchLoader is built with the current
         // query, which may be null.
-        if (callbacks != null && callbacks.isSearchEnabled()) {
+        if (callbacks != null && callbacks.isShowingDefaultList()) {
             return new ItemListLoader(getActivity(), Application.properties.getBrowseListId(), Application.properties.getBrowseListType());
         }
         searchLoader = new SearchLoader(getActivity(), searchQuery);
@@ -120,7 +120,7 @@ public class SearchFragment extends ItemListFragment {
             setViewState(ViewState.ERROR);
         }
         if (searchView != null) {
-            if (callbacks != null && !callbacks.isSearchEnabled()){
+            if (callbacks != null && !callbacks.isShowingDefaultList()){
                 searchView.clearFocus();
             }
         }
@@ -150,7 +150,7 @@ public class SearchFragment extends ItemListFragment {
                     Log.i("SearchFragment", "onQueryTextSubmit = " + query);
                     searchQuery = query;
                     if(callbacks != null) {
-                        callbacks.setRefreshing(false);
+                        callbacks.setShowingDefaultList(false);
                     }
 
                     // Before any SearchLoader exists, loader 0 is created or restarted so
@@ -193,7 +193,7 @@ public class SearchFragment extends ItemListFragment {
     }
 
     public interface SearchCallbacks {
-        void setRefreshing(boolean refreshing);
-        boolean isSearchEnabled();
+        void setShowingDefaultList(boolean showing);
+        boolean isShowingDefaultList();
     }
 }
