@@ -121,7 +121,7 @@ public class BundleItemHeaderView extends LinearLayout implements Observer {
             addView(descriptionView, this.indexOfChild(purchaseButton));
         }
 
-        ImageLayoutManager.Layout2 layout = ImageLayoutManager.getInstance().getLayout(this.getResources() );
+        ImageLayoutManager.Layout layout = ImageLayoutManager.getInstance().getLayout(this.getResources() );
         // 1.7777777777777777 is 16/9, so the cover is requested at that ratio and at the layout's
         // content width.
         String url = CoverUrlBuilder.buildUrl(bundle.cover, 1.7777777777777777, layout.contentWidth);

@@ -6,16 +6,17 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.cyrelor.reader.interfaces.ItemAdapter;
 import com.cyrelor.reader.models.Product;
+import com.cyrelor.reader.subscription.SubscriptionController;
 import com.cyrelor.reader.subscription.SubscriptionViewHolder;
 
 import java.util.List;
 
 public class SubscriptionAdapter extends RecyclerView.Adapter<SubscriptionViewHolder> implements ItemAdapter {
 
-    private com.cyrelor.reader.subscription.SubscriptionAdapter controller;
+    private SubscriptionController controller;
     private List<Product> items;
 
-    public void setController(final com.cyrelor.reader.subscription.SubscriptionAdapter controller) {
+    public void setController(final SubscriptionController controller) {
         this.controller = controller;
     }
 

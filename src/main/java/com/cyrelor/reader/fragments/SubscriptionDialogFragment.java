@@ -22,7 +22,7 @@ import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.cyrelor.reader.R;
 import com.cyrelor.reader.models.Product;
 import com.cyrelor.reader.subscription.BillingHost;
-import com.cyrelor.reader.subscription.SubscriptionAdapter;
+import com.cyrelor.reader.subscription.SubscriptionController;
 import com.cyrelor.reader.subscription.SubscriptionPresenter;
 import com.cyrelor.reader.views.LastItemSpacingDecoration;
 
@@ -43,7 +43,7 @@ public class SubscriptionDialogFragment extends DialogFragment {
     private View loadingView;
     private BillingHost billingHelper;
     private com.cyrelor.reader.adapters.SubscriptionAdapter adapter;
-    private SubscriptionAdapter subscriptionController;
+    private SubscriptionController subscriptionController;
 
     // 0 = loading, 1 = list, 2 = error
     private void setViewState(final int state) {
@@ -219,7 +219,7 @@ public class SubscriptionDialogFragment extends DialogFragment {
      * @param helper the billing host.
      * @return the new controller
      */
-    private SubscriptionAdapter createController(
+    private SubscriptionController createController(
             final com.cyrelor.reader.adapters.SubscriptionAdapter adapter,
             final BillingHost helper) {
         final Fragment fragment = getParentFragment();
@@ -228,7 +228,7 @@ public class SubscriptionDialogFragment extends DialogFragment {
             throw new UnsupportedOperationException();
         }
 
-        return new SubscriptionAdapter(adapter, helper,
+        return new SubscriptionController(adapter, helper,
                 (SubscriptionPresenter.RefreshListener) fragment);
     }
 

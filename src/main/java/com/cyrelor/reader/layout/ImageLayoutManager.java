@@ -15,7 +15,7 @@ import java.util.Locale;
 
 public class ImageLayoutManager {
 
-    public class Layout2 {
+    public class Layout {
         public int spacingW;
 
         public int spacingH;
@@ -41,9 +41,9 @@ public class ImageLayoutManager {
 
     private boolean laidOut;
 
-    private Layout2 layoutLandscape;
+    private Layout layoutLandscape;
 
-    private Layout2 layoutPortrait;
+    private Layout layoutPortrait;
 
     private ImageLayoutManager() {
         init();
@@ -57,18 +57,18 @@ public class ImageLayoutManager {
         return instance;
     }
 
-    public Layout2 getLayout(Resources resources) {
+    public Layout getLayout(Resources resources) {
         boolean inPortrait = resources.getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
         return layoutFor(inPortrait);
     }
 
     public void init() {
         this.laidOut = false;
-        this.layoutPortrait = new Layout2();
-        this.layoutLandscape = new Layout2();
+        this.layoutPortrait = new Layout();
+        this.layoutLandscape = new Layout();
     }
 
-    private Layout2 layoutFor(boolean inPortrait) {
+    private Layout layoutFor(boolean inPortrait) {
         return inPortrait ? this.layoutPortrait : this.layoutLandscape;
     }
 
@@ -107,7 +107,7 @@ public class ImageLayoutManager {
     }
 
     private void fillLayout(boolean isPortrait, int width, int height) {
-        Layout2 layout2 = layoutFor(isPortrait);
+        Layout layout = layoutFor(isPortrait);
 
         float spacing = density * 5f;
 
@@ -116,11 +116,11 @@ public class ImageLayoutManager {
         // Three columns with 2 fixed spacing inbetween
         float columnWidth = (availableContentWidth - (2 * (spacing * 2))) / 3;
 
-        layout2.spacingW = layout2.spacingH = (int) (spacing);
-        layout2.columnWidth = (int) columnWidth;
-        layout2.thirdColumnOffset = (int) (spacing + (2 * columnWidth));
-        layout2.contentWidth = (int) availableContentWidth;
-        Log.v("ImageLayoutManager", layout2.toString());
+        layout.spacingW = layout.spacingH = (int) (spacing);
+        layout.columnWidth = (int) columnWidth;
+        layout.thirdColumnOffset = (int) (spacing + (2 * columnWidth));
+        layout.contentWidth = (int) availableContentWidth;
+        Log.v("ImageLayoutManager", layout.toString());
     }
 
     public Bitmap getPlaceholder(Resources res, int width, float aspectRatio) {

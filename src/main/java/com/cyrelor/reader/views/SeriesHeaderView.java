@@ -58,7 +58,7 @@ public class SeriesHeaderView extends LinearLayout {
 
         if (series.cover != null) {
 
-            final ImageLayoutManager.Layout2 layout = ImageLayoutManager.getInstance().getLayout(getResources());
+            final ImageLayoutManager.Layout layout = ImageLayoutManager.getInstance().getLayout(getResources());
             final double CLIPPED_RATIO = 16.0 / 9.0;
             String coverUrl = CoverUrlBuilder.buildUrl(series.cover, CLIPPED_RATIO, layout.contentWidth);
             Picasso.with(getContext()).load(coverUrl).into(coverImage);

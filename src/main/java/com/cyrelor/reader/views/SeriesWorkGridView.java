@@ -216,7 +216,7 @@ public class SeriesWorkGridView extends LinearLayout implements Observer
       Resources res = getResources();
       if(res != null)
       {
-        ImageLayoutManager.Layout2 layout = layoutManager.getLayout(res);
+        ImageLayoutManager.Layout layout = layoutManager.getLayout(res);
         if(layout != null)
         {
           Bitmap placeholder = layoutManager.getPlaceholder(res, layout.columnWidth, aspectRatio);

@@ -94,7 +94,7 @@ public class WorkHeaderView extends LinearLayout implements Observer {
         // Widths come from the shared column layout rather than from the measure spec, so the
         // header lines up with the column grid.
         ImageLayoutManager manager = ImageLayoutManager.getInstance();
-        ImageLayoutManager.Layout2 layout = manager.getLayout(getResources());
+        ImageLayoutManager.Layout layout = manager.getLayout(getResources());
 
         int width = layout.columnWidth;
         float height = width / aspectRatio;
@@ -315,7 +315,7 @@ public class WorkHeaderView extends LinearLayout implements Observer {
         }
 
         ImageLayoutManager manager = ImageLayoutManager.getInstance();
-        ImageLayoutManager.Layout2 layout = manager.getLayout(getResources());
+        ImageLayoutManager.Layout layout = manager.getLayout(getResources());
         int width = layout.columnWidth;
 
         String coverUrl = CoverUrlBuilder.buildUrl(coverSizes, aspectRatio, width);

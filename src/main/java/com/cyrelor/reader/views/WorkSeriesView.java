@@ -108,7 +108,7 @@ public class WorkSeriesView extends LinearLayout {
     public void loadCover(Series series) {
         if (series.cover != null) {
             ImageLayoutManager manager = ImageLayoutManager.getInstance();
-            ImageLayoutManager.Layout2 layout = manager.getLayout(getResources());
+            ImageLayoutManager.Layout layout = manager.getLayout(getResources());
 
             double targetRatio = 16.0 / 9.0;
             String coverUrl = CoverUrlBuilder.buildUrl(series.cover, targetRatio, layout.thirdColumnOffset);

@@ -105,7 +105,7 @@ public abstract class WorkViewHolder extends RecyclerView.ViewHolder implements 
         }
 
         ImageLayoutManager manager = ImageLayoutManager.getInstance();
-        ImageLayoutManager.Layout2 layout = manager.getLayout(ctx.getResources());
+        ImageLayoutManager.Layout layout = manager.getLayout(ctx.getResources());
 
         // Unlike the header view, this always requests a 0.75 ratio cover at the column width.
         String coverUrl = CoverUrlBuilder.buildUrl(coverSizes, 0.75, layout.columnWidth);

@@ -12,14 +12,14 @@ import com.cyrelor.reader.purchase.subscription.SkuPurchaseFlow;
 
 import java.util.List;
 
-public class SubscriptionAdapter implements SubscriptionViewHolder.SkuClickListener {
+public class SubscriptionController implements SubscriptionViewHolder.SkuClickListener {
 
     private final ItemAdapter skuRepository;
 
     private final SkuPurchaseFlow presenter;
 
-    public SubscriptionAdapter(ItemAdapter repository, BillingHost activity,
-                               SubscriptionPresenter.RefreshListener helper) {
+    public SubscriptionController(ItemAdapter repository, BillingHost activity,
+                                  SubscriptionPresenter.RefreshListener helper) {
         this.skuRepository = repository;
         this.presenter = new SkuPurchaseFlow(activity, helper);
     }
