@@ -27,7 +27,7 @@ public class MainActivity extends DrawerActivity {
     private AtomicBoolean registered = new AtomicBoolean();
 
     // Registers the token receiver once until the next onPause()
-    private void addMyBooksShortcut() {
+    private void registerTokenReceiver() {
         if (!registered.get()) {
             LocalBroadcastManager.getInstance(this).registerReceiver(tokenReceiver, new IntentFilter("registrationComplete"));
             registered.set(true);
@@ -52,7 +52,7 @@ public class MainActivity extends DrawerActivity {
             };
 
             // Register receiver for this activity
-            addMyBooksShortcut();
+            registerTokenReceiver();
 
             // Check for play services
             if (checkPlayServices()) {
@@ -77,6 +77,6 @@ public class MainActivity extends DrawerActivity {
     protected void onResume() {
         super.onResume();
 
-        addMyBooksShortcut();
+        registerTokenReceiver();
     }
 }

@@ -68,7 +68,7 @@ public class WorkListAdapter extends RecyclerView.Adapter<WorkListAdapter.ListHo
             badgeView = itemView.findViewById(R.id.badge_textview);
         }
 
-        public void onRemoveClicked2() {
+        public void onRemoveClicked() {
 
             final WorkDownloadTask controller = readButton.getController();
             final Context context = removeButton.getContext();
@@ -179,7 +179,7 @@ public class WorkListAdapter extends RecyclerView.Adapter<WorkListAdapter.ListHo
         holder.removeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                holder.onRemoveClicked2();
+                holder.onRemoveClicked();
             }
         });
 

@@ -76,10 +76,10 @@ public class SubscriptionDialogFragment extends DialogFragment {
 
     private void reload() {
         setViewState(0);
-        querySkuDetails2();
+        querySkuDetails();
     }
 
-    private void querySkuDetails2() {
+    private void querySkuDetails() {
         final long startTime = System.currentTimeMillis();
         long readyTime = System.currentTimeMillis();
         Log.d(TAG, "querySkuDetails() got subscriptions and inApp SKU details lists for: " + ((readyTime - startTime)) + "ms");
