@@ -114,9 +114,9 @@ public class SubscriptionDialogFragment extends DialogFragment {
         return v;
     }
 
-    public void onBillingReady(final BillingHost networkService) {
-        if (networkService.isBillingReady()) {
-            billingHelper = networkService;
+    public void onBillingReady(final BillingHost billingHost) {
+        if (billingHost.isBillingReady()) {
+            billingHelper = billingHost;
 
             if (null != recyclerView) {
                 reload();
@@ -131,9 +131,9 @@ public class SubscriptionDialogFragment extends DialogFragment {
         subscriptionController.onPurchasesUpdated(responseCode, purchases);
     }//end onPurchasesUpdated
 
-    private void addSkus(final List<Product> items, final List<String> skuType, final String productType) {
+    private void addSkus(final List<Product> items, final List<String> skuList, final String productType) {
         final SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
-        params.setSkusList(skuType);
+        params.setSkusList(skuList);
         params.setType(BillingClient.SkuType.SUBS);
 
         billingHelper.getBillingClient().querySkuDetailsAsync(params.build(), new SkuDetailsResponseListener() {

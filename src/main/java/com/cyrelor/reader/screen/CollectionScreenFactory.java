@@ -8,18 +8,18 @@ import com.cyrelor.reader.BrowseFragment;
 
 public final class CollectionScreenFactory extends ScreenFactory {
 
-    private final String collectionId;
+    private final String title;
 
-    public CollectionScreenFactory(String collectionId) {
-        this.collectionId = collectionId;
+    public CollectionScreenFactory(String title) {
+        this.title = title;
     }
 
     @Override
     public Fragment createFragment(Context context) {
         String source = "development";
         String kind = "collection";
-        boolean hideSku = true;
-        Fragment fragment = BrowseFragment.newInstance(source, kind, this.collectionId, Boolean.valueOf(hideSku));
+        boolean fromDrawer = true;
+        Fragment fragment = BrowseFragment.newInstance(source, kind, this.title, Boolean.valueOf(fromDrawer));
         return fragment;
     }
 

@@ -13,10 +13,10 @@ public final class StoreScreenFactory extends ScreenFactory {
     @Override
     public Fragment createFragment(Context context) {
         String source = Application.properties.getStoreSource();
-        String field = Application.properties.getStoreKind();
+        String kind = Application.properties.getStoreKind();
         String label = context.getString(R.string.drawer_store);
-        boolean hideSku = true;
-        Fragment fragment = BrowseFragment.newInstance(source, field, label, Boolean.valueOf(hideSku));
+        boolean fromDrawer = true;
+        Fragment fragment = BrowseFragment.newInstance(source, kind, label, Boolean.valueOf(fromDrawer));
         return fragment;
     }
 

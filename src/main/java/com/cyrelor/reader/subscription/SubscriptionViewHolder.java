@@ -38,6 +38,6 @@ public class SubscriptionViewHolder extends RecyclerView.ViewHolder {
     }
 
     public interface SkuClickListener {
-        void onSkuClicked(int i);
+        void onSkuClicked(int adapterPosition);
     }
 }

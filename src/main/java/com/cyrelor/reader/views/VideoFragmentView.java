@@ -123,8 +123,8 @@ public class VideoFragmentView extends FrameLayout
       videoView.setOnCompletionListener(onCompletionListener);
 
       String url = video.getFirstUrl();
-      Uri my_video = Uri.parse(url);
-      videoView.setVideoURI(my_video);
+      Uri videoUri = Uri.parse(url);
+      videoView.setVideoURI(videoUri);
 
       videoView.requestFocus();
     }

@@ -50,7 +50,7 @@ public abstract class WorkViewHolder extends RecyclerView.ViewHolder implements 
         final Context ctx = readButton.getContext();
         // Callbacks read readButton through the holder, so they re-enable whichever button the
         // holder has when they fire.
-        final WorkViewHolder context = this;
+        final WorkViewHolder holder = this;
 
         // Only the update-dialog callbacks re-enable the button in this class.
         readButton.setEnabled(false);
@@ -71,11 +71,11 @@ public abstract class WorkViewHolder extends RecyclerView.ViewHolder implements 
                         Work work = controller.work;
                         ctx.startActivity(ReaderActivity.createIntent(ctx, work.id, work.rightToLeft));
                         AnalyticsManager.getInstance().trackWorkUpdateRead(controller.work.id);
-                        context.readButton.setEnabled(true);
+                        holder.readButton.setEnabled(true);
                     }
                     @Override
                     public void onDismiss() {
-                        context.readButton.setEnabled(true);
+                        holder.readButton.setEnabled(true);
                     }
                 });
                 AnalyticsManager.getInstance().trackWorkUpdatePrompt(controller.work.id);
@@ -110,11 +110,11 @@ public abstract class WorkViewHolder extends RecyclerView.ViewHolder implements 
         // Unlike the header view, this always requests a 0.75 ratio cover at the column width.
         String coverUrl = CoverUrlBuilder.buildUrl(coverSizes, 0.75, layout.columnWidth);
         Picasso picasso = Picasso.with(ctx);
-        RequestCreator values = picasso.load(coverUrl);
-        values.fit();
-        values.centerCrop();
-        values.placeholder(R.drawable.stat_notify_logo);
-        values.into(coverView);
+        RequestCreator request = picasso.load(coverUrl);
+        request.fit();
+        request.centerCrop();
+        request.placeholder(R.drawable.stat_notify_logo);
+        request.into(coverView);
         coverView.setContentDescription(work.fullName);
     }
 
