@@ -19,8 +19,7 @@ public final class CollectionScreenFactory extends ScreenFactory {
         String source = "development";
         String kind = "collection";
         boolean fromDrawer = true;
-        Fragment fragment = BrowseFragment.newInstance(source, kind, this.title, Boolean.valueOf(fromDrawer));
-        return fragment;
+        return BrowseFragment.newInstance(source, kind, this.title, Boolean.valueOf(fromDrawer));
     }
 
 }

@@ -16,8 +16,7 @@ public final class StoreScreenFactory extends ScreenFactory {
         String kind = Application.properties.getStoreKind();
         String label = context.getString(R.string.drawer_store);
         boolean fromDrawer = true;
-        Fragment fragment = BrowseFragment.newInstance(source, kind, label, Boolean.valueOf(fromDrawer));
-        return fragment;
+        return BrowseFragment.newInstance(source, kind, label, Boolean.valueOf(fromDrawer));
     }
 
 }

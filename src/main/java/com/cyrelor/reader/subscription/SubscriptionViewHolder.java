@@ -2,7 +2,6 @@ package com.cyrelor.reader.subscription;
 
 import android.view.View;
 import android.widget.Button;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -24,7 +23,6 @@ public class SubscriptionViewHolder extends RecyclerView.ViewHolder {
         this.titleView = itemView.findViewById(R.id.subscription_title);
         this.priceView = itemView.findViewById(R.id.subscription_price);
         this.descriptionView = itemView.findViewById(R.id.subscription_description);
-        ImageView skuIconView = itemView.findViewById(R.id.sku_icon);
         this.purchaseButton = itemView.findViewById(R.id.subscription_button_view);
 
         if (this.purchaseButton != null) {

@@ -35,7 +35,6 @@ import com.cyrelor.reader.R;
 import com.cyrelor.base.Application;
 import com.cyrelor.base.WorkDownloadTask;
 import com.cyrelor.base.billing.BillingManager.SkuInfo;
-import com.cyrelor.base.content.AssetSource;
 import com.cyrelor.base.core.util.AnalyticsManager;
 import com.cyrelor.base.core.util.CollectionUtils;
 import com.cyrelor.base.core.util.CoverUrlBuilder;

@@ -105,7 +105,7 @@ public class SeriesWorkGridView extends LinearLayout implements Observer
     int width = ImageLayoutManager.getInstance().getLayout(getResources()).columnWidth;
     // The cover height follows from the column width. For example, 300 px wide at 0.75 gives 400
     // px tall.
-    float height = (float)width / aspectRatio;
+    float height = width / aspectRatio;
     coverParams.width = width;
     coverParams.height = (int)height;
 
@@ -136,7 +136,7 @@ public class SeriesWorkGridView extends LinearLayout implements Observer
       @Override
       public void run() {
         // The cell may have been unbound or bound to another entry since this was posted.
-        if(workEntry == observable) { readButton.bind((ObserverBase)workEntry); }
+        if(workEntry == observable) { readButton.bind(workEntry); }
       }
     });
   }
