@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.os.Build;
 import android.text.format.DateFormat;
 import android.util.AttributeSet;
 import android.view.View;
@@ -141,7 +142,7 @@ public class SeriesWorkGridView extends LinearLayout implements Observer
     });
   }
 
-  @TargetApi(16)
+  @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
   public void bind(Work newWork, WorkDownloadTask entry)
   {
     // A recycled cell must stop observing its previous entry before taking a new one.

@@ -3,6 +3,7 @@ package com.cyrelor.reader.views;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Context;
+import android.os.Build;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
 import android.util.AttributeSet;
@@ -180,7 +181,7 @@ public class WorkHeaderView extends LinearLayout implements Observer {
         });
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public void bind(final Work work, final WorkDownloadTask controller, final OnClickListener listener) {
         // Detach from the previous task first so that its notifications stop reaching this view.
         unobserve();

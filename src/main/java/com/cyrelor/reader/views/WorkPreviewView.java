@@ -2,6 +2,7 @@ package com.cyrelor.reader.views;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -28,7 +29,7 @@ public class WorkPreviewView extends LinearLayout {
             sDensity = getResources().getDisplayMetrics().density;
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public void bind(final Work work, final HorizontalImageViewer.OnCoverClickListener onCoverClickListener) {
         // Old images are cleared before rebinding; on the first bind there is no viewer yet, so
         // nothing is cleared.

@@ -3,6 +3,7 @@ package com.cyrelor.reader.views;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -48,7 +49,7 @@ public class WorkRelatedView extends LinearLayout {
             sDensity = getResources().getDisplayMetrics().density;
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public void bind(Work work, OnIntentListener listener) {
         // Clearing first keeps a rebind from appending a second set of covers.
         clear();
